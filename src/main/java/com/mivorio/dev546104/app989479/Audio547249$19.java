@@ -1,0 +1,20 @@
+package com.mivorio.dev546104.app989479;
+
+import android.widget.Toast;
+
+final class Audio547249$19 implements Runnable {
+  final Audio547249 outer;
+  
+  Audio547249$19(Audio547249 audio) {
+    this.outer = audio;
+  }
+  
+  /**
+   * Closes dialog 3 and shows a long toast saying track info is unavailable.
+   */
+  @Override
+  public final void run() {
+    this.outer.removeDialog(3);
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev546104.app989479;
+
+/**
+ * Download listener bound to one item; it hands the loaded result to showTrackInfo for that item.
+ */
+final class Audio547255$16
+	implements ItemLoadCallbacks.DownloadListener2
+{
+	final AudioItem item;
+
+	final Audio547255 audio;
+
+	Audio547255$16(final Audio547255 this_ /* For Audio547255 local "audio" */, final AudioItem audioItem)
+	{
+		audio = this_;
+
+		item = audioItem;
+	}
+
+	@Override
+	public final void onLoaded(final ItemResult itemResult)
+	{
+		audio.showTrackInfo(item, itemResult);
+	}
+
+	@Override
+	public
+	final void onMessage(final String message, final int messageType)
+	{
+		// Only message types -3 and -1 are kept, in lastBadHtml; all others are dropped.
+		if (messageType == -3 ||
+			messageType == -1)
+		{
+			audio.lastBadHtml = message;
+		}
+	}
+}

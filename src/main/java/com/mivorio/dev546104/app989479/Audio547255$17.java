@@ -1,0 +1,51 @@
+package com.mivorio.dev546104.app989479;
+
+/**
+ * Fills the info fields from the fetched track info and switches from dialog 3 to dialog 2.
+ */
+final class Audio547255$17
+	implements TrackInfoCallback
+{
+	final AudioItem item;
+
+	final Audio547255 audio;
+
+	Audio547255$17(final Audio547255 this_ /* For Audio547255 local "audio" */, final AudioItem audioItem)
+	{
+		audio = this_;
+
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo)
+	{
+		audio.removeDialog(3);
+
+		// Reset comes first so the assignments below are not cleared.
+		audio.resetTrackInfoState();
+
+		audio.infoTitle = item.title;
+		// With no track info, artist, album and year are shown as empty strings, not stale values.
+		if (trackInfo != null)
+		{
+			audio.infoArtist = trackInfo.artist;
+			audio.infoAlbum = trackInfo.album;
+			audio.infoYear = trackInfo.year;
+		}
+		else
+		{
+			audio.infoArtist = "";
+			audio.infoAlbum = "";
+			audio.infoYear = "";
+		}
+		audio.infoShoutcast = "";
+		audio.infoDescription = item.description;
+
+		audio.refreshInfoViews();
+
+		audio.showingTrackInfo = true;
+		audio.clearInfoStatus();
+		audio.showDialog(2);
+	}
+}

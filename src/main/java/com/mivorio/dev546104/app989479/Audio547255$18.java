@@ -1,0 +1,42 @@
+package com.mivorio.dev546104.app989479;
+
+/**
+ * Fallback that shows the info dialog with only the item's title and description.
+ */
+final class Audio547255$18
+	implements java.lang.Runnable
+{
+	final AudioItem item;
+
+	final Audio547255 audio;
+
+	Audio547255$18(final Audio547255 this_ /* For Audio547255 local "audio" */, final AudioItem audioItem)
+	{
+		audio = this_;
+
+		item = audioItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+
+		// Reset comes before the fields are filled, as in the track info callback.
+		audio.resetTrackInfoState();
+
+		audio.clearInfoStatus();
+
+		audio.infoTitle = item.title;
+		audio.infoArtist = "";
+		audio.infoAlbum = "";
+		audio.infoYear = "";
+		audio.infoShoutcast = "";
+		audio.infoDescription = item.description;
+
+		audio.refreshInfoViews();
+
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

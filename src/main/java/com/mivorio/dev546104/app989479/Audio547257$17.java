@@ -1,0 +1,36 @@
+package com.mivorio.dev546104.app989479;
+
+final class Audio547257$17 implements TrackInfoCallback {
+	final Audio547257 outer;
+	final AudioItem item;
+
+	Audio547257$17(Audio547257 audio547257, AudioItem audioitem) {
+		this.outer = audio547257;
+		this.item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo) {
+		outer.removeDialog(3);
+		Audio547257.resetTrackInfoState(outer);
+		outer.trackInfoTitle = item.title;
+		// Without track info, artist, album and year are blanked; title and description always
+		// come from the item.
+		if (trackinfo != null) {
+			outer.trackInfoArtist = trackinfo.artist;
+			outer.trackInfoAlbum = trackinfo.album;
+			outer.trackInfoYear = trackinfo.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio547257.refreshTrackInfoText(outer);
+		// The flag is set before updateTrackInfoViews and before dialog 2 is shown.
+		outer.showingTrackInfo = true;
+		Audio547257.updateTrackInfoViews(outer);
+		outer.showDialog(2);
+	}
+}

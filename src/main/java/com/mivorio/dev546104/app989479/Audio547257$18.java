@@ -1,0 +1,29 @@
+package com.mivorio.dev546104.app989479;
+
+final class Audio547257$18 implements Runnable {
+	final Audio547257 outer;
+	final AudioItem item;
+
+	Audio547257$18(Audio547257 audio547257, AudioItem audioitem) {
+		this.outer = audio547257;
+		this.item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		// Views are updated right after the reset, before the item fields are filled and before
+		// the flag is set.
+		Audio547257.resetTrackInfoState(outer);
+		Audio547257.updateTrackInfoViews(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio547257.refreshTrackInfoText(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,20 @@
+package com.mivorio.dev546104.app989479;
+
+import android.widget.Toast;
+
+final class Audio547257$19 implements Runnable {
+	final Audio547257 outer;
+
+	Audio547257$19(Audio547257 audio547257) {
+		this.outer = audio547257;
+	}
+
+	@Override
+	public final void run() {
+		// Dialog 3 is closed before the long failure toast is shown.
+		outer.removeDialog(3);
+		Toast.makeText(this.outer,
+				R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+}

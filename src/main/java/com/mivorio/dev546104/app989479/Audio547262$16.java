@@ -1,0 +1,29 @@
+package com.mivorio.dev546104.app989479;
+
+/**
+ * Download callback for one item, which passes the result to the activity together with that item.
+ */
+final class Audio547262$16 implements ItemDownloader.DownloadListener2
+{
+    final Audio547262 outer;
+    final AudioItem item;
+
+    Audio547262$16(final Audio547262 audio547262, final AudioItem audioItem) {
+        outer=audio547262;
+        item=audioItem;
+    }
+    
+    @Override
+    public final void onResult(final ItemResult result) {
+        Audio547262.access$3300(outer, item, result);
+    }
+    
+    @Override
+    public final void onError(final String lastBadHtml, final int n) {
+        // Only error codes -3 and -1 keep the returned HTML in lastBadHtml, and all other codes
+        // are ignored.
+        if (n == -3 || n == -1) {
+            outer.lastBadHtml = lastBadHtml;
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.mivorio.dev546104.app989479;
+
+/**
+ * Fills the track info fields for one item after a lookup, then replaces dialog 3 with dialog 2.
+ */
+final class Audio547262$17 implements TrackInfoCallback
+{
+    final Audio547262 outer;
+    final AudioItem item;
+
+    Audio547262$17(final Audio547262 audio547262, final AudioItem audioItem) {
+        outer=audio547262;
+        item=audioItem;
+    }
+    
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        outer.removeDialog(3);
+        Audio547262.access$5300(outer);
+        outer.trackInfoTitle = item.title;
+        // A null result still opens the dialog, with artist, album and year blank so no values
+        // from an earlier item remain.
+        if (trackInfo != null) {
+           outer.trackInfoArtist = trackInfo.artist;
+           outer.trackInfoAlbum = trackInfo.album;
+           outer.trackInfoYear = trackInfo.year;
+        }
+        else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared on this path.
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio547262.access$5100(outer);
+        outer.showingTrackInfo = true;
+        Audio547262.access$5500(outer);
+        outer.showDialog(2);
+    }
+}

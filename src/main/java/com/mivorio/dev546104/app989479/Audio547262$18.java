@@ -1,0 +1,32 @@
+package com.mivorio.dev546104.app989479;
+
+/**
+ * Opens the track info dialog with only the item's title and description. Every other field is
+ * blanked so values from an earlier item don't show.
+ */
+final class Audio547262$18 implements Runnable
+{
+    final Audio547262 outer;
+    final AudioItem item;
+
+    Audio547262$18(final Audio547262 audio547262, final AudioItem audioItem) {
+        outer=audio547262;
+        item=audioItem;
+    }
+    
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audio547262.access$5300(outer);
+        Audio547262.access$5500(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio547262.access$5100(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

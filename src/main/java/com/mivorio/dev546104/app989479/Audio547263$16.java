@@ -1,0 +1,24 @@
+package com.mivorio.dev546104.app989479;
+
+final class Audio547263$16 implements DownloadTask.DownloadListener {
+    final Audio547263 owner;
+    final AudioItem item;
+
+    Audio547263$16(Audio547263 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onResult(ItemResult result) {
+        // The result is passed on together with the item this listener was created for.
+        Audio547263.access$3300(owner, item, result);
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        // Only these error codes keep their message
+        if (code == -3 || code == -1)
+            owner.lastDownloadError = message;
+    }
+}

@@ -1,0 +1,41 @@
+package com.mivorio.dev546104.app989479;
+
+final class Audio547263$17 implements TrackInfoCallback {
+    final Audio547263 owner;
+    final AudioItem item;
+
+    Audio547263$17(Audio547263 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        // Dialog 3 is removed before the track info is filled in and dialog 2 is shown.
+        owner.removeDialog(3);
+        Audio547263.access$5300(owner);
+
+        owner.trackInfoTitle = item.title;
+        // Without tag info, artist, album and year are set to empty strings rather than left from
+        // a previous track.
+        if (info != null) {
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        Audio547263.access$5100(owner);
+        // showingTrackInfo is set before dialog 2 is shown.
+        owner.showingTrackInfo = true;
+
+        Audio547263.access$5500(owner);
+
+        owner.showDialog(2);
+    }
+}

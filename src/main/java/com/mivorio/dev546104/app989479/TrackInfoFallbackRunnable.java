@@ -1,0 +1,38 @@
+package com.mivorio.dev546104.app989479;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Every other track info field is set
+ * blank.
+ */
+final class TrackInfoFallbackRunnable implements Runnable
+{
+	final Audio547260 owner;
+	final AudioItem item;
+
+	TrackInfoFallbackRunnable(Audio547260 audio547260, AudioItem audioItem)
+	{
+		owner = audio547260;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Audio547260.access$5300(owner);
+		Audio547260.access$5500(owner);
+
+		owner.trackInfoTitle = item.title;
+
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+
+		owner.trackInfoDescription = item.description;
+
+		Audio547260.access$5100(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev546104.app989479;
+
+final class TrackInfoItemListener implements ItemLoadCallbacks.DownloadListener2
+{
+	final Audio547260 owner;
+	final AudioItem item;
+
+	TrackInfoItemListener(Audio547260 audio547260, AudioItem item)
+	{
+		this.owner = audio547260;
+		this.item = item;
+	}
+
+	@Override
+	public final void onItemResult(ItemResult itemResult)
+	{
+		// Every item result is forwarded to the owner along with the item.
+		Audio547260.access$3300(owner, item, itemResult);
+	}
+
+	@Override
+	public final void onResponse(String responseHtml, int errorCode)
+	{
+		// Only codes -3 and -1 keep the response. Other codes leave lastBadHtml unchanged.
+		if (errorCode == -3 || errorCode == -1)
+		{
+			owner.lastBadHtml = responseHtml;
+		}
+	}
+}

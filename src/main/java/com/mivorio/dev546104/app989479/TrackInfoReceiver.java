@@ -1,0 +1,37 @@
+package com.mivorio.dev546104.app989479;
+
+final class TrackInfoReceiver implements MetadataCallback {
+    final Audio547245 audio;
+    final AudioItem item;
+
+    TrackInfoReceiver(Audio547245 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo track) {
+        // Dialog 3 is removed before dialog 2 is shown with the gathered fields.
+        audio.removeDialog(3);
+        Audio547245.access$5300(this.audio);
+        audio.trackInfoTitle = this.item.title;
+        // A null track blanks artist, album and year, so values from a previously shown item do
+        // not carry over. Shoutcast is always cleared.
+        if (track != null) {
+            audio.trackInfoArtist = track.artist;
+            audio.trackInfoAlbum = track.album;
+            audio.trackInfoYear = track.year;
+        }
+        else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = this.item.description;
+        Audio547245.access$5100(this.audio);
+        audio.showingTrackInfo = true;
+        Audio547245.access$5500(this.audio);
+        audio.showDialog(2);
+    }
+}

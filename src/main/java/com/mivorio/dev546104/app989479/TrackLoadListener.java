@@ -1,0 +1,24 @@
+package com.mivorio.dev546104.app989479;
+
+final class TrackLoadListener implements StreamInfoTask.DownloadListener2 {
+    final Audio547245 audio;
+    final AudioItem item;
+
+    TrackLoadListener(Audio547245 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackLoaded(final StreamInfo metadata) {
+        Audio547245.access$3300(this.audio, this.item, metadata);
+    }
+
+    @Override
+    public final void onError(final String html, final int status) {
+        // Only statuses -3 and -1 keep the returned html. Every other error is dropped.
+        if (status == -3 || status == -1) {
+            audio.lastBadHtml = html;
+        }
+    }
+}

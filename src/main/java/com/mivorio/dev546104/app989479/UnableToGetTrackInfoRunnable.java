@@ -1,0 +1,21 @@
+package com.mivorio.dev546104.app989479;
+
+import android.widget.Toast;
+
+final class UnableToGetTrackInfoRunnable implements Runnable
+{
+	final Audio547260 owner;
+
+	UnableToGetTrackInfoRunnable(Audio547260 audio547260)
+	{
+		owner = audio547260;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}
