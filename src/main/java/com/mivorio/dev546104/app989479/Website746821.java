@@ -38,7 +38,7 @@ import java.lang.reflect.Method;
 
 public class Website746821 extends MivorioActivity {
 	
-	private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+	private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
 	WebView webView;
 	MenuItem refreshItem;
 
@@ -81,7 +81,7 @@ public class Website746821 extends MivorioActivity {
 	 */
 	protected final void showLoadingIndicator() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
 		}
 
 	}
@@ -113,7 +113,7 @@ public class Website746821 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isParentReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -129,7 +129,7 @@ public class Website746821 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 		// -1 marks the config id as not yet set, so it is fetched only once.
 		if (configId == -1) {
-			configId = AppConfig.getConfigId(this);
+			configId = AppConfig.getAppNameResId(this);
 		}
 		setToolbarTitle(R.string.Website746821_activity_title);
 
@@ -367,16 +367,16 @@ public class Website746821 extends MivorioActivity {
 							}
 						};
 						AlertDialog.Builder builder = new AlertDialog.Builder(Website746821.this);
-						builder.b(rationale)
-						.a(clickListener)
-						.b(clickListener)
+						builder.setMessage(rationale)
+						.setPositiveButton(android.R.string.ok, clickListener)
+						.setNegativeButton(android.R.string.cancel, clickListener)
 						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						})
-						.b()
+						.create()
 						.show();
 					}
 				}
@@ -400,21 +400,21 @@ public class Website746821 extends MivorioActivity {
 				if (resumed && !isFinishing()) {
 					AlertDialog dialog = null;
 					AlertDialog.Builder builder = new AlertDialog.Builder(Website746821.this);
-					dialog = builder.a("No Internet connection")
-						.b("Please check your connection and try again.")
-						.a("Retry", new DialogInterface.OnClickListener() {
+					dialog = builder.setTitle("No Internet connection")
+						.setMessage("Please check your connection and try again.")
+						.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 							public final void onClick(DialogInterface dialog, int which) {
 								if (currentUrl != null) {
 									view.loadUrl(currentUrl);
 								}
 							}
 						})
-						.b("Cancel", new DialogInterface.OnClickListener() {
+						.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 							public final void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
 							}
 						})
-						.b();
+						.create();
 					dialog.show();
 				}
 			}
@@ -567,7 +567,7 @@ public class Website746821 extends MivorioActivity {
 		public final void onPageFinished(WebView webview, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Clearing history on the blank placeholder stops Back from stepping into it or into
