@@ -55,7 +55,7 @@ public class Audio547245_PlaylistManager extends IntentService {
                 // The time is taken before loading, so a slow load does not add to the file's age.
                 long currentTime = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                if (this.loader.isCancelled() || this.loader.isFailed()) {
                     return playlist;
                 }
                 long age = currentTime - this.loader.timestamp;
@@ -145,7 +145,7 @@ public class Audio547245_PlaylistManager extends IntentService {
         intent.setAction("com.mivorio.dev546104.app989479.Audio547245.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev546104.app989479.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String constantName, PlaylistStatus status) {
@@ -176,7 +176,7 @@ public class Audio547245_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.mivorio.dev546104.app989479.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -209,7 +209,7 @@ public class Audio547245_PlaylistManager extends IntentService {
         if (this.status != PlaylistStatus.SAVING) {
             if (this.loader != null
                     && (this.loader.isLoading() || this.loader.isSaving())) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (this.expander != null
@@ -250,7 +250,7 @@ public class Audio547245_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         loadedIntent.putExtra("com.mivorio.dev546104.app989479.PlaylistManager.extra.FILENAME", filename);
                         loadedIntent.putExtra("com.mivorio.dev546104.app989479.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcastManager.a(loadedIntent);
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                     }
                     else {
                         final Intent notLoadedIntent = new Intent();
@@ -260,7 +260,7 @@ public class Audio547245_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or LOADING after a failed load.
                         notLoadedIntent.putExtra("com.mivorio.dev546104.app989479.PlaylistManager.extra.STATUS", this.status.name());
                         notLoadedIntent.putExtra("com.mivorio.dev546104.app989479.PlaylistManager.extra.FILENAME", filename);
-                        this.broadcastManager.a(notLoadedIntent);
+                        this.broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                     return;
                 }
@@ -299,8 +299,8 @@ public class Audio547245_PlaylistManager extends IntentService {
                                 expander.title = playlist.title;
                                 expander.description = playlist.description;
                                 expander.subtitle = playlist.subtitle;
-                                expander.artwork = playlist.artwork;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.imageUrl = playlist.imageUrl;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -320,7 +320,7 @@ public class Audio547245_PlaylistManager extends IntentService {
                             // playlist.
                             currentPlaylist = expandedPlaylist;
                             expandedIntent.putExtra("com.mivorio.dev546104.app989479.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            this.broadcastManager.a(expandedIntent);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // The save runs after PLAYLIST_EXPANDED is sent, so status then moves on
                         // to SAVING and SAVED or ERROR_SAVING.
@@ -359,7 +359,7 @@ public class Audio547245_PlaylistManager extends IntentService {
             if ("com.mivorio.dev546104.app989479.Audio547245.PlaylistManager.action.CANCEL".equals(action)) {
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();

@@ -26,7 +26,7 @@ public class Audio547249_PlaylistManager extends IntentService {
   
   private static Playlist sharedPlaylist;
   
-  private volatile Playlist.PlaylistStore playlistStore;
+  private volatile Playlist.PlaylistLoader playlistStore;
   
   private volatile Playlist.PlaylistExpander playlistExpander;
   
@@ -50,7 +50,7 @@ public class Audio547249_PlaylistManager extends IntentService {
    * leaves the status unchanged.
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
-    this.playlistStore = new Playlist.PlaylistStore();
+    this.playlistStore = new Playlist.PlaylistLoader();
     if (this.playlistStore != null)
       try {
         // The clock is read before load, so time spent loading doesn't count toward the age.
@@ -105,7 +105,7 @@ public class Audio547249_PlaylistManager extends IntentService {
     // an IOException does.
     if (playlist != null && fileName != null && !"".equals(fileName)) {
       setStatus(PlaylistStatus.SAVING);
-      this.playlistStore = new Playlist.PlaylistStore(playlist);
+      this.playlistStore = new Playlist.PlaylistLoader(playlist);
       if (this.playlistStore == null)
         return; 
       try {
@@ -192,7 +192,7 @@ public class Audio547249_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A store is not marked cancelled while the status is SAVING.
     if (this.status != PlaylistStatus.SAVING && this.playlistStore != null && (this.playlistStore.isLoading() || this.playlistStore.isSaving()))
-      this.playlistStore.state = Playlist.PlaylistStore.LoadState.CANCELLED; 
+      this.playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED; 
     if (this.playlistExpander != null && (this.playlistExpander
       .isPending() || this.playlistExpander.isRunning()))
       this.playlistExpander.cancel(); 
@@ -287,7 +287,7 @@ public class Audio547249_PlaylistManager extends IntentService {
                   this.playlistExpander.imageUrl = current.imageUrl;
                   this.playlistExpander.author = current.author;
                   this.playlistExpander.source = current.source;
-                  playlist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                  playlist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                 } 
               } 
             } 
@@ -345,7 +345,7 @@ public class Audio547249_PlaylistManager extends IntentService {
     if (intent != null && (getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
       this.cancelled = true;
       if (this.playlistStore != null)
-        this.playlistStore.state = Playlist.PlaylistStore.LoadState.CANCELLED; 
+        this.playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED; 
       if (this.playlistExpander != null)
         this.playlistExpander.cancel(); 
       stopSelf();

@@ -24,7 +24,7 @@ public class Audio547253_PlaylistManager extends IntentService
 	private static Playlist currentPlaylist;
 
 	/// Reference to the playlist store
-	private volatile Playlist.PlaylistStore playlistStore;
+	private volatile Playlist.PlaylistLoader playlistStore;
 	/// Reference to the playlist builder
 	private volatile Playlist.PlaylistExpander playlistBuilder;
 
@@ -60,7 +60,7 @@ public class Audio547253_PlaylistManager extends IntentService
 		PlaylistStatus
 			status = PlaylistStatus.UNKNOWN;
 
-		playlistStore = new Playlist.PlaylistStore();
+		playlistStore = new Playlist.PlaylistLoader();
 		if (playlistStore != null)
 		{
 			try
@@ -68,7 +68,7 @@ public class Audio547253_PlaylistManager extends IntentService
 				long
 					now = System.currentTimeMillis();
 
-				playlistStore.open(Audio547253_PlaylistManager.this, filename);
+				playlistStore.load(Audio547253_PlaylistManager.this, filename);
 				if (!playlistStore.isCancelled() && !playlistStore.isFailed())
 				{
 					long age = now - playlistStore.timestamp;
@@ -86,10 +86,10 @@ public class Audio547253_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = playlistStore.read(Audio547253_PlaylistManager.this);
+						playlist = playlistStore.createPlaylist(Audio547253_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 
@@ -156,7 +156,7 @@ public class Audio547253_PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.SAVING);
 
-			playlistStore = new Playlist.PlaylistStore(playlist);
+			playlistStore = new Playlist.PlaylistLoader(playlist);
 			if (playlistStore == null)
 			{
 				return;
@@ -170,7 +170,7 @@ public class Audio547253_PlaylistManager extends IntentService
 					throw (IOException) null;
 				}
 
-				playlistStore.write(Audio547253_PlaylistManager.this, filename);
+				playlistStore.save(Audio547253_PlaylistManager.this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
@@ -296,13 +296,13 @@ public class Audio547253_PlaylistManager extends IntentService
 		// A store is not cancelled while SAVING, so an in-progress write is allowed to finish.
 		if (status != PlaylistStatus.SAVING &&
 			playlistStore != null &&
-			(playlistStore.isOpening() || playlistStore.isReading()))
+			(playlistStore.isLoading() || playlistStore.isSaving()))
 		{
 			/// A load is in progress. Cancel it
-			playlistStore.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+			playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (playlistBuilder != null &&
-			(playlistBuilder.isStarted() || playlistBuilder.isExpanding()))
+			(playlistBuilder.isPending() || playlistBuilder.isRunning()))
 		{
 			/// An expansion is in progress. Cancel it.
 			playlistBuilder.cancel();
@@ -513,7 +513,7 @@ public class Audio547253_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(inputPlaylist);
+						AudioService.onPlaylistExpanded(inputPlaylist);
 
 						if (playlist != null)
 						{
@@ -569,7 +569,7 @@ public class Audio547253_PlaylistManager extends IntentService
 				if (playlistStore != null)
 				{
 					/// A load is in progress. Cancel it
-					playlistStore.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (playlistBuilder != null)
 				{

@@ -24,7 +24,7 @@ public class Audio547255_PlaylistManager extends IntentService {
 	 * The volatile fields are written by the worker thread and read by onStartCommand and
 	 * onDestroy on the main thread.
 	 */
-	private volatile Playlist.PlaylistStore loader;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile boolean cancelled;
 	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -95,7 +95,7 @@ public class Audio547255_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist result = null;
 
-		loader = new Playlist.PlaylistStore();
+		loader = new Playlist.PlaylistLoader();
 		if(loader != null) {
 			try {
 				// The time is taken before loading, so the time spent reading the file does not
@@ -103,12 +103,12 @@ public class Audio547255_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// A cancelled or failed load updates no status here and returns null.
-				if(!loader.isCancelled() && !loader.hasFailed()) {
+				if(!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
 					// A negative age (saved timestamp later than now) is stale. Example: a max age
 					// of 86,400,000 and an age of 90,000,000 gives STALE.
 					if(maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-						result = loader.getPlaylist(this);
+						result = loader.createPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the loaded broadcast goes out.
 						AudioService.onPlaylistLoaded(result);
@@ -157,7 +157,7 @@ public class Audio547255_PlaylistManager extends IntentService {
 		}
 		else {
 			updateStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistStore(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			try {
 				loader.save(this, filename);
 				updateStatus(PlaylistStatus.SAVED);
@@ -192,7 +192,7 @@ public class Audio547255_PlaylistManager extends IntentService {
 		// finish.
 		if(status != PlaylistStatus.SAVING &&
 				loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if(this.expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -340,7 +340,7 @@ public class Audio547255_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL_PLAYLIST.equals(action)) {
 				cancelled = true;
 				if(loader != null) {
-					loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if(this.expander != null) {
 					expander.cancel();

@@ -147,11 +147,11 @@ public class Audio547257_PlaylistManager extends IntentService
 				// The time is taken before open, so age is measured from the start of the load.
 				final long currentTimeMilliSecs = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				// If the loader reports cancellation or an error, null is returned and the status
 				// stays LOADING.
-				if (!loader.isCancelled() && !loader.hasError())
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					boolean isNew = true;
 					if (maxAge > 0)
@@ -165,7 +165,7 @@ public class Audio547257_PlaylistManager extends IntentService
 
 					if (isNew)
 					{
-						p = loader.readPlaylist(this);
+						p = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(p);
@@ -203,7 +203,7 @@ public class Audio547257_PlaylistManager extends IntentService
 				loader = new Playlist.PlaylistLoader(playlist);
 				if (loader != null)
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					broadcastPlaylistSaved(filename);
@@ -258,7 +258,7 @@ public class Audio547257_PlaylistManager extends IntentService
 
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId)
@@ -277,7 +277,7 @@ public class Audio547257_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -292,12 +292,12 @@ public class Audio547257_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A save in progress is left running so the file write can finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
 		{
-			loader.cancelReason = Playlist.PlaylistLoader.LoadCancelReason.STOPPED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -349,7 +349,7 @@ public class Audio547257_PlaylistManager extends IntentService
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
 
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -363,7 +363,7 @@ public class Audio547257_PlaylistManager extends IntentService
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -423,12 +423,12 @@ public class Audio547257_PlaylistManager extends IntentService
 										trackTypesResId);
 
 								expander.author = p.author;
-								expander.artwork = p.artwork;
+								expander.imageUrl = p.imageUrl;
 								expander.album = p.album;
 								expander.genre = p.genre;
 								ep = expander.expand(filesInputArray, titlesInputArray,
 												descriptionsInputArray,
-												trackTypesInputArray).getPlaylist();
+												trackTypesInputArray).build();
 							}
 						}
 					}
@@ -456,7 +456,7 @@ public class Audio547257_PlaylistManager extends IntentService
 								Audio547257_PlaylistManager.currentPlaylist = ep;
 
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, ep.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 
 							if (saveAfterExpanding)
@@ -511,7 +511,7 @@ public class Audio547257_PlaylistManager extends IntentService
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.cancelReason = Playlist.PlaylistLoader.LoadCancelReason.STOPPED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null)
 				{

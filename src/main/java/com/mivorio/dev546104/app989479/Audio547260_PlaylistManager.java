@@ -90,8 +90,8 @@ public class Audio547260_PlaylistManager extends IntentService {
 				// The time is taken before opening so the time spent in open doesn't count toward
 				// the age.
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					final long ageOfCachedPlaylist = now - loader.timestamp;
 					// A max age of zero or less disables the staleness check.
 					if (maxAgeMilliseconds > 0L) {
@@ -103,7 +103,7 @@ public class Audio547260_PlaylistManager extends IntentService {
 							return playlist;
 						}
 					}
-					playlist = loader.readPlaylist(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -250,8 +250,8 @@ public class Audio547260_PlaylistManager extends IntentService {
 		// cancelled regardless of status.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isPending() || loader.isRunning()) {
-					loader.cancelReason = Playlist.PlaylistLoader.LoadCancelReason.CANCELLED;
+				if (loader.isLoading() || loader.isSaving()) {
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -342,10 +342,10 @@ public class Audio547260_PlaylistManager extends IntentService {
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypesStrings = res.getStringArray(trackTypesResId);
-								expander.creator = templatePlaylist.creator;
+								expander.author = templatePlaylist.author;
 								expander.info = templatePlaylist.info;
-								expander.annotation = templatePlaylist.annotation;
-								expander.image = templatePlaylist.image;
+								expander.description = templatePlaylist.description;
+								expander.imageUrl = templatePlaylist.imageUrl;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypesStrings).build();
 							}
 						}
@@ -408,7 +408,7 @@ public class Audio547260_PlaylistManager extends IntentService {
 				if (Audio547260_PlaylistManager.PLAYLIST_MANAGER_ACTION_CANCEL.equals(action)) {
 					cancelled = true;
 					if (loader != null) {
-						loader.cancelReason = Playlist.PlaylistLoader.LoadCancelReason.CANCELLED;
+						loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 					}
 					if (expander != null) {
 						expander.cancel();

@@ -51,7 +51,7 @@ public class Audio547262_PlaylistManager extends IntentService {
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent runs on the worker thread.
 	 */
-	private volatile Playlist.PlaylistStore playlistLoader;
+	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	/**
 	 * Static, so it outlives each service instance; EXPAND and SAVE always work on whatever
@@ -133,7 +133,7 @@ public class Audio547262_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Stop a running load, but not a running save.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
 			cancelStore();
 
 		// An expansion is always cancelled, whatever the status.
@@ -190,7 +190,7 @@ public class Audio547262_PlaylistManager extends IntentService {
 				final Playlist playlist = getCurrentPlaylist();
 				String playlistId = null;
 				if (playlist != null) {
-					playlistId = playlist.playlistId;
+					playlistId = playlist.id;
 					// All four resource ids must be passed; 0 is not a valid resource id.
 					int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -206,7 +206,7 @@ public class Audio547262_PlaylistManager extends IntentService {
 					if (cancelled) {
 						status = PlaylistStatus.CANCELLED_EXPANDING;
 						putStatus(STATUS_KEY, PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					}
 					else if (playlist != null) {
 						expandedPlaylist = expandPlaylist(playlist, filesId, titlesId, descriptionsId, trackTypesId);
@@ -283,7 +283,7 @@ public class Audio547262_PlaylistManager extends IntentService {
 	 */
 	private void cancelStore() {
 		if (playlistLoader != null)
-			playlistLoader.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	}
 	
 	private void cancelExpandPlaylist() {
@@ -301,19 +301,19 @@ public class Audio547262_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist playlist = null;
 		
-		playlistLoader = new Playlist.PlaylistStore();
+		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null)
 			try {				
 				// The time is taken before loading, so age is measured from the start of the load.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				if (! playlistLoader.isCancelled() && ! playlistLoader.isFailed()) {
-					long loadTime = now - playlistLoader.savedTimeMillis;
+					long loadTime = now - playlistLoader.timestamp;
 					// loadTime below zero, a saved time in the future, counts as stale. Example:
 					// saved two hours ago gives 7,200,000 ms, within the one-day 86,400,000 ms, so
 					// the playlist is fresh.
 					if (maxAgeMilliSecs <= 0 || (loadTime >= 0 && loadTime <= maxAgeMilliSecs)) {
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.createPlaylist(this);
 						status = PlaylistStatus.FRESH;
 						putStatus(STATUS_KEY, PlaylistStatus.FRESH);
 						
@@ -341,7 +341,7 @@ public class Audio547262_PlaylistManager extends IntentService {
 			putStatus(STATUS_KEY, PlaylistStatus.SAVING);
 			// Replacing playlistLoader with the saving store, together with the SAVING status,
 			// keeps onDestroy from cancelling this save.
-			playlistLoader = new Playlist.PlaylistStore(playlist);
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader == null)
 				return;
 			
@@ -367,7 +367,7 @@ public class Audio547262_PlaylistManager extends IntentService {
 		
 		Resources resources = getResources();
 		if (resources != null) {
-			playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+			playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 			if (playlistExpander != null) {
 				String[] files = resources.getStringArray(filesId);
 				String[] titles = resources.getStringArray(titlesId);
@@ -405,7 +405,7 @@ public class Audio547262_PlaylistManager extends IntentService {
 	    	// Makes the loaded playlist current; later EXPAND and SAVE intents rely on this.
 	    	currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		}
 
 	    broadcaster.sendBroadcast(intent);
@@ -429,7 +429,7 @@ public class Audio547262_PlaylistManager extends IntentService {
 	    intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    if (playlist != null) {
 	    	currentPlaylist = playlist;
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		}
 
 	    broadcaster.sendBroadcast(intent);

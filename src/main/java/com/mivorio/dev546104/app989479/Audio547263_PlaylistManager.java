@@ -89,13 +89,13 @@ public class Audio547263_PlaylistManager extends IntentService {
             // toward the age. With the one-day default of 86,400,000 ms, a file modified 25 hours
             // ago is STALE. A modification time in the future also counts as STALE. A maxAgeMillis
             // of 0 or less turns the age check off.
-            long timeSinceModified = now - loader.lastModifiedMillis;
+            long timeSinceModified = now - loader.timestamp;
             if (maxAgeMillis > 0 && (timeSinceModified < 0 || timeSinceModified > maxAgeMillis)) {
                 setStatus(PlaylistStatus.STALE);
                 return result;
             }
 
-            result = loader.getPlaylist(this);
+            result = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
         } catch (FileNotFoundException e) {
@@ -232,10 +232,10 @@ public class Audio547263_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left alone on destroy, so the file is not cut off partway through
         // writing.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isLoaded())) {
-            loader.cancelReason = Playlist.PlaylistLoader.LoadCancelReason.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isLoading() || expander.isLoaded())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -321,11 +321,11 @@ public class Audio547263_PlaylistManager extends IntentService {
                         String[] titles = resources.getStringArray(titlesRes);
                         String[] descriptions = resources.getStringArray(descriptionsRes);
                         String[] trackTypes = resources.getStringArray(trackTypesRes);
-                        expander.creator = playlistToExpand.creator;
+                        expander.author = playlistToExpand.author;
                         expander.info = playlistToExpand.info;
-                        expander.annotation = playlistToExpand.annotation;
-                        expander.image = playlistToExpand.image;
-                        expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        expander.description = playlistToExpand.description;
+                        expander.imageUrl = playlistToExpand.imageUrl;
+                        expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -375,7 +375,7 @@ public class Audio547263_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.cancelReason = Playlist.PlaylistLoader.LoadCancelReason.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
