@@ -301,13 +301,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return true;
     }
 
-    /** Reports that the current track cannot be played, then stops. */
+    /**
+     * Stops, then reports that the current track cannot be played: the screens show the message
+     * as the title, so it comes after the Stopped state that blanks the title.
+     */
     private void fail() {
-        Intent intent = newBroadcast(BROADCAST_ERROR);
-        intent.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.audio_error_playing,
-                (currentItem != null) ? currentItem.title : ""));
-        localBroadcastManager.sendBroadcast(intent);
+        String message = getString(R.string.audio_error_playing, (currentItem != null) ? currentItem.title : "");
         stop();
+        Intent intent = newBroadcast(BROADCAST_ERROR);
+        intent.putExtra(EXTRA_ERROR_MESSAGE, message);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void pause() {
