@@ -521,7 +521,6 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        showForegroundNotification(notification);
 
         if (cacheMap != null && url != null && url.length() > 0) {
             // If not overwrite and in cache then abort download and broadcast as already in cache.
@@ -579,6 +578,7 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
                 intent.putStringArrayListExtra(
                         "com.mivorio.dev546104.app989479.extra.UNACCEPTABLE_MIME_TYPES",
                         badMimeTypes);
+                showForegroundNotification(notification);
                 startService(intent);
                 // The URL is tracked only after the request is sent. Downloader replies are
                 // matched against this set to decide whether they release a foreground hold.
@@ -1175,6 +1175,9 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
         if (newMap == null) {
             newMap = new AudioCacheMap(1024,
                     fileDeleteListener);
+            if (oldMap != null) {
+                newMap.merge(oldMap);
+            }
             cacheMap = newMap;
             newMap.statusListener = cacheStatusCallback;
             registerCache(filename, newMap);

@@ -126,6 +126,10 @@ public class FileDownloader extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was already handled in onStartCommand; its queued copy has nothing to download.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // These fields are written on the worker thread and read by onStartCommand on the main
         // thread, so they are volatile.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
