@@ -161,6 +161,22 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloadEndingAfterCacheSwitchIsMarkedInItsFileByUpdater() throws Exception {
+        Intent play = new Intent(P + "audio.action.PLAY").setClassName(app, P + "AudioService");
+        PendingIntent autoplay = PendingIntent.getService(app, 2, play, PendingIntent.FLAG_IMMUTABLE);
+        cache().setCurrentFile("audio_cache.dat");
+        cache().startDownload(REMOTE, false, true, autoplay);
+        cache().setCurrentFile("other_cache.dat");
+        runUntil(() -> others.size() == 1);
+
+        assertFalse(cache().isCached(REMOTE));
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        app.startService(new Intent(app, AudioCacheLoader.class).putExtra(P + "extra.FILENAME", "audio_cache.dat"));
+        runUntil(() -> AudioCacheService.getCache("audio_cache.dat") != null);
+        assertTrue(AudioCacheService.getCache("audio_cache.dat").isCached(REMOTE));
+    }
+
+    @Test
     public void textHtmlAnswerEndsInError() throws Exception {
         app.startService(new Intent(AudioCacheService.ACTION_DOWNLOAD, null, app, AudioCacheService.class)
                 .putExtra(P + "extra.FROM_URI", HTML));
