@@ -34,7 +34,11 @@ public class TrackInfoLoaderTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        MediaServer.start();
+        try {
+            MediaServer.start();
+        } catch (java.net.BindException e) {
+            // another test run on this machine serves the same stream
+        }
     }
 
     @AfterClass
