@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +27,9 @@ import java.util.List;
 public class ScreenTour {
 
     @Test
-    public void tour() {
+    public void tour() throws Exception {
+        // The device: media server, playback and cache services behind the screens' binds.
+        ScreenHarness device = new ScreenHarness();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> screens = RuntimeEnvironment.getApplication().getPackageManager()
@@ -37,16 +38,10 @@ public class ScreenTour {
         for (ResolveInfo screen : screens) {
             String name = screen.activityInfo.name;
             System.out.println("== " + name.substring(name.lastIndexOf('.') + 1));
-            Class<? extends Activity> cls;
             try {
-                cls = Class.forName(name).asSubclass(Activity.class);
-            } catch (ClassNotFoundException e) {
-                System.out.println("   not in this build yet (its class does not compile)");
-                continue;
-            }
-            try {
-                Activity activity = Robolectric.buildActivity(cls).setup().get();
-                ShadowLooper.idleMainLooper();
+                Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class)).setup().get();
+                // A podcast list is loaded or expanded by the screen's playlist manager first.
+                device.run(2000);
                 System.out.println("   title: " + activity.getTitle());
                 print(activity.findViewById(android.R.id.content), "   ");
             } catch (Throwable t) {
@@ -54,6 +49,7 @@ public class ScreenTour {
                 failed.add(name);
             }
         }
+        device.tearDown();
         assertTrue("screens that did not start: " + failed, failed.isEmpty());
     }
 
