@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app989479;
 
-final class Audio547257$16 implements ItemDownloader.DownloadListener2 {
+final class Audio547257$16 implements DownloadListener2 {
 	final Audio547257 outer;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio547257$16 implements ItemDownloader.DownloadListener2 {
 	}
 
 	@Override
-	public final void onResult(ItemResult result) {
+	public final void onResult(StreamMetadata result) {
 		this.outer.showTrackInfo(this.item, result);
 	}
 
 	@Override
-	public final void onStatus(String s, int result) {
+	public final void onError(String s, int result) {
 		// Only results -3 and -1 keep the string; other codes are ignored.
 		if (result == -3 || result == -1) {
 			outer.lastBadHtml = s;

@@ -12,7 +12,7 @@ final class Audio547257$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		outer.removeDialog(3);
-		Audio547257.resetTrackInfoState(outer);
+		outer.metadataTask = null;
 		outer.trackInfoTitle = item.title;
 		// Without track info, artist, album and year are blanked; title and description always
 		// come from the item.
@@ -27,10 +27,10 @@ final class Audio547257$17 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio547257.refreshTrackInfoText(outer);
+		outer.trackInfoScrollY = 0;
 		// The flag is set before updateTrackInfoViews and before dialog 2 is shown.
 		outer.showingTrackInfo = true;
-		Audio547257.updateTrackInfoViews(outer);
+		outer.pendingTrack = null;
 		outer.showDialog(2);
 	}
 }

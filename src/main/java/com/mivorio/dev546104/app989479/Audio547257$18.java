@@ -14,15 +14,15 @@ final class Audio547257$18 implements Runnable {
 		outer.removeDialog(3);
 		// Views are updated right after the reset, before the item fields are filled and before
 		// the flag is set.
-		Audio547257.resetTrackInfoState(outer);
-		Audio547257.updateTrackInfoViews(outer);
+		outer.metadataTask = null;
+		outer.pendingTrack = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio547257.refreshTrackInfoText(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -120,7 +120,7 @@ public class Audio547257 extends MivorioActivity
                     // If the player needs the playlist, assign it.
                     if (changePlayerPlaylist) {
                         playerService.setPlaylist(playlist);
-                        playerService.trackIndex = 0;
+                        playerService.startIndex = 0;
                     }
                     // Turn on the current track and other buttons.
                     updatePlayerUi();
@@ -130,7 +130,7 @@ public class Audio547257 extends MivorioActivity
                     // after the list is reloaded.
                     if ((playerService != null) &&
                             isPlaybackActive()) {
-                        if (playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (playerService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -166,7 +166,7 @@ public class Audio547257 extends MivorioActivity
                     // If the player needs the playlist, assign it.
                     if (changePlayerPlaylist) {
                         playerService.setPlaylist(playlist);
-                        playerService.trackIndex = 0;
+                        playerService.startIndex = 0;
                     }
                 }
                 // hide the progressbar
@@ -218,7 +218,7 @@ public class Audio547257 extends MivorioActivity
                         valueOf(playerStateName)) {
                 case Preparing:
                     if (playerService != null) {
-                        setTrackTitle(playerService.getTitle());
+                        setTrackTitle(playerService.getTrackTitle());
                     }
                     updatePlayPauseButtons(true);
                     stopBlink();
@@ -283,7 +283,7 @@ public class Audio547257 extends MivorioActivity
                 // a new text replaces the no-track title but blanks any other title.
                 if ((nowPlayingText != null) && (nowPlayingText.length() != 0)) {
                     if (playerService != null) {
-                        if (playerService.getPlaybackState() ==
+                        if (playerService.getState() ==
                                 AudioService.PlaybackState.Stopped) {
                             if (statusText != null) {
                                 String noTrackText = getString(R.string.no_track);
@@ -381,7 +381,7 @@ public class Audio547257 extends MivorioActivity
                 }
                 // title is never empty inside this branch, so a space always separates it from the
                 // uri.
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -405,7 +405,7 @@ public class Audio547257 extends MivorioActivity
             if ((activity.playlist != null) &&
                     (activity.cacheService != null)) {
                 boolean keepOffline = CachePrefs.isKeepOffline();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.playerService != null) {
                     // Remember the currently-playing track.
@@ -415,7 +415,7 @@ public class Audio547257 extends MivorioActivity
                     // current track. Any PLAYING or STREAMING state found below is then reset to
                     // STOPPED.
                     AudioItem playingItem = (isPlaying ?
-                            activity.playerService.getCurrentItem() : AudioItem.none());
+                            activity.playerService.getCurrentItem() : AudioItem.empty());
                     // The size is read once. Cancellation is checked before each item, so
                     // cancel(true) from onStop ends the pass between items rather than mid-update.
                     int claimedTrackCount = activity.playlist.size();
@@ -424,10 +424,10 @@ public class Audio547257 extends MivorioActivity
                             break;
                         }
 
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameTrack(playingItem);
+                            boolean isCurrentTrack = item.matches(playingItem);
 
                             // Cache rules for a downloaded file. A persistent flag survives only
                             // while Keep Offline is on and the cache file still exists. A plain
@@ -438,7 +438,7 @@ public class Audio547257 extends MivorioActivity
                                         getCacheItem(uri);
                                 // If the file is gone or Keep Offline is disabled, make it not
                                 // persistent.
-                                if (cacheItem.persistent) {
+                                if (cacheItem.pinned) {
                                     if (!(keepOffline && cacheFileExists(cacheItem.filename))) {
                                         activity.cacheService.setFileFlag(uri, false);
                                         modified = true;
@@ -458,8 +458,8 @@ public class Audio547257 extends MivorioActivity
                                 if (autoDownload &&
                                         (downloadState == CacheItem.CacheState.QUEUED)) {
                                     // Resume or retry the download.
-                                    if (item.isCacheable()) {
-                                        if (!item.source.isLiveStream()) {
+                                    if (item.isDownloadable()) {
+                                        if (!item.source.isLive()) {
                                             activity.cacheService.download(item.uri);
                                         }
                                     }
@@ -510,14 +510,14 @@ public class Audio547257 extends MivorioActivity
                             break;
                         }
 
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
 
                             if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.
                                         getCacheItem(uri);
-                                if (cacheItem.persistent) {
+                                if (cacheItem.pinned) {
                                     if (!keepOffline || !cacheFileExists(cacheItem.filename)) {
                                         activity.cacheService.setFileFlag(uri, false);
                                     } else {
@@ -693,7 +693,7 @@ public class Audio547257 extends MivorioActivity
 
             // If playback of this list is paused, blink the current time.
             if (playerService != null && isPlaybackActive()) {
-                if (playerService.getPlaybackState() ==
+                if (playerService.getState() ==
                         AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
@@ -710,13 +710,13 @@ public class Audio547257 extends MivorioActivity
                         listInService.size() == 0) {
                     // Just give the list to the player service.
                     playerService.setPlaylist(playlist);
-                    playerService.trackIndex = 0;
-                    playerService.setAutoPlay(false);
+                    playerService.startIndex = 0;
+                    playerService.setAutoStart(false);
                 } else if (playlist.isSameAs(listInService)) {
                     // The service manages the selected list.
                     playlist = listInService;
-                    playerService.trackIndex = 0;
-                    playerService.setAutoPlay(false);
+                    playerService.startIndex = 0;
+                    playerService.setAutoStart(false);
 
                     // Display the list from the service.
                     PlaylistAdapter adapter =
@@ -765,6 +765,9 @@ public class Audio547257 extends MivorioActivity
             cacheService.setCurrentFile("audio_cache.dat");
             // Merge any old mappings into the current cache file.
             cacheService.requestMergeAndDelete("Audio547257_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio547257.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -896,7 +899,7 @@ public class Audio547257 extends MivorioActivity
                 repeatButton.setImageDrawable(getResources().
                         getDrawable(R.drawable.ic_repeat_black_24dp));
                 repeatButton.setColorFilter(ThemeUtils.
-                        getThemeColor(this, R.attr.colorPrimary));
+                        resolveColor(this, R.attr.colorPrimary));
                 repeatButton.setColorFilter(lightTint, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -1042,10 +1045,10 @@ public class Audio547257 extends MivorioActivity
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         (new AlertDialog.Builder(this)).
-                b(message).
-                a(clickListener).
-                b(clickListener).
-                a(cancelListener).b().show();
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, clickListener).
+                setNegativeButton(android.R.string.cancel, clickListener).
+                setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1152,7 +1155,7 @@ public class Audio547257 extends MivorioActivity
             // No tint color was specified.  Use the toolbar theme's tint, if there is one.
             int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                lightTint = ThemeUtils.getLightTint(
+                lightTint = ThemeUtils.getTextColor(
                         ThemeUtils.resolveTheme(this, toolbarThemeResId));
             }
         } else {
@@ -1163,7 +1166,7 @@ public class Audio547257 extends MivorioActivity
         accentTint = lightTint;
         int accentThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (accentThemeResId != 0) {
-            accentTint = ThemeUtils.getAccentTint(
+            accentTint = ThemeUtils.getInactiveColor(
                     ThemeUtils.resolveTheme(this, accentThemeResId), lightTint);
         }
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -1242,7 +1245,7 @@ public class Audio547257 extends MivorioActivity
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (playerService != null) {
-                shuffleMode = playerService.getShuffleModeSetting();
+                shuffleMode = playerService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1271,7 +1274,7 @@ public class Audio547257 extends MivorioActivity
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (playerService != null) {
-                repeatMode = playerService.getRepeatModeSetting();
+                repeatMode = playerService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -1284,11 +1287,11 @@ public class Audio547257 extends MivorioActivity
         if (playerService != null && mergedPlaylist != null) {
             Playlist playerPlaylist = playerService.getPlaylist();
             if (playerPlaylist != null) {
-                Playlist.getSpecialPlaylistId();
+                Playlist.beginMerge();
                 // This compares against the playlist field, not the argument; every caller in this
                 // class passes that field. When isEqual holds, the index search is skipped but the
                 // play state is still copied.
-                if (!playerPlaylist.isEqual(playlist)) {
+                if (!playerPlaylist.matches(playlist)) {
                     // Compare the new list to the existing one.
                     if (!playerPlaylist.isSameAs(mergedPlaylist)) {
                         // A different list in the player is left alone: the method returns without
@@ -1296,9 +1299,9 @@ public class Audio547257 extends MivorioActivity
                         return;
                     }
                     // Find the currently-playing track in the new list.
-                    int playingIndex = playerPlaylist.currentIndex();
+                    int playingIndex = playerPlaylist.getCurrentIndex();
                     if (playingIndex == -1 ||
-                            !AudioItem.isSameTrack(playerPlaylist.get(playingIndex),
+                            !AudioItem.areSame(playerPlaylist.getItem(playingIndex),
                                     playerService.getCurrentItem())) {
                         AudioItem currentTrack = playerService.getCurrentItem();
                         if (currentTrack != null) {
@@ -1322,11 +1325,11 @@ public class Audio547257 extends MivorioActivity
                 }
                 // Copies the player's play state into the new list. saveListState later persists
                 // it under "playerState".
-                mergedPlaylist.playerState = playerService.getPlaybackState();
+                mergedPlaylist.playbackState = playerService.getState();
             }
             // Make sure the track index is 0 so the playlist will be reloaded.
             playerService.setPlaylist(mergedPlaylist);
-            playerService.trackIndex = 0;
+            playerService.startIndex = 0;
         }
     }
 
@@ -1389,8 +1392,8 @@ public class Audio547257 extends MivorioActivity
         AudioItem trackItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if (trackItem != null && playerService != null) {
             playerService.setPlaylist(playlist);
-            playerService.trackIndex = 0;
-            playerService.setAutoPlay(false);
+            playerService.startIndex = 0;
+            playerService.setAutoStart(false);
             Intent playIntent = new Intent(playerService.getPlayAction(),
                     null, this, playerService.getClass());
             playIntent.putExtra("com.mivorio.dev546104.app989479.extra.TRACK_INDEX", index);
@@ -1424,10 +1427,10 @@ public class Audio547257 extends MivorioActivity
      * onContextItemSelected reads the position back from getItemId().
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem item = playlist.get(position);
+                AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1448,6 +1451,13 @@ public class Audio547257 extends MivorioActivity
                 }
                 if (shareEnabled) {
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
+                }
+                if (item != null && item.isDownloadable()) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(18, position, 0, R.string.audio_context_menu_reset);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete);
                 }
             }
         }
@@ -1494,12 +1504,12 @@ public class Audio547257 extends MivorioActivity
                     Intent intent = null;
                     if (playlist != null) {
                         AudioItem trackItem =
-                                playlist.get(selectedItemIndex);
+                                playlist.getItem(selectedItemIndex);
                         if (trackItem != null) {
                             String title = buildNowPlayingText(trackItem);
                             // The app name fills in when the share text came out empty.
                             if (title.length() == 0) {
-                                String appName = AppInfo.getAppName(this, defaultIconRes);
+                                String appName = AppConfig.getAppName(this, defaultIconRes);
                                 title = getString(R.string.listening_to, appName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1520,7 +1530,7 @@ public class Audio547257 extends MivorioActivity
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.get(selectedItemIndex);
+                    AudioItem trackItem = playlist.getItem(selectedItemIndex);
                     if (trackItem != null) {
                         // The track info request starts in onPrepareDialog, which reads
                         // pendingTrack.
@@ -1531,10 +1541,10 @@ public class Audio547257 extends MivorioActivity
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.get(selectedItemIndex);
+                    AudioItem trackItem = playlist.getItem(selectedItemIndex);
                     if (trackItem != null) {
-                        if (trackItem.isCacheable()) {
-                            if (!trackItem.source.isLiveStream()) {
+                        if (trackItem.isDownloadable()) {
+                            if (!trackItem.source.isLive()) {
                                 // PendingIntents compare equal regardless of extras. Fresh request
                                 // codes keep this play intent and the load intent from replacing
                                 // other pending ones.
@@ -1549,7 +1559,7 @@ public class Audio547257 extends MivorioActivity
                                         0);
                                 if (playlist != null) {
                                     playIntent.putExtra("com.mivorio.dev546104.app989479.extra.PLAYLIST_ID",
-                                            playlist.playlistId);
+                                            playlist.id);
                                 }
                                 playIntent.putExtra("com.mivorio.dev546104.app989479.extra.PLAYLIST_MANAGER_PREFIX",
                                                        Audio547257_PlaylistManager.getActionPrefix());
@@ -1571,7 +1581,7 @@ public class Audio547257 extends MivorioActivity
                                     // download is started as a service request that carries the
                                     // same autoplay intent.
                                     if (cacheService != null) {
-                                        cacheService.queueDownload(trackItem.uri,
+                                        cacheService.startDownload(trackItem.uri,
                                                 false, true, playIntentPending);
                                     } else {
                                         Intent cacheIntent = new Intent(
@@ -1602,10 +1612,10 @@ public class Audio547257 extends MivorioActivity
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.get(selectedItemIndex);
+                    AudioItem trackItem = playlist.getItem(selectedItemIndex);
                     if (trackItem != null) {
-                        if (trackItem.isCacheable()) {
-                            if (!trackItem.source.isLiveStream()) {
+                        if (trackItem.isDownloadable()) {
+                            if (!trackItem.source.isLive()) {
                                 if (cacheService == null) {
                                     // Started after the switch, as is the delete intent in group
                                     // 19.
@@ -1631,7 +1641,7 @@ public class Audio547257 extends MivorioActivity
                 if (playlist != null) {
                     // Cancelling needs a connected cache service; there is no intent route.
                     if (cacheService != null) {
-                        AudioItem trackItem = playlist.get(selectedItemIndex);
+                        AudioItem trackItem = playlist.getItem(selectedItemIndex);
                         if (trackItem != null) {
                             cacheService.cancelDownload(trackItem.uri);
                         }
@@ -1651,8 +1661,8 @@ public class Audio547257 extends MivorioActivity
                         // row is playable.
                         if (playlist.isSameAs(playerService.getPlaylist()) &&
                                 playlist.isPlayable(selectedItemIndex)) {
-                            playerService.trackIndex = 0;
-                            playerService.setAutoPlay(false);
+                            playerService.startIndex = 0;
+                            playerService.setAutoStart(false);
                             Intent pauseIntent = new Intent(
                                     playerService.getPauseAction(),
                                     null, Audio547257.this, playerService.getClass());
@@ -1666,8 +1676,8 @@ public class Audio547257 extends MivorioActivity
                     if (playlist != null) {
                         if (playlist.isSameAs(playerService.getPlaylist()) &&
                                 playlist.isPlayable(selectedItemIndex)) {
-                            playerService.trackIndex = 0;
-                            playerService.setAutoPlay(false);
+                            playerService.startIndex = 0;
+                            playerService.setAutoStart(false);
                             Intent stopIntent = new Intent(
                                     playerService.getStopAction(),
                                     null, Audio547257.this, playerService.getClass());
@@ -1682,18 +1692,18 @@ public class Audio547257 extends MivorioActivity
                         boolean changed = false;
                         if (playlist.isSameAs(playerService.getPlaylist()) &&
                                 playlist.isPlayable(selectedItemIndex)) {
-                            playerService.trackIndex = 0;
-                            playerService.setAutoPlay(false);
+                            playerService.startIndex = 0;
+                            playerService.setAutoStart(false);
                             playerService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setFileSize(
-                                        playlist.indexOf(selectedItemIndex), 0);
+                                        playlist.uriAt(selectedItemIndex), 0);
                             }
                             changed = true;
                         } else {
                             if (cacheService != null) {
                                 cacheService.setFileSize(
-                                        playlist.indexOf(selectedItemIndex), 0);
+                                        playlist.uriAt(selectedItemIndex), 0);
                                 changed = true;
                             }
                         }
@@ -1708,7 +1718,7 @@ public class Audio547257 extends MivorioActivity
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.get(selectedItemIndex);
+                    AudioItem trackItem = playlist.getItem(selectedItemIndex);
                     if (trackItem != null) {
                         if (cacheService == null) {
                             downloadIntent = new Intent(
@@ -1757,9 +1767,9 @@ public class Audio547257 extends MivorioActivity
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack",
-                                playlist.currentIndex());
+                                playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1819,7 +1829,7 @@ public class Audio547257 extends MivorioActivity
                             (statusText == null) ||
                             statusText.equals(getString(R.string.no_track))) {
                         // If a callback set any text, don't restore the old text.
-                        setTrackTitle(playerService.getTitle());
+                        setTrackTitle(playerService.getTrackTitle());
                     }
 
                     int position = playerService.getPosition();
@@ -1972,10 +1982,10 @@ public class Audio547257 extends MivorioActivity
             if (playlist != null) {
                 AudioItem playlistItem = null;
                 if (playlist.isValidIndex(selectedItem)) {
-                    playlistItem = playlist.get(selectedItem);
+                    playlistItem = playlist.getItem(selectedItem);
                 }
                 if (playlistItem != null) {
-                    if (playlistItem.source.isLiveStream()) {
+                    if (playlistItem.source.isLive()) {
                         Toast toast = Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSetRingtoneTypeName(ringtoneType)),
@@ -2098,7 +2108,7 @@ public class Audio547257 extends MivorioActivity
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
             MenuItemCompat.
-                    b(refreshMenuItem);
+                    setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2112,7 +2122,7 @@ public class Audio547257 extends MivorioActivity
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
             MenuItemCompat.
-                    a(refreshMenuItem);
+                    setActionView(refreshMenuItem, null);
         }
         refreshPending = false;
     }
@@ -2127,14 +2137,14 @@ public class Audio547257 extends MivorioActivity
                 null, getApplicationContext(), Audio547257_PlaylistManager.class);
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.key = "Audio547257/playlist_4";
+        expander.name = "Audio547257/playlist_4";
         expander.loadMode =
                 Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         // Pass the Activity's class name as a simple
         // way to uniquely identify the playlist.
-        expander.playlistId = this.getClass().getName();
+        expander.id = this.getClass().getName();
 
         // Put the playlist into static storage in PlaylistManager.
         Audio547257_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2205,7 +2215,7 @@ public class Audio547257 extends MivorioActivity
             // The player's title takes precedence over the list's current item. The no-track text
             // is never shared, and a stream's uri is appended.
             if (playerService != null && playerService.hasTrack()) {
-                String nowPlaying = playerService.getTitle();
+                String nowPlaying = playerService.getTrackTitle();
                 if ((nowPlaying != null) && (nowPlaying.length() > 0)) {
                     if (!nowPlaying.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to,
@@ -2214,7 +2224,7 @@ public class Audio547257 extends MivorioActivity
                 }
                 AudioItem trackItem = playerService.getCurrentItem();
                 if (trackItem != null) {
-                    if (trackItem.isStream()) {
+                    if (trackItem.isRemote()) {
                         String uriAppend = trackItem.uri;
                         if (nowPlayingText.length() > 0) {
                             uriAppend = " " + uriAppend;
@@ -2223,14 +2233,14 @@ public class Audio547257 extends MivorioActivity
                     }
                 }
             } else if (playlist != null) {
-                int playingItemIndex = playlist.currentIndex();
+                int playingItemIndex = playlist.getCurrentIndex();
                 if (playingItemIndex != -1) {
-                    AudioItem playingItem = playlist.getCurrent();
+                    AudioItem playingItem = playlist.getCurrentItem();
                     nowPlayingText = buildNowPlayingText(playingItem);
                 }
             }
             if (nowPlayingText.length() == 0) {
-                String appName = AppInfo.getAppName(this, defaultIconRes);
+                String appName = AppConfig.getAppName(this, defaultIconRes);
                 nowPlayingText = getString(R.string.listening_to,
                         appName);
             }
@@ -2329,7 +2339,7 @@ public class Audio547257 extends MivorioActivity
 
         // Use the default icon mapping.
         if (defaultIconRes == -1) {
-            defaultIconRes = AppInfo.getIconRes(this);
+            defaultIconRes = AppConfig.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -2390,10 +2400,10 @@ public class Audio547257 extends MivorioActivity
                 // shown at once, with no round trip through the manager.
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.key =
+                expander.name =
                         "Audio547257/playlist_4";
 
-                expander = expander.fromResources(this,
+                expander = expander.withResources(this,
                         R.array.Audio547257_track_files,
                         R.array.Audio547257_track_titles,
                         R.array.Audio547257_track_descriptions,
@@ -2404,7 +2414,7 @@ public class Audio547257 extends MivorioActivity
                 expander.repeatMode = getRepeatMode();
                 // Pass the Activity's class name as a simple
                 // way to uniquely identify the playlist.
-                expander.playlistId = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -2423,7 +2433,7 @@ public class Audio547257 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this,
+        AdManager.loadBanner(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)
@@ -2439,7 +2449,7 @@ public class Audio547257 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this,
+        AdManager.loadBanner(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -2490,7 +2500,7 @@ public class Audio547257 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status =
                     Audio547257_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2636,12 +2646,12 @@ public class Audio547257 extends MivorioActivity
                     // Pressing play hands this list to the service. Playback starts at the list's
                     // current index, or at 0 with no list.
                     playerService.setPlaylist(playlist);
-                    playerService.trackIndex = 0;
+                    playerService.startIndex = 0;
                     Intent playIntent = new Intent(
                             playerService.getPlayAction(),
                             null, Audio547257.this, playerService.getClass());
                     playIntent.putExtra("com.mivorio.dev546104.app989479.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex(): 0);
+                            playlist != null ? playlist.getCurrentIndex(): 0);
                     playIntent.putExtra("com.mivorio.dev546104.app989479.extra.PLAYER_TYPE",
                             0);
                     startService(playIntent);
@@ -2669,12 +2679,12 @@ public class Audio547257 extends MivorioActivity
                 // Without active playback of this list, prev and next only move the selection in
                 // the local list; nothing plays.
                 if (isPlaybackActive()) {
-                    Intent prevIntent = new Intent(playerService.getPreviousAction(),
+                    Intent prevIntent = new Intent(playerService.getPrevAction(),
                             null, this, playerService.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.playPrevious();
+                        playlist.previous();
 
                         // Update the adapter contents.
                         RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
@@ -2763,6 +2773,8 @@ public class Audio547257 extends MivorioActivity
             playIntent.putExtra("com.mivorio.dev546104.app989479.extra.PLAYER_TYPE",
                     0);
             bindService(playIntent, playerConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this,
+                    AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered with LocalBroadcastManager, so only broadcasts from this app's
@@ -2833,6 +2845,7 @@ public class Audio547257 extends MivorioActivity
         // Leave the player service running, but disconnect from it.
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
 
             serviceBound = false;
             bindRequested = false;
@@ -2922,13 +2935,13 @@ public class Audio547257 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     };
-            dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(clickHandler).
-                    a(new DialogInterface.OnCancelListener() {
+            dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, clickHandler).
+                    setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
             break;
         case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog progress = new ProgressDialog(this);
@@ -3126,13 +3139,13 @@ public class Audio547257 extends MivorioActivity
             // Each showDialog of this dialog calls onPrepareDialog, which starts the info request.
             AudioItem track = pendingTrack;
             if (track != null) {
-                if (track.source.isLiveStream()) {
+                if (track.source.isLive()) {
                     // Live stream.  Start the task and keep a pointer so it can be canceled
                     // if necessary.
                     if (isNewBadHtml(track.uri)) {
                         pendingTrack = track;
-                        StreamInfoListener listener =
-                                new StreamInfoListener(this, track);
+                        Audio547257$16 listener =
+                                new Audio547257$16(this, track);
                         StreamInfoTask  task =
                                 new StreamInfoTask(listener);
                         metadataTask = task;
@@ -3144,11 +3157,11 @@ public class Audio547257 extends MivorioActivity
                 } else {
                     // File - read its info using an AsyncTask.
                     pendingTrack = track;
-                    RemoteInfoListener listener =
-                        new RemoteInfoListener(this, track);
+                    Audio547257$17 listener =
+                        new Audio547257$17(this, track);
                     // Local assets are opened through the asset manager; other files go to
                     // RemoteInfoLoader.
-                    if (!track.isLocalAsset()) {
+                    if (!track.isAsset()) {
                         RemoteInfoLoader task =
                                 new RemoteInfoLoader(listener);
                         metadataTask = task;
@@ -3172,7 +3185,7 @@ public class Audio547257 extends MivorioActivity
                             metadataTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new TrackLoadFailedRunnable(this, track));
+                                handler.post(new Audio547257$18(this, track));
                             }
                         }
                     }
@@ -3181,7 +3194,7 @@ public class Audio547257 extends MivorioActivity
                 // With no pending track, for example after the state was lost, a not-found message
                 // is posted.
                 if (handler != null) {
-                    handler.post(new TrackNotFoundRunnable(this));
+                    handler.post(new Audio547257$19(this));
                 }
             }
             break;
@@ -3197,7 +3210,7 @@ public class Audio547257 extends MivorioActivity
      * The task references are cleared at once. The dialog work is posted to the main-thread
      * handler, so this may be called from a task callback.
      */
-    private void showTrackInfo(final AudioItem track, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem track, final StreamMetadata metadata) {
         metadataTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -3214,7 +3227,7 @@ public class Audio547257 extends MivorioActivity
                         String descriptionText;
                         String lineBreak =
                                 System.getProperty("line.separator");
-                        String desc = metadata.getDescription();
+                        String desc = metadata.getStreamName();
                         // A description follows the title after a blank line, giving "Title", an
                         // empty line, then the description.
                         if (desc.length() > 0) {
@@ -3222,7 +3235,7 @@ public class Audio547257 extends MivorioActivity
                         } else {
                             trackInfoTitle = track.title;
                         }
-                        int online = metadata.onlineStatus;
+                        int online = metadata.online;
                         String onlineText = getString(online != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline);
