@@ -11,7 +11,7 @@ final class Audio547249$16 implements DownloadListener2 {
   }
   
   @Override
-  public final void onLoaded(ItemResult result) {
+  public final void onResult(StreamMetadata result) {
     this.outer.showTrackInfo(this.audioItem, result);
   }
   
@@ -20,6 +20,6 @@ final class Audio547249$16 implements DownloadListener2 {
     // Only error codes -3 and -1 keep the message in lastBadHtml; any other code is dropped
     // silently.
     if (code == -3 || code == -1)
-      this.outer.lastBadHtml = message; 
+      this.outer.lastBadUrl = message; 
   }
 }

@@ -129,7 +129,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
         return "Audio".toLowerCase() + "_event";
     }
 
-    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
 
     private static boolean defaultEnabled = true;
 
@@ -194,7 +194,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isThemeSupported(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -268,18 +268,18 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int overflowColor) {
         if (overflowColor == -1) {
-            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyle(this, toolbarThemeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
             }
         } else {
             activeColor = overflowColor;
         }
         inactiveColor = activeColor;
 
-        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyle(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarThemeId), activeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -448,11 +448,11 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
                 // shown at once, with the stored shuffle and repeat modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio547249/playlist_1";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio547249_track_files, R.array.Audio547249_track_titles, R.array.Audio547249_track_descriptions, R.array.Audio547249_track_types);
+                Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Audio547249_track_files, R.array.Audio547249_track_titles, R.array.Audio547249_track_descriptions, R.array.Audio547249_track_types);
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = getClass().getName();
+                tracks.id = getClass().getName();
                 currentPlaylist = tracks.build();
                 refreshPlaylistView();
             }
@@ -471,7 +471,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the initial display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -620,8 +620,8 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
                 // Text priority: first the service's now-playing text, plus the source for a
                 // remote item; then the selected item of this list; then the app name. The
                 // no-track placeholder never counts as now-playing text.
-                if (audioService != null && audioService.isTrackLoaded()) {
-                    String nowPlaying = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String nowPlaying = audioService.getTrackTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, nowPlaying);
                     }
@@ -630,7 +630,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += playing.source;
+                        title += playing.uri;
                     }
                 } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
                     AudioItem playing = currentPlaylist.getCurrentItem();
@@ -748,7 +748,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
     /**
@@ -774,7 +774,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Audio547249_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev546104.app989479.PlaylistManager.extra.FILES_RES_ID", R.array.Audio547249_track_files);
         intent.putExtra("com.mivorio.dev546104.app989479.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio547249_track_titles);
@@ -793,7 +793,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
     private void startRefreshProgress() {
         //   If icon exists, animate it, otherwise set a flag so it can be done so
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -806,7 +806,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -858,6 +858,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
             Intent playIntent = new Intent("com.mivorio.dev546104.app989479.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("com.mivorio.dev546104.app989479.extra.PLAYER_TYPE", 0);
             bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // The receivers are registered here and unregistered in onStop. A null field means not
         // registered, so each is registered at most once per start.
@@ -910,7 +911,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
             // The binder must be a ServiceBinder. The service is read through serviceReference and
             // can come back null, which every use below checks for.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateControls();
 
@@ -918,7 +919,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
                 // The time only blinks while the service is paused on this activity's list, never
                 // for another list's track.
                 if (isPlayingCurrentPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -930,10 +931,10 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
                     // A service already playing the same list keeps its own Playlist instance,
                     // with its index and state, and both the activity and the adapter adopt it. A
                     // service playing some other non-empty list is left alone.
-                    if (currentPlaylist.isSameList(playlist)) {
+                    if (currentPlaylist.isSameAs(playlist)) {
                         currentPlaylist = playlist;
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         RecyclerView.Adapter recyclerViewAdapter = recyclerView.getAdapter();
                         if (recyclerViewAdapter != null) {
                             PlaylistAdapter audioListAdapter = (PlaylistAdapter) recyclerViewAdapter;
@@ -944,8 +945,8 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
                     // An empty or missing service list is replaced with this activity's list, so
                     // later play commands refer to it.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 // A track requested through the AutoPlayTrack extra wins over pendingPlayFirst.
                 // Both are cleared, so a later reconnect does not start playback a second time.
@@ -975,10 +976,13 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio547249_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.requestMergeAndDelete("Audio547249_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio547249.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1002,6 +1006,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
         }
         if (serviceBound) {
             unbindService(audioServiceConnection);
+            unbindService(audioCacheServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
@@ -1051,7 +1056,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         setPlayPauseVisible(true);
                         stopBlink();
@@ -1104,7 +1109,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // After a stop the title stays blank, as in the Stopped case, unless it
                     // already shows the no-track text.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
@@ -1139,7 +1144,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
                 // Must be worked out before currentPlaylist is replaced. It asks whether the
                 // service holds no list, or the list this activity showed until now, and that
                 // decides below whether the service switches to the loaded list.
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(currentPlaylist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
                 // The modes are read before the swap and written onto the loaded list. A list
                 // restored from file therefore never brings back shuffle or repeat settings other
                 // than the user's current ones.
@@ -1160,10 +1165,10 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
                         // audioService cannot be null here, because wasPlaying is false without
                         // it.
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateControls();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -1172,7 +1177,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
                 // resource arrays.
                 expandPlaylist();
             } else if ("com.mivorio.dev546104.app989479.Audio547249.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(currentPlaylist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist playlist = Audio547249_PlaylistManager.getCurrentPlaylist();
@@ -1185,7 +1190,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (wasPlaying) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Progress stops even when the manager returned no playlist, so the refresh
@@ -1222,14 +1227,14 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.clearPending();
+                Playlist.beginMerge();
                 // If matches reports that the service's list equals currentPlaylist, the index
                 // search is skipped and only the playback state is copied below. Callers assign
                 // currentPlaylist to the argument before calling.
                 if (!serviceList.matches((Object) currentPlaylist)) {
                     // A different list in the service is never replaced from here. Returning early
                     // leaves the service playing what it already has.
-                    if (!serviceList.isSameList(playlist)) {
+                    if (!serviceList.isSameAs(playlist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -1242,7 +1247,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             index = playlist.indexOf(item);
                             if (index == -1) {
-                                index = playlist.indexOf(item.source);
+                                index = playlist.indexOf(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1256,13 +1261,13 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, so both report the same
                 // state.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
             // Reached on every path that does not return early, including when the service has no
             // list. errorCount is reset whenever a list is handed to the service, as elsewhere in
             // this class.
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1270,7 +1275,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
      * False until the service is bound and a list has been loaded.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && currentPlaylist != null && currentPlaylist.isSameList(audioService.getPlaylist());
+        return audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1321,8 +1326,8 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.errorCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev546104.app989479.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1351,6 +1356,13 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                if (item.isDownloadable()) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(18, position, 0, R.string.audio_context_menu_reset);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1420,7 +1432,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
                 if (currentPlaylist != null) {
                     AudioItem theItem = currentPlaylist.getItem(audioListIndex);
                     if (theItem != null) {
-                        if (theItem.isDownloadable() && !theItem.type.isLiveStream()) {
+                        if (theItem.isDownloadable() && !theItem.source.isLive()) {
                             // Each PendingIntent gets a fresh request code from IdGenerator. With
                             // flags 0, a match on the same code and intent would otherwise keep
                             // its earlier extras.
@@ -1449,10 +1461,10 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
                             // the cache service is started by intent with the same source and the
                             // autoplay request.
                             if (audioCacheService != null) {
-                                audioCacheService.download(theItem.source, false, true, pendingAudioServiceIntent);
+                                audioCacheService.startDownload(theItem.uri, false, true, pendingAudioServiceIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev546104.app989479.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev546104.app989479.extra.FROM_URI", theItem.source);
+                                downloadIntent.putExtra("com.mivorio.dev546104.app989479.extra.FROM_URI", theItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev546104.app989479.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev546104.app989479.extra.AUTOPLAY_INTENT", pendingAudioServiceIntent);
                                 startService(downloadIntent);
@@ -1468,12 +1480,12 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
                 if (currentPlaylist != null) {
                     AudioItem theItem = currentPlaylist.getItem(audioListIndex);
                     if (theItem != null) {
-                        if (theItem.isDownloadable() && !theItem.type.isLiveStream()) {
+                        if (theItem.isDownloadable() && !theItem.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(theItem.source);
+                                audioCacheService.download(theItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev546104.app989479.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev546104.app989479.extra.FROM_URI", theItem.source);
+                                downloadIntent.putExtra("com.mivorio.dev546104.app989479.extra.FROM_URI", theItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev546104.app989479.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1486,7 +1498,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
                 if (currentPlaylist != null && audioCacheService != null) {
                     AudioItem theItem = currentPlaylist.getItem(audioListIndex);
                     if (theItem != null) {
-                        audioCacheService.clear(theItem.source);
+                        audioCacheService.cancelDownload(theItem.uri);
                     }
                 }
                 break;
@@ -1501,18 +1513,18 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
             case 16: { // Pause
                 // Pause and stop act only on the row that is this list's current track, and only
                 // while the service plays this list.
-                if (audioService != null && currentPlaylist != null && currentPlaylist.isSameList(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(audioListIndex)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                if (audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isPlayable(audioListIndex)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             }
             case 17: { // Stop
-                if (audioService != null && currentPlaylist != null && currentPlaylist.isSameList(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(audioListIndex)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                if (audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isPlayable(audioListIndex)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1521,21 +1533,21 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
             case 18: { // Cancel
                 if (audioService != null && currentPlaylist != null) {
                     boolean anyCancelled = false;
-                    if (currentPlaylist.isSameList(audioService.getPlaylist())
-                            && currentPlaylist.isCurrentIndex(audioListIndex)
+                    if (currentPlaylist.isSameAs(audioService.getPlaylist())
+                            && currentPlaylist.isPlayable(audioListIndex)
                     ) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         // The current track is rewound before its download is cancelled. For any
                         // other row only the download is cancelled, and only with a bound cache
                         // service.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.cancelDownload(currentPlaylist.getSource(audioListIndex), 0);
+                            audioCacheService.setFileSize(currentPlaylist.uriAt(audioListIndex), 0);
                         }
                         anyCancelled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.cancelDownload(currentPlaylist.getSource(audioListIndex), 0);
+                        audioCacheService.setFileSize(currentPlaylist.uriAt(audioListIndex), 0);
                         anyCancelled = true;
                     }
                     if (anyCancelled) {
@@ -1552,10 +1564,10 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
                     AudioItem theItem = currentPlaylist.getItem(audioListIndex);
                     if (theItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(theItem.source);
+                            audioCacheService.deleteCacheFile(theItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev546104.app989479.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev546104.app989479.extra.FROM_URI", theItem.source);
+                            downloadIntent.putExtra("com.mivorio.dev546104.app989479.extra.FROM_URI", theItem.uri);
                             startService(downloadIntent);
                         }
                     }
@@ -1666,12 +1678,12 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.source;
+                    title += item.uri;
                 }
             } else {
                 title = "";
-                if (item.source != null && item.source.length() > 0) {
-                    title = item.source;
+                if (item.uri != null && item.uri.length() > 0) {
+                    title = item.uri;
                 }
             }
             shareText = title;
@@ -1680,7 +1692,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1696,22 +1708,21 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG: {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             }
@@ -1904,34 +1915,32 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
         } else if (id == GET_INFO_DIALOG) {
             final AudioItem infoItem = gettingTrackInfo;
             if (infoItem != null) {
-                if (infoItem.type.isLiveStream()) {
+                if (infoItem.source.isLive()) {
                     // A live stream whose URL failed last time is not fetched again. Its info is
                     // shown without stream metadata.
-                    if (!isNewUrl(infoItem.source)) {
+                    if (!isNewUrl(infoItem.uri)) {
                         showTrackInfo(infoItem, StreamMetadata.empty());
                     } else {
-                        final StreamInfoTask infoTask = new StreamInfoTask(new StreamInfoTask.Callback() {
+                        final StreamInfoTask infoTask = new StreamInfoTask(new DownloadListener2() {
                             @Override
                             public void onResult(StreamMetadata data) {
                                 showTrackInfo(infoItem, data);
                             }
 
                             @Override
-                            public void onError() {
+                            public void onError(String url, int code) {
                                 // Remembers the failing URL, so the next request for the same
                                 // stream skips the fetch.
-                                lastBadUrl = infoItem.source;
-                                showTrackInfo(infoItem, StreamMetadata.empty());
+                                lastBadUrl = infoItem.uri;
                             }
                         });
                         // Held in metadataTask so that cancelling the progress dialog, or
                         // destroying the activity, can cancel the fetch.
                         metadataTask = infoTask;
-                        infoTask.execute(infoItem.source);
+                        infoTask.execute(infoItem.uri);
                     }
                 } else {
-                    final MetadataTask.Callback callback = new MetadataTask.Callback() {
-                        @Override
+                    final TrackInfoCallback callback = new TrackInfoCallback() {
                         public void onResult(final String title, final String album, final String artist, final String year) {
                             metadataTask = null;
                             gettingTrackInfo = null;
@@ -1959,6 +1968,14 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
                         }
 
                         @Override
+                        public void onTrackInfo(TrackInfo info) {
+                            if (info != null) {
+                                onResult(info.title, info.album, info.artist, info.year);
+                            } else {
+                                onError();
+                            }
+                        }
+
                         public void onError() {
                             showTrackInfo(infoItem, StreamMetadata.empty());
                         }
@@ -1968,7 +1985,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
                         final AssetInfoLoader infoTask = new AssetInfoLoader(callback);
                         metadataTask = infoTask;
                         try {
-                            String assetPath = infoItem.source;
+                            String assetPath = infoItem.uri;
                             String playlistFolder = currentPlaylist.folder;
                             // Asset sources are relative to the playlist folder. Folder "music"
                             // and source "a.mp3" give the asset path "music/a.mp3"; a null or
@@ -1998,7 +2015,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
                     } else {
                         final RemoteInfoLoader infoTask = new RemoteInfoLoader(callback);
                         metadataTask = infoTask;
-                        infoTask.execute(infoItem.source);
+                        infoTask.execute(infoItem.uri);
                     }
                 }
             } else {
@@ -2020,7 +2037,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
      * Clears the fetch state at once, so a later cancel finds nothing to act on. The info dialog
      * is then shown from the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         metadataTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -2033,7 +2050,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewUrl(item.source);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -2050,9 +2067,9 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
         // counts as no metadata.
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + newline + newline + metadata.getSongTitle() : item.title;
+            trackInfoTitle = metadata.getStreamName().length() > 0 ? item.title + newline + newline + metadata.getStreamName() : item.title;
             // A status of 0 counts as offline; any other value counts as online.
-            trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+            trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                     getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline +
                     getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
                     getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline +
@@ -2085,37 +2102,37 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.currentPlaylist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean offlineEnabled = CachePrefs.isOfflineEnabled();
+                boolean offlineEnabled = CachePrefs.isKeepOffline();
                 boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.currentPlaylist.isSameList(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.none() is used, so no row
                     // counts as the current track.
-                    AudioItem item = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem item = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int limit = activity.currentPlaylist.size();
                     for (int i = 0; i < limit && !isCancelled(); ++i) {
                         AudioItem currentItem = activity.currentPlaylist.getItem(i);
                         if (currentItem != null) {
-                            String fileName = currentItem.source;
+                            String fileName = currentItem.uri;
                             boolean currentTrack = currentItem.matches(item);
                             // Update cache information for all tracks
-                            if (activity.audioCacheService.contains(fileName)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
-                                if (cacheItem.temporary) {
+                            if (activity.audioCacheService.isDownloaded(fileName)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
+                                if (cacheItem.pinned) {
                                     // A temporary entry stays cached only while offline use is on
                                     // and its file still exists. Otherwise it is marked uncached.
-                                    if (!(offlineEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(fileName, false);
+                                    if (!(offlineEnabled && activity.cachedFileExists(cacheItem.filename))) {
+                                        activity.audioCacheService.setFileFlag(fileName, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded entry is marked cached when offline use is on
                                     // and its file exists. It falls back to NONE when the file is
                                     // gone or offline use is off. Either way the list is redrawn.
-                                    if (offlineEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(fileName, true);
+                                    if (offlineEnabled && activity.cachedFileExists(cacheItem.filename)) {
+                                        activity.audioCacheService.setFileFlag(fileName, true);
                                     } else {
-                                        activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setFileStatus(fileName, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2123,14 +2140,14 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries start downloading only when auto-download is on,
                                 // and never for live streams or items that cannot be downloaded.
                                 if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(currentItem.source);
+                                    if (currentItem.isDownloadable() && !currentItem.source.isLive()) {
+                                        activity.audioCacheService.download(currentItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlaying || !currentTrack)) {
                                     // A PLAYING or STREAMING mark on any track other than the one
                                     // the service is on is reset to STOPPED.
-                                    activity.audioCacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setFileStatus(fileName, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2152,7 +2169,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
                                     }
                                     playingState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(fileName, playingState);
+                                activity.audioCacheService.setFileStatus(fileName, playingState);
                                 changed = true;
                             }
                         }
@@ -2165,22 +2182,22 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < limit && !isCancelled(); ++i) {
                         AudioItem currentItem = activity.currentPlaylist.getItem(i);
                         if (currentItem != null) {
-                            String fileName = currentItem.source;
-                            if (activity.audioCacheService.contains(fileName)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
-                                if (cacheItem.temporary) {
-                                    if (offlineEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                            String fileName = currentItem.uri;
+                            if (activity.audioCacheService.isDownloaded(fileName)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
+                                if (cacheItem.pinned) {
+                                    if (offlineEnabled && activity.cachedFileExists(cacheItem.filename)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(fileName, false);
+                                    activity.audioCacheService.setFileFlag(fileName, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (offlineEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(fileName, true);
+                                    if (offlineEnabled && activity.cachedFileExists(cacheItem.filename)) {
+                                        activity.audioCacheService.setFileFlag(fileName, true);
                                     } else {
-                                        activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setFileStatus(fileName, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2219,16 +2236,16 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service text replaces the title only when no title view was found yet,
                     // no title is set, or only the placeholder is shown. An error message set
                     // earlier therefore stays visible.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     String position;
-                    final int currentPosition = audioService.getCurrentPosition();
+                    final int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         position = TimeFormat.format(currentPosition);
@@ -2320,7 +2337,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null && seekBar != null) {
                 String position;
-                final int currentPosition = audioService.getCurrentPosition();
+                final int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     position = TimeFormat.format(currentPosition);
@@ -2346,7 +2363,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
         if ((id = view.getId()) == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.errorCount = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev546104.app989479.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev546104.app989479.extra.PLAYER_TYPE", 0);
@@ -2385,7 +2402,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
                 startService(i);
             } else {
                 if (currentPlaylist != null) {
-                    currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+                    currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter recyclerViewAdapter = recyclerView.getAdapter();
                     if (recyclerViewAdapter != null) {
                         recyclerViewAdapter.notifyDataSetChanged();
@@ -2624,7 +2641,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (currentPlaylist != null) {
-                    sameList = playlist.hasSameOrder(currentPlaylist);
+                    sameList = playlist.isSameOrder(currentPlaylist);
                 }
                 if (!sameList) {
                     playlist.shuffle();
@@ -2677,16 +2694,16 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
             // A pending autoplay starts only when the service is stopped, or paused on another
             // list. It never interrupts something that is playing, or a pause on this same list.
             if (autoPlayTrack >= 0) {
-                boolean playingThis = currentPlaylist.isSameList(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
+                boolean playingThis = currentPlaylist.isSameAs(audioService.getPlaylist());
+                if (audioService.isActive() || (audioService.isPaused() && !playingThis)) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is dropped after one attempt, whether it played or not.
                 // pendingPlayFirst is cleared only once both a service and a list exist.
                 autoPlayTrack = -1;
             } else if (pendingPlayFirst) {
-                boolean playingThis = currentPlaylist.isSameList(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
+                boolean playingThis = currentPlaylist.isSameAs(audioService.getPlaylist());
+                if (audioService.isActive() || (audioService.isPaused() && !playingThis)) {
                     playTrack(0);
                 }
             } else
@@ -2728,7 +2745,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
                     item = currentPlaylist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         String typeString = getRingtoneTypeName(type);
                         Toast.makeText(Audio547249.this, getString(R.string.unable_to_set_live_stream, typeString), Toast.LENGTH_LONG).show();
                         return;
