@@ -28,7 +28,9 @@ import java.util.List;
 public class ScreenTour {
 
     @Test
-    public void tour() {
+    public void tour() throws Exception {
+        // The device around the screens: their service binds are answered, as on a phone.
+        ScreenHarness device = new ScreenHarness();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> screens = RuntimeEnvironment.getApplication().getPackageManager()
@@ -54,6 +56,7 @@ public class ScreenTour {
                 failed.add(name);
             }
         }
+        device.tearDown();
         assertTrue("screens that did not start: " + failed, failed.isEmpty());
     }
 
