@@ -4,7 +4,7 @@ package com.mivorio.dev546104.app989479;
  * Download listener bound to one item; it hands the loaded result to showTrackInfo for that item.
  */
 final class Audio547255$16
-	implements ItemLoadCallbacks.DownloadListener2
+	implements DownloadListener2
 {
 	final AudioItem item;
 
@@ -18,14 +18,14 @@ final class Audio547255$16
 	}
 
 	@Override
-	public final void onLoaded(final ItemResult itemResult)
+	public final void onResult(final StreamMetadata itemResult)
 	{
 		audio.showTrackInfo(item, itemResult);
 	}
 
 	@Override
 	public
-	final void onMessage(final String message, final int messageType)
+	final void onError(final String message, final int messageType)
 	{
 		// Only message types -3 and -1 are kept, in lastBadHtml; all others are dropped.
 		if (messageType == -3 ||

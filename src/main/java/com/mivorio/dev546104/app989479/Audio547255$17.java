@@ -23,7 +23,7 @@ final class Audio547255$17
 		audio.removeDialog(3);
 
 		// Reset comes first so the assignments below are not cleared.
-		audio.resetTrackInfoState();
+		audio.metadataTask = null;
 
 		audio.infoTitle = item.title;
 		// With no track info, artist, album and year are shown as empty strings, not stale values.
@@ -42,10 +42,10 @@ final class Audio547255$17
 		audio.infoShoutcast = "";
 		audio.infoDescription = item.description;
 
-		audio.refreshInfoViews();
+		audio.infoScrollY = 0;
 
 		audio.showingTrackInfo = true;
-		audio.clearInfoStatus();
+		audio.pendingItem = null;
 		audio.showDialog(2);
 	}
 }

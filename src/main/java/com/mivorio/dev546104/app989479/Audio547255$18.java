@@ -23,9 +23,9 @@ final class Audio547255$18
 		audio.removeDialog(3);
 
 		// Reset comes before the fields are filled, as in the track info callback.
-		audio.resetTrackInfoState();
+		audio.metadataTask = null;
 
-		audio.clearInfoStatus();
+		audio.pendingItem = null;
 
 		audio.infoTitle = item.title;
 		audio.infoArtist = "";
@@ -34,7 +34,7 @@ final class Audio547255$18
 		audio.infoShoutcast = "";
 		audio.infoDescription = item.description;
 
-		audio.refreshInfoViews();
+		audio.infoScrollY = 0;
 
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);

@@ -153,9 +153,9 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
 
     private void applyToolbarColors(int fgColor) {
         if (fgColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
             }
         } else {
             activeColor = fgColor;
@@ -164,9 +164,9 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
         // The inactive colour falls back to the active one when the toolbar theme attribute is
         // missing.
         inactiveColor = activeColor;
-        int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeRes), activeColor);
         }
 
         // Set colors for player controls
@@ -343,7 +343,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
 
         // -1 means the app icon resource has not been looked up yet.
         if (appIconRes == -1) {
-            appIconRes = AppConfig.getAppResId(this);
+            appIconRes = AppConfig.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -379,7 +379,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
         // While the manager is loading or expanding no second request is started. The playlist
         // stays null until its broadcast arrives.
         if (!Audio547255_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpanding(this, R.array.Audio547255_track_types, R.array.Audio547255_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio547255_track_types, R.array.Audio547255_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // 86,400,000 ms is one day (24 × 60 × 60 × 1000), passed as the saved file's
@@ -404,7 +404,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
             // On a fresh start the expandable flag is computed here. After recreation it comes
             // from the saved state.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpanding(this, R.array.Audio547255_track_types, R.array.Audio547255_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio547255_track_types, R.array.Audio547255_track_files);
                 refreshNeeded = playlistExpandable;
             }
             if (Audio547255_PlaylistManager.isExpanding(this)) {
@@ -506,14 +506,14 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds a reference that may already be cleared. audioService can then be
             // null, which every use below checks.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlayerUi();
             // A service already paused on this playlist restarts the blinking time label when the
             // activity reconnects.
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -525,10 +525,10 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
                     // A matching playlist already held by the service replaces the local one. The
                     // service's current index and state then win over the freshly built list.
                     // Otherwise the local list is pushed into the service below.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -537,7 +537,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // autoPlayTrack comes from the launching intent and is used once, then reset to
@@ -571,13 +571,16 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // cacheService is used without a null check, so the binder's reference must still be
             // set when the connection arrives.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.requestMergeAndDelete("Audio547255_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio547255.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -594,7 +597,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.position();
+                    int position = audioService.getPosition();
                     // -1 means the position is unknown. SeekBar clamps the negative progress to 0,
                     // and the label shows 0:00.
                     if (position != -1) {
@@ -636,15 +639,15 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
 
                 if (audioService.hasTrack()) {
-                    seekBar.setMax(audioService.duration());
+                    seekBar.setMax(audioService.getDuration());
 
                     // The service title replaces the label only when none has been set yet or it
                     // reads the no-track text. Status or error text set earlier is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.currentTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
-                    int position = audioService.position();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormat.format(position));
@@ -653,7 +656,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
                         setCurrentTimeText("0:00");
                     }
 
-                    int duration = audioService.duration();
+                    int duration = audioService.getDuration();
                     setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
 
                     // Repeat the progress update every second
@@ -759,6 +762,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
             // PLAYER_TYPE 0 is sent with every request from this activity.
             intent.putExtra("com.mivorio.dev546104.app989479.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Listen for broadcast events
@@ -808,7 +812,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists reload on restart. An expansion that finished while stopped is
         // fetched again; a saved one is reloaded from file.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio547255_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -845,6 +849,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
 
         if (serviceBound) {
             unbindService(serviceConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -963,7 +968,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Starts from the playlist's current index, or 0 when there is no playlist.
-                    intent.putExtra("com.mivorio.dev546104.app989479.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev546104.app989479.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev546104.app989479.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -995,7 +1000,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.ChangeReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1041,7 +1046,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
         // Group 6 opens the progress dialog, which starts the metadata lookup in onPrepareDialog.
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem item = playlist.itemAt(itemId);
+                AudioItem item = playlist.getItem(itemId);
                 if (item != null) {
                     pendingItem = item;
                     showDialog(3);
@@ -1087,12 +1092,12 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
                 if (shareAllowed) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(itemId);
+                        AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
                             String message = describeTrack(item);
                             // An empty description falls back to the app name.
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppConfig.getName(this, appIconRes));
+                                message = getString(R.string.listening_to, AppConfig.getAppName(this, appIconRes));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1111,12 +1116,12 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
 
             case 11:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(itemId);
+                    AudioItem item = playlist.getItem(itemId);
                     // Downloads are offered only for cacheable items that are not live streams.
-                    if (item != null && item.isCacheable() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
                         // Separate request codes keep the play and load PendingIntents from
                         // matching each other or earlier ones.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.mivorio.dev546104.app989479.audio.action.PLAY", null, this, AudioService.class);
@@ -1126,19 +1131,19 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev546104.app989479.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev546104.app989479.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio547255_PlaylistManager.getPrefix());
+                                Audio547255_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev546104.app989479.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio547255_PlaylistManager.createLoadIntent(this, "Audio547255_playlist.json");
                         playIntent.putExtra("com.mivorio.dev546104.app989479.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // Uses the bound cache service when connected, otherwise starts it
                             // with an equivalent DOWNLOAD intent.
                             if (cacheService != null) {
-                                cacheService.downloadWithAutoplay(item.uri, false, true, playPendingIntent);
+                                cacheService.startDownload(item.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev546104.app989479.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1158,8 +1163,8 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
 
             case 12:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(itemId);
-                    if (item != null && item.isCacheable() && !item.source.isLive()) {
+                    AudioItem item = playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev546104.app989479.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1175,7 +1180,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
 
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item = playlist.itemAt(itemId);
+                    AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
                         cacheService.cancelDownload(item.uri);
                     }
@@ -1194,18 +1199,18 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
                 // Pause, stop and restart act only on the item currently playing in this same
                 // playlist.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1215,16 +1220,16 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     // For the current item, restarting seeks the player to 0 and clears the cached
                     // position. For any other item only the cached position is reset.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.uriAt(itemId), 0);
+                            cacheService.setFileSize(playlist.uriAt(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.uriAt(itemId), 0);
+                        cacheService.setFileSize(playlist.uriAt(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1240,7 +1245,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
             // intent.
             case 19:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(itemId);
+                    AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
                         if (cacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev546104.app989479.AudioCache.action.DELETE",
@@ -1248,7 +1253,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.mivorio.dev546104.app989479.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteCachedFile(item.uri);
+                            cacheService.deleteCacheFile(item.uri);
                         }
                     }
                 }
@@ -1269,9 +1274,9 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
                 // Inflate the layout containing the data
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 // Clearing the flag on both dismiss and cancel stops
@@ -1280,13 +1285,13 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -1483,16 +1488,32 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
                 // Copied to a final local because pendingItem is cleared before the callbacks run.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    StreamInfoCallback streamCallback = new StreamInfoCallback() {
+                    DownloadListener2 streamCallback = new DownloadListener2() {
                         @Override
-                        public void onStreamInfoReady(StreamMetadata metadata) {
+                        public void onResult(StreamMetadata metadata) {
                             showTrackInfo(item, metadata);
+                        }
+
+                        @Override
+                        public void onError(String url, int code) {
+                            // Only codes -3 and -1 are kept, in lastBadHtml.
+                            if (code == -3 || code == -1) {
+                                lastBadHtml = url;
+                            }
                         }
                     };
 
-                    AssetInfoCallback assetCallback = new AssetInfoCallback() {
+                    TrackInfoCallback assetCallback = new TrackInfoCallback() {
                         @Override
-                        public void onAssetInfoReady(String artist, String title, String album, String year, String description) {
+                        public void onTrackInfo(TrackInfo info) {
+                            String title = (info == null) ? null : info.title;
+                            String album = (info == null) ? null : info.album;
+                            String artist = (info == null) ? null : info.artist;
+                            String year = (info == null) ? null : info.year;
+                            String description = item.description;
+                            removeDialog(3);
+                            metadataTask = null;
+                            pendingItem = null;
                             // A non-empty embedded title is appended after the item title and a
                             // blank line, for example "Track" + two line separators + "Tag title".
                             infoTitle = (title == null || title.length() == 0) ?
@@ -1590,12 +1611,12 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
         // Compared by reference, so only that exact empty object counts as no metadata.
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String endLine = System.getProperty("line.separator");
-            infoTitle = (metadata.getTitle().length() > 0) ?
-                    (item.title + endLine + endLine + metadata.getTitle()) :
+            infoTitle = (metadata.getStreamName().length() > 0) ?
+                    (item.title + endLine + endLine + metadata.getStreamName()) :
                     item.title;
             // A non-zero status reads as online. The block lists listeners, peak, maximum and
             // bitrate, one per line.
-            shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + endLine
+            shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + endLine
                     + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + endLine
                     + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + endLine
                     + getString(R.string.metadata_max_listeners, metadata.maxListeners) + endLine
@@ -1612,7 +1633,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
         infoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         metadataTask = null;
         pendingItem = null;
 
@@ -1761,26 +1782,26 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
                 // The share text prefers the service's current title, plus the uri for stream
                 // items. Then it tries the playlist's current item, and last the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String text = audioService.currentTitle();
+                    String text = audioService.getTrackTitle();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, text);
                     }
 
                     // Only stream items add their uri to the shared text.
-                    AudioItem currentItem = audioService.currentItem();
-                    if (currentItem != null && currentItem.isStreamItem()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
                         message += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Used only when the service has no track but the playlist has a current item.
-                    message = describeTrack(playlist.currentItem());
+                    message = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppConfig.getName(this, appIconRes));
+                    message = getString(R.string.listening_to, AppConfig.getAppName(this, appIconRes));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1872,7 +1893,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             // The activity's playlist has already been shuffled above
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1969,7 +1990,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 // Start the requested track only if the service is active, or is paused on a
                 // different playlist. A service paused on this same playlist keeps its pause.
                 if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
@@ -1977,7 +1998,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
                 }
                 autoPlayTrack = -1;
             } else if (refreshPending) {
-                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
                     playTrackAt(0);
                 }
@@ -2016,7 +2037,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstCompletelyVisible);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2032,26 +2053,26 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshState();
+                Playlist.beginMerge();
                 // Only when the service's list differs from this activity's list is its current
                 // position carried over. A list that is not the same playlist at all leaves the
                 // service untouched, because of the early return.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Find the service's current track within the new playlist
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's stored index can be stale or point at a different item than
                     // the one actually playing. In that case the playing item is looked up in the
                     // new list, first as an item and then by its file uri. If both lookups fail
                     // the index stays -1 and the new list's current index is left alone.
-                    if (currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.itemAt(currentIndex), audioService.currentItem())) {
-                        AudioItem serviceItem = audioService.currentItem();
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                        AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             currentIndex = newPlaylist.indexOf(serviceItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfFile(serviceItem.uri);
+                                currentIndex = newPlaylist.indexOf(serviceItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2063,7 +2084,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes the service's playback state even when the lists were already
                 // equal. The adapter can then show playing or paused for the right row.
-                newPlaylist.playbackState = audioService.playbackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2179,12 +2200,12 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
      * The same listener handles both buttons and tells them apart by the which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2226,7 +2247,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -2238,7 +2259,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
 
         progressRunning = false;
@@ -2280,34 +2301,34 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
 
             if (playlist != null && activity.cacheService != null) {
                 boolean keepOffline = CachePrefs.isKeepOffline();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used as the
                     // active item, so no row in this list is treated as active.
-                    AudioItem activeItem = isPlaying ? activity.audioService.currentItem() : AudioItem.empty();
+                    AudioItem activeItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int len = activity.playlist.size();
                     for (int i = 0; i < len && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isActive = item.sameTrack(activeItem);
+                            boolean isActive = item.matches(activeItem);
 
                             if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.hasFile) {
+                                if (cacheItem.pinned) {
                                     // An entry flagged as having a file keeps the flag only if
                                     // offline keeping is on and the file still exists on disk.
                                     // Otherwise the flag is cleared.
-                                    if (!(keepOffline && activity.isCachedFilePresent(cacheItem.file))) {
+                                    if (!(keepOffline && activity.isCachedFilePresent(cacheItem.filename))) {
                                         activity.cacheService.setFileFlag(uri, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepOffline && activity.isCachedFilePresent(cacheItem.file)) {
+                                    if (keepOffline && activity.isCachedFilePresent(cacheItem.filename)) {
                                         activity.cacheService.setFileFlag(uri, true);
                                     } else {
                                         activity.cacheService.setFileStatus(uri, CacheItem.CacheState.NONE);
@@ -2319,7 +2340,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries start downloading only when auto download is on
                                 // and the item is cacheable and not a live source.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2364,14 +2385,14 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
                     // left as stored.
                     int len = activity.playlist.size();
                     for (int i = 0; i < len && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.hasFile) {
-                                    if (keepOffline && activity.isCachedFilePresent(cacheItem.file)) {
+                                if (cacheItem.pinned) {
+                                    if (keepOffline && activity.isCachedFilePresent(cacheItem.filename)) {
                                         continue;
                                     }
                                     activity.cacheService.setFileFlag(uri, false);
@@ -2379,7 +2400,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepOffline && activity.isCachedFilePresent(cacheItem.file)) {
+                                    if (keepOffline && activity.isCachedFilePresent(cacheItem.filename)) {
                                         activity.cacheService.setFileFlag(uri, true);
                                     } else {
                                         activity.cacheService.setFileStatus(uri, CacheItem.CacheState.NONE);
@@ -2417,7 +2438,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions from the adapter are ignored.
         if (position < 0) {
             return;
@@ -2432,9 +2453,9 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
      * Builds the per-track menu only for valid indices; a null item gets the generic header.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem item = this.playlist.itemAt(position);
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Context menu group ids: 6 is track info, and 1 to 4 are ringtone, notification,
@@ -2460,6 +2481,14 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
 
             if (shareAllowed) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            if (item != null && item.isDownloadable()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(18, position, 0, R.string.audio_context_menu_reset);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -2510,7 +2539,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
                     fmt += ")";
                 }
                 // Stream items also get their uri, separated by a space.
-                if (item.isStreamItem()) {
+                if (item.isRemote()) {
                     if (fmt.length() > 0) {
                         fmt += " ";
                     }
@@ -2602,7 +2631,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem item = null;
                 if (this.playlist.isValidIndex(index)) {
-                    item = this.playlist.itemAt(index);
+                    item = this.playlist.getItem(index);
                 }
                 if (item != null) {
                     if (item.source.isLive()) {
@@ -2635,7 +2664,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         // True only when the service's playlist is the same playlist as this one. Every player
         // control path checks this.
-        return (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
+        return (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()));
     }
 
     /**
@@ -2659,7 +2688,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(this.playlist);
             audioService.startIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev546104.app989479.extra.TRACK_INDEX", index);
@@ -2724,7 +2753,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
 
@@ -2809,7 +2838,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
                 // gives true, and a different playlist gives false. It must be read before the
                 // playlist field is replaced below.
                 boolean wasPlaying = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 // Read before the swap so that, without stored preferences, the old playlist's
                 // modes carry over.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2838,7 +2867,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
                     updatePlayerUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2849,7 +2878,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
                 requestPlaylistExpand();
             } else if ("com.mivorio.dev546104.app989479.Audio547255.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlaying = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2915,7 +2944,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
                     case Preparing:
                         AudioService svc = audioService;
                         if (svc != null) {
-                            setTrackTitle(svc.currentTitle());
+                            setTrackTitle(svc.getTrackTitle());
                         }
 
                         // Preparing already shows the pause button, so the user can stop a slow
@@ -2972,7 +3001,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
                 String text = intent.getStringExtra("com.mivorio.dev546104.app989479.extra.NOW_PLAYING_TEXT");
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     // A title that arrives after the player has stopped is shown blank instead of
                     // restoring the old title.
                     text = "";
