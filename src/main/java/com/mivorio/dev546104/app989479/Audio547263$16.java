@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app989479;
 
-final class Audio547263$16 implements DownloadTask.DownloadListener {
+final class Audio547263$16 implements DownloadListener2 {
     final Audio547263 owner;
     final AudioItem item;
 
@@ -10,15 +10,15 @@ final class Audio547263$16 implements DownloadTask.DownloadListener {
     }
 
     @Override
-    public final void onResult(ItemResult result) {
+    public final void onResult(StreamMetadata result) {
         // The result is passed on together with the item this listener was created for.
-        Audio547263.access$3300(owner, item, result);
+        owner.showTrackInfo(item, result);
     }
 
     @Override
     public final void onError(String message, int code) {
         // Only these error codes keep their message
         if (code == -3 || code == -1)
-            owner.lastDownloadError = message;
+            owner.lastBadHtml = message;
     }
 }

@@ -13,7 +13,7 @@ final class Audio547263$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before the track info is filled in and dialog 2 is shown.
         owner.removeDialog(3);
-        Audio547263.access$5300(owner);
+        owner.pendingTask = null;
 
         owner.trackInfoTitle = item.title;
         // Without tag info, artist, album and year are set to empty strings rather than left from
@@ -30,11 +30,11 @@ final class Audio547263$17 implements TrackInfoCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio547263.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         // showingTrackInfo is set before dialog 2 is shown.
         owner.showingTrackInfo = true;
 
-        Audio547263.access$5500(owner);
+        owner.pendingItem = null;
 
         owner.showDialog(2);
     }

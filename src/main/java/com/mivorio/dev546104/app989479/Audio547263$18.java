@@ -14,9 +14,9 @@ final class Audio547263$18 implements Runnable {
         // Shows the same dialog as the track-info callback, but with no tag data: only title and
         // description are filled in.
         owner.removeDialog(3);
-        Audio547263.access$5300(owner);
+        owner.pendingTask = null;
 
-        Audio547263.access$5500(owner);
+        owner.pendingItem = null;
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio547263$18 implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         // showingTrackInfo is set before dialog 2 is shown.
-        Audio547263.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
 
         owner.showDialog(2);

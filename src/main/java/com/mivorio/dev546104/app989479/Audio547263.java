@@ -61,7 +61,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
     /**
      * The activity helper.
      */
-    private static MivorioActivity.ParentNavigation activityHelper = new MivorioActivity.ParentNavigation();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
     /** Toolbar background color. */
     private int toolbarColor;
     private String statusText;
@@ -146,7 +146,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
         // checked below.
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -165,7 +165,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.isSamePlaylist(serviceList)) {
+                } else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
@@ -206,10 +206,12 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFilename("audio_cache.dat");
-            cacheService.setCacheFilename("Audio547263_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.requestMergeAndDelete("Audio547263_cache.dat");
+            cacheTask = new PlaylistCacheTask(Audio547263.this);
+            cacheTask.execute();
         }
 
         @Override
@@ -244,7 +246,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                int value = audioService.getProgress();
+                int value = audioService.getPosition();
                 if (value != -1) {
                     seekBar.setProgress(value);
                     setCurrentTime(TimeFormat.format(value));
@@ -296,7 +298,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
                 } else {
                     message = item.title;
                 }
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -397,7 +399,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
      * dialog work is posted to handler, which belongs to the thread that constructed the activity,
      * because loader callbacks may arrive on another thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -487,7 +489,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !servicePlaylist.isSameContent(playlist) : true)) {
+                    (playlist != null ? !servicePlaylist.isSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -521,7 +523,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this,
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     repeatButton.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -555,11 +557,11 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onOkListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(onOkListener)
-                .b(onOkListener)
-                .a(onCancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onOkListener)
+                .setNegativeButton(android.R.string.cancel, onOkListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -651,11 +653,11 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.prepare();
+                Playlist.beginMerge();
                 if (!currentPlaylist.matches((Object) playlist)) {
                     // The service is playing a different playlist. Return without handing anything
                     // over so that playback is not disturbed.
-                    if (!currentPlaylist.isSamePlaylist(loadedPlaylist)) {
+                    if (!currentPlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if it still points at the item the
@@ -663,9 +665,9 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
                     // first as an item and then by uri. For example, the service is at index 3 but
                     // the list was reordered: indexOf finds the item at 5, and
                     // loadedPlaylist.setCurrentIndex(5) is applied.
-                    int currentIndex = currentPlaylist.currentIndex();
+                    int currentIndex = currentPlaylist.getCurrentIndex();
                     if (currentIndex == -1 ||
-                            !AudioItem.isSameTrack(currentPlaylist.getItem(currentIndex),
+                            !AudioItem.areSame(currentPlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -716,7 +718,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
         if (titleColor == -1) {
             int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                normalColor = ThemeUtils.getNormalColor(ThemeUtils.resolveTheme(this, attr));
+                normalColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, attr));
             }
         } else {
             normalColor = titleColor;
@@ -724,7 +726,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
         selectedColor = normalColor;
         int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            selectedColor = ThemeUtils.getSelectedColor(ThemeUtils.resolveTheme(this, attr), normalColor);
+            selectedColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, attr), normalColor);
         }
         ImageView icon = (ImageView) findViewById(R.id.play);
         if (icon != null) {
@@ -902,11 +904,11 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev546104.app989479.Audio547263.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio547263_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio547263/playlist_7";
+        expander.name = "Audio547263/playlist_7";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
         Audio547263_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev546104.app989479.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio547263_track_files);
@@ -946,7 +948,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
         // onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play happens when the service reports isActive(), or when it is paused on a
                 // different playlist. A paused session on this same playlist stays paused.
                 if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
@@ -957,7 +959,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
@@ -1058,7 +1060,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1071,7 +1073,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
      * isSamePlaylist accepts as this one.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1099,7 +1101,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1112,7 +1114,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1149,7 +1151,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getTrackTitle());
                 }
-                int val = audioService.getProgress();
+                int val = audioService.getPosition();
                 String timeString;
                 // A progress of -1 means the service has no position. The bar and the text show
                 // zero.
@@ -1224,7 +1226,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1239,7 +1241,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
      * is left out.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1261,6 +1263,13 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
             }
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isDownloadable()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(18, position, 0, R.string.audio_context_menu_reset);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -1343,7 +1352,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
                 Intent service = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 service.putExtra("com.mivorio.dev546104.app989479.extra.TRACK_INDEX", playlist != null ?
-                        playlist.currentIndex() :
+                        playlist.getCurrentIndex() :
                         0);
                 service.putExtra("com.mivorio.dev546104.app989479.extra.PLAYER_TYPE", 0);
                 startService(service);
@@ -1471,7 +1480,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             String message = describeItem(currentItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppConfig.getBrandName(this, brandingId));
+                                message = getString(R.string.listening_to, AppConfig.getAppName(this, brandingId));
                             }
                             messageIntent = new Intent(Intent.ACTION_SEND);
                             messageIntent.setType("text/plain");
@@ -1497,7 +1506,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
                         // Two separate IdGenerator ids give the two PendingIntents different
                         // request codes. PendingIntents with equal intents and request codes would
                         // otherwise resolve to the same one.
-                        int requestId = IdGenerator.nextId();
+                        int requestId = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String title = currentItem.title;
                         Intent actionIntent = new Intent("com.mivorio.dev546104.app989479.audio.action.PLAY", null,
@@ -1506,7 +1515,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
                         actionIntent.putExtra("com.mivorio.dev546104.app989479.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
                             actionIntent.putExtra("com.mivorio.dev546104.app989479.extra.PLAYLIST_ID",
-                                    playlist.playlistId);
+                                    playlist.id);
                         }
                         actionIntent.putExtra("com.mivorio.dev546104.app989479.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio547263_PlaylistManager.getActionPrefix());
@@ -1519,7 +1528,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
                         Intent loadIntent = Audio547263_PlaylistManager.createLoadIntent(
                                 this, "Audio547263_playlist.json");
                         actionIntent.putExtra("com.mivorio.dev546104.app989479.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(),
+                                PendingIntent.getService(this, IdGenerator.next(),
                                         loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this,
                                 requestId, actionIntent, 0);
@@ -1528,7 +1537,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
                             // AudioCacheService with a DOWNLOAD intent carrying the same auto-play
                             // PendingIntent.
                             if (cacheService != null) {
-                                cacheService.requestDownload(currentItem.uri, false,
+                                cacheService.startDownload(currentItem.uri, false,
                                         true, pendingIntent);
                             } else {
                                 download = new Intent("com.mivorio.dev546104.app989479.AudioCache.action.DOWNLOAD",
@@ -1591,8 +1600,8 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isEditable(position)) {
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isPlayable(position)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(),
@@ -1602,8 +1611,8 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
             case 17:
                 // Stop
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isEditable(position)) {
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isPlayable(position)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(),
@@ -1617,17 +1626,17 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
                     // service is on another playlist, only the cache entry is reset. The list is
                     // redrawn only if something changed.
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isEditable(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isPlayable(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setFileSize(playlist.getFileName(position), 0);
+                            cacheService.setFileSize(playlist.uriAt(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setFileSize(playlist.getFileName(position), 0);
+                        cacheService.setFileSize(playlist.uriAt(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1715,7 +1724,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (brandingId == -1) {
-            brandingId = AppConfig.getBrandingId(this);
+            brandingId = AppConfig.getAppNameResId(this);
         }
 
         // True when rotation interrupted a visible info dialog or a running fetch. It makes the
@@ -1767,9 +1776,9 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built directly from the four resource
                 // arrays. Its cache key must match the one in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audio547263/playlist_7";
+                expander.name = "Audio547263/playlist_7";
                 expander = expander
-                        .setResources(this,
+                        .withResources(this,
                                 R.array.Audio547263_track_files,
                                 R.array.Audio547263_track_titles,
                                 R.array.Audio547263_track_descriptions,
@@ -1777,7 +1786,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1812,21 +1821,21 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1958,17 +1967,17 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
                         message += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = describeItem(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppConfig.getBrandName(this, brandingId));
+                    message = getString(R.string.listening_to, AppConfig.getAppName(this, brandingId));
                 }
                 Intent messageIntent = new Intent(Intent.ACTION_SEND);
                 messageIntent.setType("text/plain");
@@ -2186,21 +2195,21 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
                     // Shoutcast stream
                     if (isDifferentFromLastBad(item.uri)) {
                         pendingItem = item;
-                        MetadataListener listener = new MetadataListener() {
+                        DownloadListener2 listener = new DownloadListener2() {
 
                             @Override
-                            public void onLoaded(Object... args) {
-                                StreamMetadata result = null;
-                                if (args != null && args.length > 0 && args[0] instanceof StreamMetadata) {
-                                    result = (StreamMetadata) args[0];
-                                }
+                            public void onResult(StreamMetadata result) {
                                 // A failed stream fetch records the uri so the next request skips
                                 // the network and shows the empty metadata.
-                                if (result == null) {
+                                if (result == StreamMetadata.empty()) {
                                     lastBadHtml = item.uri;
                                     result = StreamMetadata.empty();
                                 }
                                 showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
@@ -2212,12 +2221,10 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                MetadataListener listener = new MetadataListener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
 
                     @Override
-                    public void onLoaded(Object... args) {
-                        final AudioFileMetadata result = args != null && args.length > 0
-                                && args[0] instanceof AudioFileMetadata ? (AudioFileMetadata) args[0] : null;
+                    public void onTrackInfo(final TrackInfo result) {
                         // Pending fields are cleared before posting, so a save in between no
                         // longer records a fetch in progress.
                         pendingTask = null;
@@ -2450,6 +2457,8 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
                     null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev546104.app989479.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // All three receivers are local broadcasts, registered only between onStart and onStop, so
@@ -2509,6 +2518,10 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
         }
         if (serviceBound) {
             unbindService(audioConnection);
+            if (cacheBound) {
+                unbindService(cacheConnection);
+                cacheBound = false;
+            }
             serviceBound = false;
             serviceStartRequested = false;
         }
@@ -2576,7 +2589,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
                 // local playlist. It is true when the service had no playlist or held this
                 // screen's previous one.
                 boolean playbackStopped = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 // Shuffle and repeat come from preferences before the swap, and are reapplied
                 // because the loaded file may carry other modes.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2616,7 +2629,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
                 // Same hand-over as PLAYLIST_LOADED, but with no save here, because expandPlaylist
                 // asks the manager to save after expanding.
                 boolean playbackStopped = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio547263_PlaylistManager.getCurrentPlaylist();
@@ -2775,11 +2788,11 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
+                boolean cacheEnabled = CachePrefs.isKeepOffline();
                 boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
                 String uri;
                 if (activity.audioService != null) {
-                    boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isSame ? activity.audioService.getCurrentItem() :
                             AudioItem.empty();
                     int queueSize = activity.playlist.size();
@@ -2787,18 +2800,18 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            boolean isCurrent = item.matches(currentItem);
                             if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A pinned entry stays pinned only while caching is enabled and
                                 // its file exists. Otherwise its flag is cleared.
                                 if (cacheItem.pinned) {
-                                    if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.cacheFileExists(cacheItem.filename))) {
                                         activity.cacheService.setFileFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.filename)) {
                                         activity.cacheService.setFileFlag(uri, true);
                                     } else {
                                         activity.cacheService.setFileStatus(uri, CacheItem.CacheState.NONE);
@@ -2846,7 +2859,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.filename)) {
                                         continue;
                                     }
                                     activity.cacheService.setFileFlag(uri, false);
@@ -2854,7 +2867,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.filename)) {
                                         activity.cacheService.setFileFlag(uri, true);
                                     } else {
                                         activity.cacheService.setFileStatus(uri, CacheItem.CacheState.NONE);
