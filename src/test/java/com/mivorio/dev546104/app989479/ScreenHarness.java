@@ -132,5 +132,7 @@ public class ScreenHarness {
             controller.destroy();
         }
         services.clear();
+        // The loaded caches are static: the next test starts with the shared cache file unloaded.
+        AudioCacheService.registerCache("audio_cache.dat", null);
     }
 }
