@@ -55,11 +55,11 @@ public class Audio547245
         extends MivorioActivity
         implements
         View.OnClickListener,
-        AudioListAdapter.ItemClickListener,
-        AudioListAdapter.ContextMenuListener
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener
 {
     private static boolean enabled = true;
-    private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
+    private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
 
     private final Handler handler = new Handler();
     private View trackInfoView;
@@ -101,7 +101,7 @@ public class Audio547245
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean cacheBound;
-    private Audio547245_AudioCacheBinding pendingLoader;
+    private AudioCacheBinding pendingLoader;
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -157,7 +157,7 @@ public class Audio547245
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.canReachParent(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -294,8 +294,8 @@ public class Audio547245
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -349,11 +349,11 @@ public class Audio547245
         );
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio547245/playlist_0";
-        expander.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+        expander.name = "Audio547245/playlist_0";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         // The built list goes through the same static slot as in savePlaylist.
         Audio547245_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra(
@@ -396,7 +396,7 @@ public class Audio547245
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(
+            recyclerView.setAdapter(new PlaylistAdapter(
                     this,
                     this,
                     this,
@@ -404,7 +404,7 @@ public class Audio547245
                     R.layout.audio_list_row_audio547245
             ));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -416,8 +416,8 @@ public class Audio547245
             // list, so a list that is already playing is not restarted. autoPlayTrack is cleared
             // either way, so the request runs once.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isBuffering() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -426,8 +426,8 @@ public class Audio547245
                 if (!startPlaybackPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isBuffering() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -438,7 +438,7 @@ public class Audio547245
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean hasTelephony() {
@@ -597,7 +597,7 @@ public class Audio547245
 
     /** build and show permission dialog */
     private void showPermissionDialog(String prompt, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(prompt).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(prompt).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -639,7 +639,7 @@ public class Audio547245
                     title = details + ")";
                 }
                 // Streams append the uri after a space. Other items share the title alone.
-                text = item.isStream()
+                text = item.isRemote()
                         ? ((title.length() > 0) ? title + " " : title) + item.uri
                         : title;
             } else {
@@ -666,7 +666,7 @@ public class Audio547245
         // nothing.
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(index) ? playlist.get(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
                     if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -782,9 +782,9 @@ public class Audio547245
                     // The whole list goes to the service, and playback starts at the playlist's
                     // current index, or at 0 without a list.
                     audioService.setPlaylist(playlist);
-                    audioService.nextTrackIndex = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    playIntent.putExtra("com.mivorio.dev546104.app989479.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                    playIntent.putExtra("com.mivorio.dev546104.app989479.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev546104.app989479.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     getEventName();
@@ -882,6 +882,7 @@ public class Audio547245
             Intent startIntent = new Intent("com.mivorio.dev546104.app989479.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev546104.app989479.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // prevent double registration.
@@ -943,6 +944,7 @@ public class Audio547245
         // Unbinding does not clear audioService. Other code only checks that reference for null.
         if (serviceBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -1029,18 +1031,18 @@ public class Audio547245
                     AudioItem item1 = audioService.getCurrentItem();
                     // For streams the uri follows, separated by a space only when a title was
                     // added.
-                    if ((item1 != null) && item1.isStream()) {
+                    if ((item1 != null) && item1.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
                         shareText += item1.uri;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    shareText = buildShareText(playlist.getCurrent());
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    shareText = buildShareText(playlist.getCurrentItem());
                 }
                 // The last fallback is the app title.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppConfig.getTitle(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppConfig.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1086,7 +1088,7 @@ public class Audio547245
             // The service list is shuffled on its own only when it does not hold the same items as
             // this list, so a shared list is not shuffled twice.
             if ((mode == Playlist.ShuffleMode.SHUFFLE) &&
-                    ((playlist == null) || !servicePlaylist.hasSameItems(playlist)))
+                    ((playlist == null) || !servicePlaylist.isSameOrder(playlist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -1279,7 +1281,7 @@ public class Audio547245
 
         // -1 marks the accent color as not yet read.
         if (accentColor == -1) {
-            accentColor = AppConfig.getAccentColor(this);
+            accentColor = AppConfig.getAppNameResId(this);
         }
 
         // reconstruct from bundle (if it exists)
@@ -1345,7 +1347,7 @@ public class Audio547245
                 // A list without expandable entries is built at once from the four resource
                 // arrays.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio547245/playlist_0";
+                expander.name = "Audio547245/playlist_0";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(
                         this,
                         R.array.Audio547245_track_files,
@@ -1353,10 +1355,10 @@ public class Audio547245
                         R.array.Audio547245_track_descriptions,
                         R.array.Audio547245_track_types
                 );
-                resourceExpander.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshPlaylistView();
@@ -1514,7 +1516,7 @@ public class Audio547245
         if ((playlist == null) || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = playlist.get(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             // The position becomes the menu item id and the action becomes the group id.
@@ -1537,6 +1539,13 @@ public class Audio547245
         }
         if (shareMenuEnabled) {
             menu.add(MENU_SHARE,position,0,R.string.audio_context_menu_share);
+        }
+        if ((item != null) && item.isDownloadable()) {
+            menu.add(MENU_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+            menu.add(MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(MENU_RESET, position, 0, R.string.audio_context_menu_reset);
+            menu.add(MENU_DELETE, position, 0, R.string.audio_context_menu_delete);
         }
     }
 
@@ -1579,20 +1588,20 @@ public class Audio547245
                 // screen switches to that object so both share one current index and state. A
                 // service with no list, or an empty one, takes this screen's list instead.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.nextTrackIndex = 0;
+                        audioService.startIndex = 0;
                         // Auto-start is turned off in both cases. Playback then starts only
                         // through playTrack below.
                         audioService.setAutoStart(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.nextTrackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
                 // An AutoPlayTrack from the launch intent wins over startPlaybackPending. Both are
@@ -1625,6 +1634,9 @@ public class Audio547245
             // merging and deletion.
             audioCacheService.setCurrentFile(CACHE_FILENAME);
             audioCacheService.requestMergeAndDelete("Audio547245_cache.dat");
+            cacheTask = new CacheRefreshTask();
+            cacheTask.activity = Audio547245.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1646,7 +1658,7 @@ public class Audio547245
         switch (item.getGroupId()) {
             case MENU_TRACK_INFO: {
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(index);
+                    AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
                         pendingItem = selectedItem;
                         // Dialog 3 is the progress dialog. onPrepareDialog starts the metadata
@@ -1692,11 +1704,11 @@ public class Audio547245
                 if (shareMenuEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem selected = playlist.get(index);
+                        AudioItem selected = playlist.getItem(index);
                         if (selected != null) {
                             String shareText = buildShareText(selected);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppConfig.getTitle(this, accentColor));
+                                shareText = getString(R.string.listening_to, AppConfig.getAppName(this, accentColor));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1716,7 +1728,7 @@ public class Audio547245
             }
             case MENU_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(index);
+                    AudioItem selectedItem = playlist.getItem(index);
                     if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
                         // Separate request codes keep the two PendingIntents apart. PendingIntents
                         // with the same request code and equal intents are shared regardless of
@@ -1749,7 +1761,7 @@ public class Audio547245
                             // The bound cache service is used directly. Without it, the download
                             // is started through an intent carrying the same uri and play request.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadWithAutoplay(selectedItem.uri, false, true, pendingPlayIntent);
+                                audioCacheService.startDownload(selectedItem.uri, false, true, pendingPlayIntent);
                             } else {
                                 Intent serviceIntent = new Intent("com.mivorio.dev546104.app989479.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.mivorio.dev546104.app989479.extra.FROM_URI", selectedItem.uri);
@@ -1768,7 +1780,7 @@ public class Audio547245
             }
             case MENU_DOWNLOAD: {
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(index);
+                    AudioItem selectedItem = playlist.getItem(index);
                     if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
                         Intent intent;
                         if (audioCacheService != null) {
@@ -1785,7 +1797,7 @@ public class Audio547245
             }
             case MENU_CANCEL_DOWNLOAD: {
                 if ((playlist != null) && (audioCacheService != null)) {
-                    AudioItem selectedItem = playlist.get(index);
+                    AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
                         audioCacheService.cancelDownload(selectedItem.uri);
                     }
@@ -1802,18 +1814,18 @@ public class Audio547245
             case MENU_PAUSE: {
                 // Pause and stop act only when the service plays this list and the index is
                 // playable.
-                boolean verifyId = ((audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(index));
+                boolean verifyId = ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index));
                 if (verifyId) {
-                    audioService.nextTrackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
             case MENU_STOP: {
-                boolean verifyId = ((audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(index));
+                boolean verifyId = ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index));
                 if (verifyId) {
-                    audioService.nextTrackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1822,8 +1834,8 @@ public class Audio547245
             case MENU_RESET: {
                 if ((audioService != null) && (playlist != null)) {
                     boolean changed = false;
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                        audioService.nextTrackIndex = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
@@ -1831,11 +1843,11 @@ public class Audio547245
                             // The file size is reset for the playlist's indexOf(index). With the
                             // service on another list, only the size is reset, and only when a
                             // cache service is bound.
-                            audioCacheService.setFileSize(playlist.indexOf(index), 0);
+                            audioCacheService.setFileSize(playlist.uriAt(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setFileSize(playlist.indexOf(index), 0);
+                        audioCacheService.setFileSize(playlist.uriAt(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1849,7 +1861,7 @@ public class Audio547245
             }
             case MENU_DELETE: {
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(index);
+                    AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCacheFile(selectedItem.uri);
@@ -1904,7 +1916,7 @@ public class Audio547245
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1913,7 +1925,7 @@ public class Audio547245
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1941,12 +1953,12 @@ public class Audio547245
             boolean itemChanged = false;
 
             if ((playlist != null) && (activity.audioCacheService != null)) {
-                boolean autoDelete = CachePrefs.isAutoDelete();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean autoDelete = CachePrefs.isKeepOffline();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
-                    boolean isPlayingCurrentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // isCurrentItem is only ever used together with isPlayingCurrentPlaylist, so
                     // the empty item never marks a row as current when the service plays another
@@ -1959,7 +1971,7 @@ public class Audio547245
                     // isCancelled is checked before each item, so cancel(true) from onStop ends
                     // the scan between items.
                     for (int i = 0; i < playlistSize && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
@@ -1970,12 +1982,12 @@ public class Audio547245
                                 // For a pinned entry the flag is cleared, unless auto-delete is on
                                 // and the cached file still exists.
                                 if (cachedItem.pinned) {
-                                    if (!(autoDelete && activity.isCachedFilePresent(cachedItem.path))) {
+                                    if (!(autoDelete && activity.isCachedFilePresent(cachedItem.filename))) {
                                         activity.audioCacheService.setFileFlag(uri, false);
                                         itemChanged = true;
                                     }
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autoDelete && activity.isCachedFilePresent(cachedItem.path)) {
+                                    if (autoDelete && activity.isCachedFilePresent(cachedItem.filename)) {
                                         activity.audioCacheService.setFileFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setFileStatus(uri, CacheItem.CacheState.NONE);
@@ -2021,7 +2033,7 @@ public class Audio547245
                     // states are left as they are.
                     int playlistSize = activity.playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
 
@@ -2029,7 +2041,7 @@ public class Audio547245
                                 CacheItem cachedItem = activity.audioCacheService.getCacheItem(uri);
 
                                 if (cachedItem.pinned) {
-                                    if (autoDelete && activity.isCachedFilePresent(cachedItem.path)) {
+                                    if (autoDelete && activity.isCachedFilePresent(cachedItem.filename)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setFileFlag(uri, false);
@@ -2037,7 +2049,7 @@ public class Audio547245
                                     if (cachedItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (autoDelete && activity.isCachedFilePresent(cachedItem.path)) {
+                                    if (autoDelete && activity.isCachedFilePresent(cachedItem.filename)) {
                                         activity.audioCacheService.setFileFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setFileStatus(uri, CacheItem.CacheState.NONE);
@@ -2084,19 +2096,19 @@ public class Audio547245
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface di, int which) {
                         // Clearing showingTrackInfo stops onPrepareDialog and the saved state from
                         // treating the dialog as open.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -2292,13 +2304,7 @@ public class Audio547245
                     // lastBadHtml. Otherwise the dialog opens at once with empty metadata.
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataCallback callback = new MetadataCallback() {
-                            @Override
-                            public void onMetadata(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        StreamInfoLoader loader = new StreamInfoLoader(callback);
+                        StreamInfoTask loader = new StreamInfoTask(new TrackLoadListener(this, item));
                         trackInfoTask = loader;
                         loader.execute(new String[]{item.uri});
                         return;
@@ -2307,12 +2313,7 @@ public class Audio547245
                     return;
                 }
                 pendingItem = item;
-                MetadataCallback callback = new MetadataCallback() {
-                    @Override
-                    public void onMetadata(StreamMetadata metadata) {
-                        showTrackInfo(item, metadata);
-                    }
-                };
+                TrackInfoCallback callback = new TrackInfoReceiver(this, item);
                 if (item.isAsset()) {
                     AssetInfoLoader loader = new AssetInfoLoader(callback);
                     trackInfoTask = loader;
@@ -2348,12 +2349,7 @@ public class Audio547245
             // Without a pending item the progress dialog is removed, posted so that this happens
             // after preparation.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new TrackInfoErrorToast(this));
             }
         }
     }
@@ -2398,15 +2394,15 @@ public class Audio547245
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.showPending();
+            AdManager.refresh();
             // Only for expandable lists: an EXPANDED status re-expands and returns, and a SAVED
             // status reloads with a maximum age of 24 hours.
-            PlaylistManagerStatus status = Audio547245_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            PlaylistStatus status = Audio547245_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistManagerStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2421,9 +2417,9 @@ public class Audio547245
         // With -1, the primary color comes from the toolbar theme. If the theme attribute is
         // missing, the previous primaryColor stays.
         if (color == -1) {
-            int attr = ThemeUtils.themeStyle(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                primaryColor = ThemeUtils.swatchColor(ThemeUtils.resolveStyle(this, attr));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, attr));
             }
         } else {
             primaryColor = color;
@@ -2431,9 +2427,9 @@ public class Audio547245
         // secondaryColor starts equal to primaryColor and is replaced by the theme's accent for it
         // when the attribute resolves.
         secondaryColor = primaryColor;
-        int attr = ThemeUtils.themeStyle(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            secondaryColor = ThemeUtils.accentForStyle(ThemeUtils.resolveStyle(this, attr), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, attr), primaryColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2504,7 +2500,7 @@ public class Audio547245
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)
                     + newline
-                    + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerLimit)) + newline
+                    + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + newline
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + newline
                     + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + newline
                     + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
@@ -2523,7 +2519,7 @@ public class Audio547245
     /**
      * May be called from loader callbacks. The dialog work is posted to the UI thread handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2558,12 +2554,12 @@ public class Audio547245
         if (playlist != null) {
             playlist.setCurrentIndex(trackIndex);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter, so an index the adapter cannot resolve starts nothing.
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.nextTrackIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev546104.app989479.extra.TRACK_INDEX", trackIndex);
@@ -2753,7 +2749,7 @@ public class Audio547245
                 // carry-over is skipped. Otherwise the service list must be the same playlist as
                 // the new one, or nothing below runs.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // Returning here leaves the service on its own playlist and skips the
                         // setPlaylist call below.
                         return;
@@ -2762,13 +2758,13 @@ public class Audio547245
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by uri. Without a current item the index becomes
                     // -1.
-                    int current = servicePlaylist.currentIndex();
-                    if ((current == -1) || !AudioItem.areSame(servicePlaylist.get(current), audioService.getCurrentItem())) {
+                    int current = servicePlaylist.getCurrentIndex();
+                    if ((current == -1) || !AudioItem.areSame(servicePlaylist.getItem(current), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            current = newPlaylist.findItem(currentItem);
+                            current = newPlaylist.indexOf(currentItem);
                             if (current == -1) {
-                                current = newPlaylist.findUri(currentItem.uri);
+                                current = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             current = -1;
@@ -2782,10 +2778,10 @@ public class Audio547245
                 }
                 // The playback state is copied even when no index was carried over, so the new
                 // list reports the state the service is actually in.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.nextTrackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2799,7 +2795,7 @@ public class Audio547245
                 // service list with the list shown until now. It is true when a service exists and
                 // holds either no list or that same list.
                 boolean refreshDisplay = !((audioService == null) ||
-                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().sameAs(playlist)));
+                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)));
                 // Both modes are read before the new list replaces the field and are written onto
                 // it right after, so they survive a reload.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2822,7 +2818,7 @@ public class Audio547245
                     // is needed here.
                     if (refreshDisplay) {
                         audioService.setPlaylist(playlist);
-                        audioService.nextTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerControls();
                     if ((audioService != null) && isPlayingCurrentPlaylist() &&
@@ -2836,7 +2832,7 @@ public class Audio547245
                 expandPlaylist();
             } else if ("com.mivorio.dev546104.app989479.Audio547245.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean refreshDisplay = !((audioService == null) ||
-                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().sameAs(playlist)));
+                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio547245_PlaylistManager.getCurrentPlaylist();
@@ -2850,7 +2846,7 @@ public class Audio547245
                     updateModeIcons();
                     if (refreshDisplay) {
                         audioService.setPlaylist(playlist);
-                        audioService.nextTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner is stopped whether or not a list arrived, so it never stays on after
@@ -2863,7 +2859,7 @@ public class Audio547245
                 if (statusString != null) {
                     // valueOf throws IllegalArgumentException when the status name matches no
                     // constant. Only ERROR_EXPANDING is acted on.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusString);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
 
                     switch (status) {
                         case ERROR_EXPANDING: {

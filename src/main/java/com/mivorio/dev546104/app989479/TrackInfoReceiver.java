@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app989479;
 
-final class TrackInfoReceiver implements MetadataCallback {
+final class TrackInfoReceiver implements TrackInfoCallback {
     final Audio547245 audio;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class TrackInfoReceiver implements MetadataCallback {
     public final void onTrackInfo(final TrackInfo track) {
         // Dialog 3 is removed before dialog 2 is shown with the gathered fields.
         audio.removeDialog(3);
-        Audio547245.access$5300(this.audio);
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = this.item.title;
         // A null track blanks artist, album and year, so values from a previously shown item do
         // not carry over. Shoutcast is always cleared.
@@ -29,9 +29,9 @@ final class TrackInfoReceiver implements MetadataCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = this.item.description;
-        Audio547245.access$5100(this.audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio547245.access$5500(this.audio);
+        audio.pendingItem = null;
         audio.showDialog(2);
     }
 }

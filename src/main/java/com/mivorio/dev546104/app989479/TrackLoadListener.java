@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app989479;
 
-final class TrackLoadListener implements StreamInfoTask.DownloadListener2 {
+final class TrackLoadListener implements DownloadListener2 {
     final Audio547245 audio;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class TrackLoadListener implements StreamInfoTask.DownloadListener2 {
     }
 
     @Override
-    public final void onTrackLoaded(final StreamInfo metadata) {
-        Audio547245.access$3300(this.audio, this.item, metadata);
+    public final void onResult(final StreamMetadata metadata) {
+        audio.showTrackInfo(this.item, metadata);
     }
 
     @Override
