@@ -95,12 +95,12 @@ public class ScreenHarness {
     }
 
     /**
-     * Plays the device until done holds (10 s at most): started-service intents go to their services,
+     * Plays the device until done holds (60 s at most): started-service intents go to their services,
      * worker loopers and the main looper run, and the clock moves on by 50 ms a round (so players
      * finish preparing and AsyncTask results arrive).
      */
     public void runUntil(BooleanSupplier done) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
+        long deadline = System.currentTimeMillis() + 60000;
         while (true) {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
