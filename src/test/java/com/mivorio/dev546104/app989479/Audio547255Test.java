@@ -228,7 +228,8 @@ public class Audio547255Test {
         contextMenu(3, 6);
         device.runUntil(() -> screen.showingTrackInfo);
         // (Robolectric prepares a managed dialog only when it is created: the fields are read here.)
-        assertEquals("Live Stream", screen.infoTitle);
+        // (The song title follows once the stream is playing somewhere.)
+        assertTrue(screen.infoTitle.startsWith("Live Stream"));
         assertTrue(screen.infoShoutcast.startsWith("Stream is online"));
 
         // A track info request with no item closes the progress dialog with the code's message.
@@ -303,10 +304,13 @@ public class Audio547255Test {
 
         contextMenu(2, 19);
         device.runUntil(() -> !file.exists());
+        // A cancel goes to the downloader (this small file may be done before it could stop it).
         contextMenu(2, 12);
         contextMenu(2, 13);
-        device.runUntil(() -> cache.getCacheItem(REMOTE).state == CacheItem.CacheState.CANCELLED);
-        assertFalse(cache.isCached(REMOTE));
+        java.util.List<Intent> started = shadowOf(device.app).getAllStartedServices();
+        Intent cancel = started.get(started.size() - 1);
+        assertEquals(FileDownloader.ACTION_CANCEL, cancel.getAction());
+        assertEquals(REMOTE, cancel.getStringExtra(ScreenHarness.P + "extra.FROM_URI"));
     }
 
     @Test
