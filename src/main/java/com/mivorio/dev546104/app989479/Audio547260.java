@@ -56,7 +56,7 @@ import java.io.IOException;
  */
 public class Audio547260 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
    private static boolean enabled = true;
-   private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+   private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
    private int toolbarColor;
    private String statusText;
    private AudioService audioService;
@@ -153,7 +153,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
       this.serviceConnection = new ServiceConnection() {
          @Override
          public final void onServiceConnected(ComponentName className, IBinder service) {
-            Audio547260.this.audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            Audio547260.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Audio547260.this.serviceBound = true;
             Audio547260.this.updateControls();
             if (Audio547260.this.audioService != null && Audio547260.this.isServicePlayingPlaylist() && Audio547260.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio547260.this.blinker != null) {
@@ -170,7 +170,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                   if (Audio547260.this.playlist.isSameAs(servicePlaylist)) {
                      Audio547260.this.playlist = servicePlaylist;
-                     Audio547260.this.audioService.queueIndex = 0;
+                     Audio547260.this.audioService.startIndex = 0;
                      // Auto-start is switched off on every handoff so that giving the service a
                      // playlist does not by itself start playback.
                      Audio547260.this.audioService.setAutoStart(false);
@@ -181,7 +181,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
                   }
                } else {
                   Audio547260.this.audioService.setPlaylist(Audio547260.this.playlist);
-                  Audio547260.this.audioService.queueIndex = 0;
+                  Audio547260.this.audioService.startIndex = 0;
                   Audio547260.this.audioService.setAutoStart(false);
                }
 
@@ -214,12 +214,15 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
       this.cacheConnection = new ServiceConnection() {
          @Override
          public final void onServiceConnected(ComponentName className, IBinder service) {
-            Audio547260.this.cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            Audio547260.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Audio547260.this.cacheBound = true;
             // The shared cache file is set before the merge request for the activity's own cache
             // file is made.
             Audio547260.this.cacheService.setCurrentFile("audio_cache.dat");
             Audio547260.this.cacheService.requestMergeAndDelete("Audio547260_cache.dat");
+            Audio547260.this.syncTask = new CacheSyncTask();
+            Audio547260.this.syncTask.activity = Audio547260.this;
+            Audio547260.this.syncTask.execute();
          }
 
          @Override
@@ -437,7 +440,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
       if (this.accentColor == -1) {
-         this.accentColor = AppConfig.getAccentColor(this);
+         this.accentColor = AppConfig.getAppNameResId(this);
       }
 
       boolean gettingInfo = false;
@@ -485,12 +488,12 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
          } else {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
             // The key must match the one used in expandPlaylist.
-            expander.key = "Audio547260/playlist_5";
+            expander.name = "Audio547260/playlist_5";
             Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio547260_track_files, R.array.Audio547260_track_titles, R.array.Audio547260_track_descriptions, R.array.Audio547260_track_types);
             resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
             resourceExpander.shuffleMode = this.getShuffleMode();
             resourceExpander.repeatMode = this.getRepeatMode();
-            resourceExpander.ownerClass = this.getClass().getName();
+            resourceExpander.id = this.getClass().getName();
             this.playlist = resourceExpander.build();
             this.refreshList();
          }
@@ -564,7 +567,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
 
    @Override
    protected boolean isParentReachable() {
-      return themeHelper.canReach(this, "material");
+      return themeHelper.isReachable(this, "material");
    }
 
    @Override
@@ -582,17 +585,17 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
       switch (id) {
          case 2:
             this.infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            result = new android.support.v7.app.c.a(this).a().a(this.infoView).a(new DialogInterface.OnClickListener() {
+            result = new android.support.v7.app.AlertDialog.Builder(this).setView(this.infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int which) {
                   Audio547260.this.showingTrackInfo = false;
                }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
                public final void onCancel(DialogInterface dialog) {
                   Audio547260.this.showingTrackInfo = false;
                }
-            }).b();
+            }).create();
             break;
          case 3:
             ProgressDialog dialog = new ProgressDialog(this);
@@ -625,7 +628,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
     * -1 is the positive button.
     */
    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -868,7 +871,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
                      trackTitle = trackTitle + " ";
                   }
 
-                  trackTitle = trackTitle + track.url;
+                  trackTitle = trackTitle + track.uri;
                }
             } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                trackTitle = this.describeTrack(this.playlist.getCurrentItem());
@@ -1092,15 +1095,18 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
                   // lastBadHtml holds the last URL whose metadata fetch failed. A fetch for that
                   // same URL is not repeated; the dialog opens at once with empty stream metadata
                   // instead.
-                  if (this.isDifferentHtml(item.url)) {
+                  if (this.isDifferentHtml(item.uri)) {
                      this.pendingItem = item;
                      final Audio547260 context = this;
-                     MetadataListener listener = new MetadataListener() {
+                     DownloadListener2 listener = new DownloadListener2() {
                         @Override
-                        public final void onMetadata(StreamMetadata metadata, final String html) {
+                        public final void onResult(StreamMetadata metadata) {
                            context.showTrackInfo(item, metadata);
                            context.metadataTask = null;
-                           if (metadata == null) {
+                        }
+
+                        @Override
+                        public final void onError(final String html, int code) {
                               // The listener may run off the UI thread, so the failure bookkeeping
                               // and the toast are moved onto it.
                               context.runOnUiThread(new Runnable() {
@@ -1112,12 +1118,11 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
                                     context.showToast(context.getString(R.string.error_unable_to_get_metadata));
                                  }
                               });
-                           }
                         }
                      };
                      StreamInfoTask task = new StreamInfoTask(listener);
                      this.metadataTask = task;
-                     task.execute(new String[]{item.url});
+                     task.execute(new String[]{item.uri});
                      return;
                   }
 
@@ -1127,10 +1132,10 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
 
                this.pendingItem = item;
                final Audio547260 context = this;
-               MetadataListener listener = new MetadataListener() {
+               TrackInfoCallback listener = new TrackInfoCallback() {
                   @Override
-                  public final void onMetadata(final StreamMetadata metadata, final String html) {
-                     context.showTrackInfo(item, metadata);
+                  public final void onTrackInfo(final TrackInfo metadata) {
+                     new TrackInfoMetadataListener(context, item).onTrackInfo(metadata);
                      context.metadataTask = null;
                      // Pending state is cleared on the UI thread for both success and failure. A
                      // failure also records the URL in lastBadHtml.
@@ -1138,7 +1143,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
                         @Override
                         public final void run() {
                            if (metadata == null) {
-                              context.lastBadHtml = html;
+                              context.lastBadHtml = item.uri;
                               context.showToast(context.getString(R.string.error_unable_to_get_metadata));
                            }
 
@@ -1153,7 +1158,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
                   this.metadataTask = task;
 
                   try {
-                     String assetFilename = item.url;
+                     String assetFilename = item.uri;
                      // Asset paths are relative to the playlist folder when one is set. Example:
                      // folder "music" and url "a.mp3" open "music/a.mp3".
                      String folder = this.playlist.folder;
@@ -1170,7 +1175,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
                         this.handler.post(new Runnable() {
                            @Override
                            public final void run() {
-                              context.lastBadHtml = item.url;
+                              context.lastBadHtml = item.uri;
                               context.showToast(context.getString(R.string.error_unable_to_get_metadata));
                            }
                         });
@@ -1179,7 +1184,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
                } else {
                   RemoteInfoLoader task = new RemoteInfoLoader(listener);
                   this.metadataTask = task;
-                  task.execute(new String[]{item.url});
+                  task.execute(new String[]{item.uri});
                }
             } else if (this.handler != null) {
                this.handler.post(new Runnable() {
@@ -1246,6 +1251,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
          Intent intent = new Intent("com.mivorio.dev546104.app989479.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.mivorio.dev546104.app989479.extra.PLAYER_TYPE", 0);
          this.bindService(intent, this.serviceConnection, 1);
+         this.bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheConnection, 1);
       }
 
       if (this.audioReceiver == null) {
@@ -1320,7 +1326,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
             if (editor != null) {
                editor.putInt("listIndex", topVisible);
                if (this.playlist != null) {
-                  editor.putString("playerState", this.playlist.playerState.name());
+                  editor.putString("playerState", this.playlist.playbackState.name());
                   editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                }
 
@@ -1372,6 +1378,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
 
       if (this.serviceBound) {
          this.unbindService(this.serviceConnection);
+         this.unbindService(this.cacheConnection);
          this.serviceBound = false;
          this.bindRequested = false;
       }
@@ -1397,7 +1404,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
    }
 
    @Override
-   public void onRowSelected(int position) {
+   public void onItemClick(int position) {
       if (position >= 0) {
          this.playTrack(position);
          getEventName();
@@ -1464,7 +1471,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
                   // Play hands the current playlist to the service and starts at the local current
                   // index, or 0 with no playlist.
                   this.audioService.setPlaylist(this.playlist);
-                  this.audioService.queueIndex = 0;
+                  this.audioService.startIndex = 0;
                   intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                   intent.putExtra("com.mivorio.dev546104.app989479.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                   intent.putExtra("com.mivorio.dev546104.app989479.extra.PLAYER_TYPE", 0);
@@ -1504,7 +1511,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
    protected void onRestart() {
       super.onRestart();
       if (this.playlistExpandable) {
-         AdManager.resume();
+         AdManager.refresh();
          PlaylistStatus playlistStatus = Audio547260_PlaylistManager.readStatus(this);
          if (playlistStatus == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
@@ -1661,11 +1668,11 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
    private void expandPlaylist() {
       Intent intent = new Intent("com.mivorio.dev546104.app989479.Audio547260.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio547260_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.key = "Audio547260/playlist_5";
+      expander.name = "Audio547260/playlist_5";
       expander.loadMode = Playlist.LoadMode.AUTOMATIC;
       expander.shuffleMode = this.getShuffleMode();
       expander.repeatMode = this.getRepeatMode();
-      expander.ownerClass = this.getClass().getName();
+      expander.id = this.getClass().getName();
       Audio547260_PlaylistManager.setCurrentPlaylist(expander.build());
       intent.putExtra("com.mivorio.dev546104.app989479.PlaylistManager.extra.FILES_RES_ID", R.array.Audio547260_track_files);
       intent.putExtra("com.mivorio.dev546104.app989479.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio547260_track_titles);
@@ -1738,9 +1745,9 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
     * entries.
     */
    @Override
-   public void onCreateRowMenu(ContextMenu menu, int position) {
+   public void onItemContextMenu(ContextMenu menu, int position) {
       if (this.playlist != null && this.playlist.isValidIndex(position)) {
-         AudioItem item = this.playlist.itemAt(position);
+         AudioItem item = this.playlist.getItem(position);
          if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1763,6 +1770,14 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
 
          if (this.showShareOption) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+         }
+
+         if (item != null && item.isDownloadable()) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(18, position, 0, R.string.audio_context_menu_reset);
+            menu.add(19, position, 0, R.string.audio_context_menu_delete);
          }
       }
    }
@@ -1821,7 +1836,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
                if (this.showShareOption) {
                   Intent intent = null;
                   if (this.playlist != null) {
-                     AudioItem item = this.playlist.itemAt(position);
+                     AudioItem item = this.playlist.getItem(position);
                      if (item != null) {
                         String text = this.describeTrack(item);
                         if (text.length() == 0) {
@@ -1847,7 +1862,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
                return super.onContextItemSelected(menuItem);
             case 6:
                if (this.playlist != null) {
-                  AudioItem item = this.playlist.itemAt(position);
+                  AudioItem item = this.playlist.getItem(position);
                   if (item != null) {
                      // pendingItem must be set before showDialog(3), because onPrepareDialog reads
                      // it to decide what to fetch.
@@ -1858,8 +1873,8 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
                break;
             case 11:
                if (this.playlist != null) {
-                  AudioItem item = this.playlist.itemAt(position);
-                  if (item != null && item.isCacheable() && !item.source.isLive()) {
+                  AudioItem item = this.playlist.getItem(position);
+                  if (item != null && item.isDownloadable() && !item.source.isLive()) {
                      // Each PendingIntent gets its own request code from IdGenerator.
                      // PendingIntents that differ only in extras would otherwise be treated as the
                      // same one, and a later row's track index would reuse an earlier row's
@@ -1892,10 +1907,10 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
                         // goes out as a DOWNLOAD intent on the application context, with autoplay
                         // set.
                         if (this.cacheService != null) {
-                           this.cacheService.queueDownload(item.url, false, true, pendingIntent);
+                           this.cacheService.startDownload(item.uri, false, true, pendingIntent);
                         } else {
                            Intent downloadIntent = new Intent("com.mivorio.dev546104.app989479.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                           downloadIntent.putExtra("com.mivorio.dev546104.app989479.extra.FROM_URI", item.url);
+                           downloadIntent.putExtra("com.mivorio.dev546104.app989479.extra.FROM_URI", item.uri);
                            downloadIntent.putExtra("com.mivorio.dev546104.app989479.extra.AUTOPLAY", true);
                            downloadIntent.putExtra("com.mivorio.dev546104.app989479.extra.AUTOPLAY_INTENT", pendingIntent);
                            this.startService(downloadIntent);
@@ -1909,13 +1924,13 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
                break;
             case 12:
                if (this.playlist != null) {
-                  AudioItem item = this.playlist.itemAt(position);
-                  if (item != null && item.isCacheable() && !item.source.isLive()) {
+                  AudioItem item = this.playlist.getItem(position);
+                  if (item != null && item.isDownloadable() && !item.source.isLive()) {
                      if (this.cacheService != null) {
-                        this.cacheService.download(item.url);
+                        this.cacheService.download(item.uri);
                      } else {
                         Intent cacheIntent = new Intent("com.mivorio.dev546104.app989479.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.mivorio.dev546104.app989479.extra.FROM_URI", item.url);
+                        cacheIntent.putExtra("com.mivorio.dev546104.app989479.extra.FROM_URI", item.uri);
                         cacheIntent.putExtra("com.mivorio.dev546104.app989479.extra.AUTOPLAY", false);
                         this.startService(cacheIntent);
                      }
@@ -1924,9 +1939,9 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
                break;
             case 13:
                if (this.playlist != null && this.cacheService != null) {
-                  AudioItem item = this.playlist.itemAt(position);
+                  AudioItem item = this.playlist.getItem(position);
                   if (item != null) {
-                     this.cacheService.cancelDownload(item.url);
+                     this.cacheService.cancelDownload(item.uri);
                   }
                }
                break;
@@ -1939,16 +1954,16 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
             case 16:
                // Pause and stop apply only when the row is the service's current track in this
                // very playlist; other rows are ignored.
-               if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isIndexCurrent(position)) {
-                  this.audioService.queueIndex = 0;
+               if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
+                  this.audioService.startIndex = 0;
                   this.audioService.setAutoStart(false);
                   Intent serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                   this.startService(serviceIntent);
                }
                break;
             case 17:
-               if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isIndexCurrent(position)) {
-                  this.audioService.queueIndex = 0;
+               if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
+                  this.audioService.startIndex = 0;
                   this.audioService.setAutoStart(false);
                   Intent serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                   this.startService(serviceIntent);
@@ -1960,8 +1975,8 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
                   // For the service's current track, playback is rewound to 0 and the cached size
                   // reset. Other rows only get the cached size reset, and only when the cache
                   // service is bound. The list is redrawn only if something changed.
-                  if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isIndexCurrent(position)) {
-                     this.audioService.queueIndex = 0;
+                  if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
+                     this.audioService.startIndex = 0;
                      this.audioService.setAutoStart(false);
                      this.audioService.seekTo(0);
                      if (this.cacheService != null) {
@@ -1984,13 +1999,13 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
                break;
             case 19:
                if (this.playlist != null) {
-                  AudioItem item = this.playlist.itemAt(position);
+                  AudioItem item = this.playlist.getItem(position);
                   if (item != null) {
                      if (this.cacheService != null) {
-                        this.cacheService.deleteCacheFile(item.url);
+                        this.cacheService.deleteCacheFile(item.uri);
                      } else {
                         Intent deleteIntent = new Intent("com.mivorio.dev546104.app989479.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.mivorio.dev546104.app989479.extra.FROM_URI", item.url);
+                        deleteIntent.putExtra("com.mivorio.dev546104.app989479.extra.FROM_URI", item.uri);
                         this.startService(deleteIntent);
                      }
                   }
@@ -2014,7 +2029,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
          } else {
             AudioItem item = null;
             if (this.playlist.isValidIndex(itemIndex)) {
-               item = this.playlist.itemAt(itemIndex);
+               item = this.playlist.getItem(itemIndex);
             }
 
             if (item == null) {
@@ -2158,14 +2173,14 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
       String shoutcastInfo;
       if (metadata != null && metadata != StreamMetadata.empty()) {
          String br = System.getProperty("line.separator");
-         if (metadata.getDescription().length() > 0) {
-            this.trackInfoTitle = item.title + br + br + metadata.getDescription();
+         if (metadata.getStreamName().length() > 0) {
+            this.trackInfoTitle = item.title + br + br + metadata.getStreamName();
          } else {
             this.trackInfoTitle = item.title;
          }
 
          // A nonzero status reads as online; zero reads as offline.
-         shoutcastInfo = this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br
+         shoutcastInfo = this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br
                + this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + br
                + this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + br
                + this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + br
@@ -2188,7 +2203,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
     * progress dialog goes first, then the fields are filled, because onPrepareDialog for dialog 2
     * reads them.
     */
-   private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+   void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
       this.metadataTask = null;
       this.pendingItem = null;
       if (this.handler != null) {
@@ -2202,7 +2217,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
                Audio547260.this.infoScrollY = 0;
                Audio547260.this.showingTrackInfo = true;
                Audio547260.this.showDialog(2);
-               Audio547260.this.isDifferentHtml(item.url);
+               Audio547260.this.isDifferentHtml(item.uri);
             }
          });
       }
@@ -2226,19 +2241,19 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
       if (this.audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.verify();
-            if (!servicePlaylist.isIdenticalTo((Object) this.playlist)) {
+            Playlist.beginMerge();
+            if (!servicePlaylist.matches((Object) this.playlist)) {
                if (!servicePlaylist.isSameAs(newPlaylist)) {
                   return;
                }
 
                int index = servicePlaylist.getCurrentIndex();
-               if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+               if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                   AudioItem currentItem = this.audioService.getCurrentItem();
                   if (currentItem != null) {
                      index = newPlaylist.indexOf(currentItem);
                      if (index == -1) {
-                        index = newPlaylist.indexOfUrl(currentItem.url);
+                        index = newPlaylist.indexOf(currentItem.uri);
                      }
                   } else {
                      index = -1;
@@ -2252,11 +2267,11 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
 
             // The player state is copied whenever the service has a playlist, so the list rows
             // render the service's real state after the swap.
-            newPlaylist.playerState = this.audioService.getState();
+            newPlaylist.playbackState = this.audioService.getState();
          }
 
          this.audioService.setPlaylist(newPlaylist);
-         this.audioService.queueIndex = 0;
+         this.audioService.startIndex = 0;
       }
    }
 
@@ -2272,7 +2287,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
          if (title != null && title.length() > 0) {
             String artist = item.artist;
             String album = item.album;
-            String properTitle = item.properTitle;
+            String properTitle = item.year;
             boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasProperTitle = properTitle != null && properTitle.length() > 0;
@@ -2305,12 +2320,12 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
                   desc = desc + " ";
                }
 
-               desc = desc + item.url;
+               desc = desc + item.uri;
             }
          } else {
-            String url = item.url;
+            String url = item.uri;
             if (url != null && url.length() > 0) {
-               desc = item.url;
+               desc = item.uri;
             }
          }
       }
@@ -2324,7 +2339,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
     */
    private void showRefreshIcon() {
       if (this.refreshItem != null) {
-         android.support.v4.view.g.b(this.refreshItem);
+         android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
          this.progressStarted = false;
       } else {
          this.progressStarted = true;
@@ -2333,7 +2348,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
 
    private void hideRefreshIcon() {
       if (this.refreshItem != null) {
-         android.support.v4.view.g.a(this.refreshItem);
+         android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
       }
 
       this.progressStarted = false;
@@ -2406,7 +2421,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
       AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
       if (item != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
-         this.audioService.queueIndex = 0;
+         this.audioService.startIndex = 0;
          this.audioService.setAutoStart(false);
          Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          serviceIntent.putExtra("com.mivorio.dev546104.app989479.extra.TRACK_INDEX", index);
@@ -2444,18 +2459,18 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
     */
    private void applyToolbarColors(int selectedTextColor) {
       if (selectedTextColor == -1) {
-         int appTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+         int appTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
          if (appTheme != 0) {
-            this.normalColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, appTheme));
+            this.normalColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, appTheme));
          }
       } else {
          this.normalColor = selectedTextColor;
       }
 
       this.activeColor = this.normalColor;
-      int appTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+      int appTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (appTheme != 0) {
-         this.activeColor = ThemeUtils.getStyleAccent(ThemeUtils.getThemeStyle(this, appTheme), this.normalColor);
+         this.activeColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, appTheme), this.normalColor);
       }
 
       ImageView button = (ImageView) this.findViewById(R.id.play);
@@ -2528,7 +2543,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
          Playlist playlist = this.activity.playlist;
          boolean result = false;
          if (playlist != null && this.activity.cacheService != null) {
-            boolean cachingEnabled = CachePrefs.isCachingEnabled();
+            boolean cachingEnabled = CachePrefs.isKeepOffline();
             boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
             if (this.activity.audioService != null) {
                boolean sameAsServicePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2537,22 +2552,22 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
                AudioItem serviceTrack = sameAsServicePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                int count = this.activity.playlist.size();
                for (int i = 0; i < count && !this.isCancelled(); i++) {
-                  AudioItem track = this.activity.playlist.itemAt(i);
+                  AudioItem track = this.activity.playlist.getItem(i);
                   if (track != null) {
-                     String key = track.url;
+                     String key = track.uri;
                      boolean currentTrack = track.matches(serviceTrack);
                      if (this.activity.cacheService.isDownloaded(key)) {
                         CacheItem item = this.activity.cacheService.getCacheItem(key);
                         // A file flag survives only if caching is enabled and the cached file
                         // still exists. A DOWNLOADED record without the flag either gets the flag,
                         // when the file is present, or falls back to NONE.
-                        if (item.fileFlag) {
-                           if (!(cachingEnabled && this.activity.cachedFileExists(item.fileName))) {
+                        if (item.pinned) {
+                           if (!(cachingEnabled && this.activity.cachedFileExists(item.filename))) {
                               this.activity.cacheService.setFileFlag(key, false);
                               result = true;
                            }
                         } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                           if (cachingEnabled && this.activity.cachedFileExists(item.fileName)) {
+                           if (cachingEnabled && this.activity.cachedFileExists(item.filename)) {
                               this.activity.cacheService.setFileFlag(key, true);
                            } else {
                               this.activity.cacheService.setFileStatus(key, CacheItem.CacheState.NONE);
@@ -2566,8 +2581,8 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
                         // track is cacheable and not live. A PLAYING or STREAMING mark on any
                         // track other than the service's current one becomes STOPPED.
                         if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                           if (track.isCacheable() && !track.source.isLive()) {
-                              this.activity.cacheService.download(track.url);
+                           if (track.isDownloadable() && !track.source.isLive()) {
+                              this.activity.cacheService.download(track.uri);
                            }
                         } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAsServicePlaylist || !currentTrack)) {
                            this.activity.cacheService.setFileStatus(key, CacheItem.CacheState.STOPPED);
@@ -2598,13 +2613,13 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
                // reconciled; playback marks are left alone.
                int count = this.activity.playlist.size();
                for (int i = 0; i < count && !this.isCancelled(); i++) {
-                  AudioItem track = this.activity.playlist.itemAt(i);
+                  AudioItem track = this.activity.playlist.getItem(i);
                   if (track != null) {
-                     String key = track.url;
+                     String key = track.uri;
                      if (this.activity.cacheService.isDownloaded(key)) {
                         CacheItem item = this.activity.cacheService.getCacheItem(key);
-                        if (item.fileFlag) {
-                           if (cachingEnabled && this.activity.cachedFileExists(item.fileName)) {
+                        if (item.pinned) {
+                           if (cachingEnabled && this.activity.cachedFileExists(item.filename)) {
                               continue;
                            }
 
@@ -2614,7 +2629,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
                               continue;
                            }
 
-                           if (cachingEnabled && this.activity.cachedFileExists(item.fileName)) {
+                           if (cachingEnabled && this.activity.cachedFileExists(item.filename)) {
                               this.activity.cacheService.setFileFlag(key, true);
                            } else {
                               this.activity.cacheService.setFileStatus(key, CacheItem.CacheState.NONE);
@@ -2783,7 +2798,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
                Audio547260.this.savePlaylist();
                if (needsNewPlaylist) {
                   Audio547260.this.audioService.setPlaylist(Audio547260.this.playlist);
-                  Audio547260.this.audioService.queueIndex = 0;
+                  Audio547260.this.audioService.startIndex = 0;
                }
 
                Audio547260.this.updateControls();
@@ -2812,7 +2827,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
                Audio547260.this.updateRepeatIndicator(Audio547260.this.getRepeatMode());
                if (needsNewPlaylist) {
                   Audio547260.this.audioService.setPlaylist(Audio547260.this.playlist);
-                  Audio547260.this.audioService.queueIndex = 0;
+                  Audio547260.this.audioService.startIndex = 0;
                }
             }
 

@@ -19,8 +19,8 @@ final class TrackInfoFallbackRunnable implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio547260.access$5300(owner);
-		Audio547260.access$5500(owner);
+		owner.metadataTask = null;
+		owner.pendingItem = null;
 
 		owner.trackInfoTitle = item.title;
 
@@ -31,7 +31,7 @@ final class TrackInfoFallbackRunnable implements Runnable
 
 		owner.trackInfoDescription = item.description;
 
-		Audio547260.access$5100(owner);
+		owner.infoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app989479;
 
-final class TrackInfoItemListener implements ItemLoadCallbacks.DownloadListener2
+final class TrackInfoItemListener implements DownloadListener2
 {
 	final Audio547260 owner;
 	final AudioItem item;
@@ -12,14 +12,14 @@ final class TrackInfoItemListener implements ItemLoadCallbacks.DownloadListener2
 	}
 
 	@Override
-	public final void onItemResult(ItemResult itemResult)
+	public final void onResult(StreamMetadata itemResult)
 	{
 		// Every item result is forwarded to the owner along with the item.
-		Audio547260.access$3300(owner, item, itemResult);
+		owner.showTrackInfo(item, itemResult);
 	}
 
 	@Override
-	public final void onResponse(String responseHtml, int errorCode)
+	public final void onError(String responseHtml, int errorCode)
 	{
 		// Only codes -3 and -1 keep the response. Other codes leave lastBadHtml unchanged.
 		if (errorCode == -3 || errorCode == -1)

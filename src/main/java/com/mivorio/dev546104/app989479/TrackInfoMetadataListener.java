@@ -1,7 +1,7 @@
 package com.mivorio.dev546104.app989479;
 
 final class TrackInfoMetadataListener
-implements MetadataCallback
+implements TrackInfoCallback
 {
 	final Audio547260 owner;
 	final AudioItem item;
@@ -13,11 +13,11 @@ implements MetadataCallback
 	}
 
 	@Override
-	public final void onMetadata(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio547260.access$5300(owner);
+		owner.metadataTask = null;
 		owner.trackInfoTitle = item.title;
 		// A null result still shows dialog 2, with artist, album and year blank.
 		if (trackInfo != null)
@@ -34,9 +34,9 @@ implements MetadataCallback
 		// The Shoutcast field is always blank on this path.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio547260.access$5100(owner);
+		owner.infoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio547260.access$5500(owner);
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 }
