@@ -3,7 +3,7 @@ package com.mivorio.dev546104.app989479;
 /**
  * Download callback for one item, which passes the result to the activity together with that item.
  */
-final class Audio547262$16 implements ItemDownloader.DownloadListener2
+final class Audio547262$16 implements DownloadListener2
 {
     final Audio547262 outer;
     final AudioItem item;
@@ -14,8 +14,8 @@ final class Audio547262$16 implements ItemDownloader.DownloadListener2
     }
     
     @Override
-    public final void onResult(final ItemResult result) {
-        Audio547262.access$3300(outer, item, result);
+    public final void onResult(final StreamMetadata result) {
+        outer.onTrackInfoLoaded(item, result);
     }
     
     @Override

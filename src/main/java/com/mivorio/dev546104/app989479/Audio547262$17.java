@@ -16,7 +16,7 @@ final class Audio547262$17 implements TrackInfoCallback
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audio547262.access$5300(outer);
+        outer.infoTask = null;
         outer.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year blank so no values
         // from an earlier item remain.
@@ -33,9 +33,9 @@ final class Audio547262$17 implements TrackInfoCallback
         // The Shoutcast field is always cleared on this path.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio547262.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio547262.access$5500(outer);
+        outer.pendingTrackItem = null;
         outer.showDialog(2);
     }
 }

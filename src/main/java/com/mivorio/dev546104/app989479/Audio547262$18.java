@@ -17,15 +17,15 @@ final class Audio547262$18 implements Runnable
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio547262.access$5300(outer);
-        Audio547262.access$5500(outer);
+        outer.infoTask = null;
+        outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio547262.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -55,7 +55,7 @@ import java.io.IOException;
 
 public class Audio547262 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean initialized = true;
-    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
     int appColor = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -120,7 +120,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             audioBound = true;
             refreshPlaybackUi();
             // The service came back paused on this playlist, so the pause blink restarts.
@@ -136,11 +136,11 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setLoading(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setLoading(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -175,10 +175,13 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.requestMergeAndDelete("Audio547262_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio547262.this;
+            cacheSyncTask.execute();
         }
 
         public final void onServiceDisconnected(ComponentName name) {
@@ -272,7 +275,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                     title = details + ")";
                 }
 
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -366,13 +369,13 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
         String shoutcast = "";
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String title = System.getProperty("line.separator");
-            if (metadata.getTitle().length() > 0) {
-                trackInfoTitle = item.title + title + title + metadata.getTitle();
+            if (metadata.getStreamName().length() > 0) {
+                trackInfoTitle = item.title + title + title + metadata.getStreamName();
             } else {
                 trackInfoTitle = item.title;
             }
 
-            String onlineStatus = metadata.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+            String onlineStatus = metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
             shoutcast = onlineStatus + title + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + title + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + title + getString(R.string.metadata_max_listeners, metadata.maxListeners) + title + getString(R.string.metadata_bitrate, metadata.bitrate);
         } else {
             trackInfoTitle = item.title;
@@ -457,7 +460,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
 
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sameTracksAs(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -501,7 +504,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     icon = res.getDrawable(R.drawable.ic_repeat_black_24dp);
                     button.setImageDrawable(icon);
-                    button.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     button.setColorFilter(onColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -543,7 +546,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -594,8 +597,8 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.initStore();
-                if (!current.isEqualTo(this.playlist)) {
+                Playlist.beginMerge();
+                if (!current.matches(this.playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -604,12 +607,12 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                     // service reports as current. Otherwise the item is looked up in the new list,
                     // first by equality and then by URI. It stays -1 when neither finds it.
                     int position = current.getCurrentIndex();
-                    if (position == -1 || !AudioItem.areSameTrack(current.getItem(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.areSame(current.getItem(position), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             position = newPlaylist.indexOf(currentItem);
                             if (position == -1) {
-                                position = newPlaylist.indexOfUri(currentItem.uri);
+                                position = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             position = -1;
@@ -708,18 +711,18 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
         if (color != -1) {
             this.onColor = color;
         } else {
-            int attr = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                int style = ThemeUtils.resolveStyle(this, attr);
-                this.onColor = ThemeUtils.styleColor(style);
+                Context style = ThemeUtils.resolveTheme(this, attr);
+                this.onColor = ThemeUtils.getTextColor(style);
             }
         }
 
         this.accentColor = this.onColor;
-        int attr = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            int style = ThemeUtils.resolveStyle(this, attr);
-            this.accentColor = ThemeUtils.styleAccent(style, this.onColor);
+            Context style = ThemeUtils.resolveTheme(this, attr);
+            this.accentColor = ThemeUtils.getInactiveColor(style, this.onColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -787,7 +790,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
 
             if (item == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-            } else if (item.kind.isLive()) {
+            } else if (item.source.isLive()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             } else if (!this.hasPhoneService() && type == 1) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -827,14 +830,14 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItemAt(position);
+            item = (AudioItem) adapter.getItem(position);
         }
 
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setLoading(false);
+                audioService.setAutoStart(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), (Uri) null, Audio547262.this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev546104.app989479.extra.TRACK_INDEX", position);
                 startService(playIntent);
@@ -903,11 +906,11 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
     private void startPlaylistExpand() {
         Intent expandIntent = new Intent("com.mivorio.dev546104.app989479.Audio547262.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio547262_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio547262/playlist_6";
+        builder.name = "Audio547262/playlist_6";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.ownerName = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Audio547262_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev546104.app989479.PlaylistManager.extra.FILES_RES_ID", R.array.Audio547262_track_files);
         expandIntent.putExtra("com.mivorio.dev546104.app989479.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio547262_track_titles);
@@ -1125,7 +1128,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
             this.startProgressWhenReady = true;
         } else {
             this.startProgressWhenReady = false;
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
         }
 
     }
@@ -1136,7 +1139,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, null);
         }
 
         this.startProgressWhenReady = false;
@@ -1160,7 +1163,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                     // text is empty or the "no track" string. Error text and other status text set
                     // by broadcasts survive a refresh.
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitleText(this.audioService.getTitle());
+                        this.setTrackTitleText(this.audioService.getTrackTitle());
                     }
 
                     int pos = this.audioService.getPosition();
@@ -1195,7 +1198,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if (fromUser && audioService != null) {
                             if (isPlayingCurrentPlaylist()) {
-                                audioService.seek(progress);
+                                audioService.seekTo(progress);
                             }
 
                             setCurrentTimeText(TimeFormat.format(progress));
@@ -1265,12 +1268,19 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
      * radio.
      */
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int position) {
+    public final void onItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                if (item.isDownloadable()) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(18, position, 0, R.string.audio_context_menu_reset);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1315,7 +1325,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
     }
 
     protected boolean isParentReachable() {
-        return themeHelper.matchesTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -1382,7 +1392,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                             Intent prevIntent = new Intent(this.audioService.getPrevAction(), (Uri) null, this, this.audioService.getClass());
                             this.startService(prevIntent);
                         } else if (this.playlist != null) {
-                            this.playlist.prev();
+                            this.playlist.previous();
                             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1513,11 +1523,11 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                         case 11:
                             if (this.playlist != null) {
                                 AudioItem track = this.playlist.getItem(index);
-                                if (track != null && track.isRemote() && !track.kind.isLive()) {
+                                if (track != null && track.isRemote() && !track.source.isLive()) {
                                     // A fresh request code for each PendingIntent matters because
                                     // intents that differ only in their extras would otherwise
                                     // match an existing PendingIntent.
-                                    int requestCode = IdGenerator.nextId();
+                                    int requestCode = IdGenerator.next();
                                     Playlist currentPlaylist = this.playlist;
                                     String title = track.title;
                                     Intent playIntent = new Intent("com.mivorio.dev546104.app989479.audio.action.PLAY", (Uri)null, this, AudioService.class);
@@ -1533,7 +1543,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                                     }
 
                                     Intent loadIntent = Audio547262_PlaylistManager.createLoadIntent(this, "Audio547262_playlist.json");
-                                    playIntent.putExtra("com.mivorio.dev546104.app989479.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    playIntent.putExtra("com.mivorio.dev546104.app989479.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                     PendingIntent autoPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                                     if (autoPlay != null) {
                                         // When the cache service is bound it is called directly.
@@ -1541,7 +1551,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                                         // intent, and the auto-play intent is fired once the file
                                         // is ready.
                                         if (this.cacheService != null) {
-                                            this.cacheService.queueDownload(track.uri, false, true, autoPlay);
+                                            this.cacheService.startDownload(track.uri, false, true, autoPlay);
                                         } else {
                                             Intent downloadIntent = new Intent("com.mivorio.dev546104.app989479.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
                                             downloadIntent.putExtra("com.mivorio.dev546104.app989479.extra.FROM_URI", track.uri);
@@ -1562,7 +1572,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                             if (this.playlist != null) {
                                 AudioItem track = this.playlist.getItem(index);
                                 // Only remote, non-live tracks can be cached.
-                                if (track != null && track.isRemote() && !track.kind.isLive()) {
+                                if (track != null && track.isRemote() && !track.source.isLive()) {
                                     if (this.cacheService != null) {
                                         this.cacheService.download(track.uri);
                                     } else {
@@ -1593,7 +1603,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                             // service is playing.
                             if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
                                 this.audioService.startIndex = 0;
-                                this.audioService.setLoading(false);
+                                this.audioService.setAutoStart(false);
                                 Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
                                 this.startService(pauseIntent);
                             }
@@ -1601,7 +1611,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                         case 17:
                             if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
                                 this.audioService.startIndex = 0;
-                                this.audioService.setLoading(false);
+                                this.audioService.setAutoStart(false);
                                 Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
                                 this.startService(stopIntent);
                             }
@@ -1614,15 +1624,15 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                                 boolean updated = false;
                                 if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
                                     this.audioService.startIndex = 0;
-                                    this.audioService.setLoading(false);
-                                    this.audioService.seek(0);
+                                    this.audioService.setAutoStart(false);
+                                    this.audioService.seekTo(0);
                                     if (this.cacheService != null) {
-                                        this.cacheService.setFileSize(this.playlist.getUri(index), 0);
+                                        this.cacheService.setFileSize(this.playlist.uriAt(index), 0);
                                     }
 
                                     updated = true;
                                 } else if (this.cacheService != null) {
-                                    this.cacheService.setFileSize(this.playlist.getUri(index), 0);
+                                    this.cacheService.setFileSize(this.playlist.uriAt(index), 0);
                                     updated = true;
                                 }
 
@@ -1721,7 +1731,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appColor == -1) {
-            this.appColor = AppConfig.getAppColor(this);
+            this.appColor = AppConfig.getAppNameResId(this);
         }
 
         // Keys must match those written in onSaveInstanceState, including the spelling of
@@ -1775,12 +1785,12 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This key must match the one in startPlaylistExpand, or the two paths produce
                 // playlists that do not compare as the same.
-                builder.key = "Audio547262/playlist_6";
-                Playlist.PlaylistExpander sourced = builder.withSources(this, R.array.Audio547262_track_files, R.array.Audio547262_track_titles, R.array.Audio547262_track_descriptions, R.array.Audio547262_track_types);
+                builder.name = "Audio547262/playlist_6";
+                Playlist.PlaylistExpander sourced = builder.withResources(this, R.array.Audio547262_track_files, R.array.Audio547262_track_titles, R.array.Audio547262_track_descriptions, R.array.Audio547262_track_types);
                 sourced.loadMode = Playlist.LoadMode.AUTOMATIC;
                 sourced.shuffleMode = this.getShuffleMode();
                 sourced.repeatMode = this.getRepeatMode();
-                sourced.ownerName = this.getClass().getName();
+                sourced.id = this.getClass().getName();
                 this.playlist = sourced.build();
                 this.refreshPlaylistView();
             }
@@ -1798,7 +1808,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -1834,15 +1844,15 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                 break;
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1888,7 +1898,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     public void onDestroy() {
@@ -1963,13 +1973,13 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String nowPlaying = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String appName = this.audioService.getTitle();
+                    String appName = this.audioService.getTrackTitle();
                     if (appName != null && appName.length() > 0 && !appName.equals(this.getString(R.string.no_track))) {
                         nowPlaying = this.getString(R.string.listening_to, appName);
                     }
 
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
@@ -1977,7 +1987,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                         nowPlaying = nowPlaying + item2.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    nowPlaying = this.buildNowPlayingText(this.playlist.getCurrent());
+                    nowPlaying = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
 
                 if (nowPlaying.length() == 0) {
@@ -2032,13 +2042,13 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                             }
                         });
                     }
-                } else if (this.pendingTrackItem.kind.isLive()) {
+                } else if (this.pendingTrackItem.source.isLive()) {
                     // Live streams fetch stream metadata only when the URI differs from
                     // lastBadHtml. Otherwise the sheet opens at once with empty metadata.
                     if (isNewBadHtml(this.pendingTrackItem.uri)) {
                         AudioItem item = this.pendingTrackItem;
                         this.pendingTrackItem = item;
-                        StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                        DownloadListener2 callback = new Audio547262$16(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         this.infoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2048,7 +2058,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                 } else {
                     final AudioItem item = this.pendingTrackItem;
                     this.pendingTrackItem = item;
-                    AssetInfoCallback callback = new AssetInfoCallback(this, item);
+                    TrackInfoCallback callback = new Audio547262$17(this, item);
                     Object metaloader;
                     // Bundled assets are opened by path inside the assets folder. For example,
                     // folder "audio" and uri "a.mp3" give "audio/a.mp3", and an empty or null
@@ -2346,10 +2356,10 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.refresh();
-            PlaylistManagerStatus status = Audio547262_PlaylistManager.readStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            PlaylistStatus status = Audio547262_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 this.startPlaylistExpand();
-            } else if (status == PlaylistManagerStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 this.loadPlaylist(86400000L);
             }
         }
@@ -2418,6 +2428,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
             Intent startIntent = new Intent("com.mivorio.dev546104.app989479.audio.action.START", (Uri) null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev546104.app989479.extra.PLAYER_TYPE", 0);
             bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(AudioCacheService.ACTION_START, (Uri) null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -2478,6 +2489,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
 
         if (this.audioBound) {
             this.unbindService(this.audioConnection);
+            this.unbindService(this.cacheConnection);
             this.audioBound = false;
             this.bindRequested = false;
         }
@@ -2540,8 +2552,8 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
         final protected Object doInBackground(Object[] o) {
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean cachingOk = ConnectivityChecker.isCacheAllowed();
-                boolean online = ConnectivityChecker.isOnline();
+                boolean cachingOk = CachePrefs.isKeepOffline();
+                boolean online = CachePrefs.isAutoDownloadEnabled();
                 boolean playingThis;
                 AudioItem playingItem;
                 // With a bound service the active pass also updates playing, streaming and paused
@@ -2616,7 +2628,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = this.activity.playlist.getItem(i);
                 if (item != null) {
                     String uri = item.uri;
-                    boolean isCurrentItem1 = item.isSameTrack(playingItem);
+                    boolean isCurrentItem1 = item.matches(playingItem);
                     if (this.activity.cacheService.isDownloaded(uri)) {
                         CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                         boolean cached;
@@ -2654,7 +2666,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                         // current track of this playlist becomes STOPPED.
                         CacheItem.CacheState state = cacheItem.state;
                         if (online && state == CacheItem.CacheState.QUEUED) {
-                            if (item.isRemote() && !item.kind.isLive()) {
+                            if (item.isRemote() && !item.source.isLive()) {
                                 this.activity.cacheService.download(item.uri);
                             }
                         } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrentItem1)) {
@@ -2726,7 +2738,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                     switch(AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitleText(audioService.getTitle());
+                                setTrackTitleText(audioService.getTrackTitle());
                             }
 
                             updateControlButtons(true);
@@ -2866,7 +2878,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                 if (status != null) {
                     // The STATUS extra must be a PlaylistManagerStatus name. Only ERROR_EXPANDING
                     // has an effect: it stops the spinner.
-                    PlaylistManagerStatus playlistStatus = PlaylistManagerStatus.valueOf(status);
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
                     switch(playlistStatus) {
                         case ERROR_EXPANDING:
                             hideRefreshItem();
