@@ -28,7 +28,8 @@ import java.util.List;
 public class ScreenTour {
 
     @Test
-    public void tour() {
+    public void tour() throws Exception {
+        ScreenHarness harness = new ScreenHarness(); // answers the screens' service binds
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> screens = RuntimeEnvironment.getApplication().getPackageManager()
@@ -54,6 +55,7 @@ public class ScreenTour {
                 failed.add(name);
             }
         }
+        harness.tearDown();
         assertTrue("screens that did not start: " + failed, failed.isEmpty());
     }
 
