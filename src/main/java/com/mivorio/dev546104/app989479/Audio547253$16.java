@@ -11,8 +11,8 @@ final class Audio547253$16 implements DownloadListener2 {
   }
   
   @Override
-  public final void onLoaded(ItemResult result) {
-    this.outer.showTrackInfo(this.audioItem, result);
+  public final void onResult(StreamMetadata result) {
+    this.outer.showStreamTrackInfo(this.audioItem, result);
   }
   
   @Override

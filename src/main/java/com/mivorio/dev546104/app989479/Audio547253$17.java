@@ -15,26 +15,26 @@ final class Audio547253$17 implements TrackInfoCallback {
    * empty heading, subheading and details.
    */
   @Override
-  public final void onResult(TrackInfo trackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     this.outer.removeDialog(3);
-    this.outer.clearTrackInfo();
+    this.outer.trackInfoTask = null;
     if (trackInfo != null) {
-      this.outer.trackTitle = this.audioItem.title;
-      this.outer.trackHeading = trackInfo.heading;
-      this.outer.trackSubheading = trackInfo.subheading;
-      this.outer.trackDetails = trackInfo.details;
+      this.outer.trackInfoTitle = this.audioItem.title;
+      this.outer.trackInfoArtist = trackInfo.artist;
+      this.outer.trackInfoAlbum = trackInfo.album;
+      this.outer.trackInfoYear = trackInfo.year;
     } else {
-      this.outer.trackTitle = this.audioItem.title;
-      this.outer.trackHeading = "";
-      this.outer.trackSubheading = "";
-      this.outer.trackDetails = "";
+      this.outer.trackInfoTitle = this.audioItem.title;
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoYear = "";
     } 
-    this.outer.trackExtra = "";
-    this.outer.trackDescription = this.audioItem.description;
-    this.outer.populateTrackInfo();
-    // All fields and hasTrackInfo are set before prepareTrackInfoDialog and showDialog(2) run.
-    this.outer.hasTrackInfo = true;
-    this.outer.prepareTrackInfoDialog();
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.audioItem.description;
+    this.outer.trackInfoScrollY = 0;
+    // All fields and showingTrackInfo are set before showDialog(2) runs.
+    this.outer.showingTrackInfo = true;
+    this.outer.trackInfoItem = null;
     this.outer.showDialog(2);
   }
 }

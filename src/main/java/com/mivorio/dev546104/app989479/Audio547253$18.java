@@ -17,16 +17,16 @@ final class Audio547253$18 implements Runnable {
   @Override
   public final void run() {
     this.outer.removeDialog(3);
-    this.outer.clearTrackInfo();
-    this.outer.prepareTrackInfoDialog();
-    this.outer.trackTitle = this.audioItem.title;
-    this.outer.trackHeading = "";
-    this.outer.trackSubheading = "";
-    this.outer.trackDetails = "";
-    this.outer.trackExtra = "";
-    this.outer.trackDescription = this.audioItem.description;
-    this.outer.populateTrackInfo();
-    this.outer.hasTrackInfo = true;
+    this.outer.trackInfoTask = null;
+    this.outer.trackInfoItem = null;
+    this.outer.trackInfoTitle = this.audioItem.title;
+    this.outer.trackInfoArtist = "";
+    this.outer.trackInfoAlbum = "";
+    this.outer.trackInfoYear = "";
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.audioItem.description;
+    this.outer.trackInfoScrollY = 0;
+    this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }
 }

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -60,7 +62,7 @@ public class Audio547253 extends MivorioActivity
      * Static, so the value survives activity recreation within the process.
      */
     private static boolean firstStart = true;
-    private static MivorioActivity.ParentNavigator parentNavigator = new MivorioActivity.ParentNavigator();
+    private static MivorioActivity.ParentChecker parentNavigator = new MivorioActivity.ParentChecker();
     private int controlsBackgroundColor;
     private String statusText;
     private AudioService audioService;
@@ -80,7 +82,7 @@ public class Audio547253 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistIsExpandable;
     private boolean autoPlayFirstTrack;
@@ -92,7 +94,7 @@ public class Audio547253 extends MivorioActivity
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStatusListener cacheListener;
+    private AudioCacheBinding cacheListener;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView timeTotalView;
@@ -102,7 +104,7 @@ public class Audio547253 extends MivorioActivity
     int appNameResId = -1;
     private int pendingRequestCode = -1;
     private int pendingRequestArg = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * Replaced by applyControlColor in onCreate and again when the toolbar swatch arrives.
@@ -144,7 +146,7 @@ public class Audio547253 extends MivorioActivity
             // A paused session is shown by blinking the elapsed time, but only if the service is
             // playing this activity's list.
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.State.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -153,10 +155,10 @@ public class Audio547253 extends MivorioActivity
                     // When the service already holds a matching list, adopt the service's instance
                     // so the current index and player state shown here are the ones the service
                     // uses.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(shouldPlayOnLoad());
+                        audioService.setAutoStart(shouldPlayOnLoad());
                         shouldPlayOnLoad();
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -168,7 +170,7 @@ public class Audio547253 extends MivorioActivity
                     // service always has something to play after connecting.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(shouldPlayOnLoad());
+                    audioService.setAutoStart(shouldPlayOnLoad());
                 }
                 shouldPlayOnLoad();
                 // An explicit track from the intent wins over playing the first track; both flags
@@ -200,6 +202,8 @@ public class Audio547253 extends MivorioActivity
             // activity's own cache file into it.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestMergeAndDelete("Audio547253_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
             shouldPlayOnLoad();
         }
 
@@ -303,7 +307,7 @@ public class Audio547253 extends MivorioActivity
                     }
                     title = details + ")";
                 }
-                text = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -402,16 +406,16 @@ public class Audio547253 extends MivorioActivity
      * Fills the track info fields for an item whose details come from a stream status rather than
      * file tags. Artist, album and year are blanked so onPrepareDialog hides those sections.
      */
-    private void fillStreamTrackInfo(AudioItem item, StreamStatus status) {
+    private void fillStreamTrackInfo(AudioItem item, StreamMetadata status) {
         String shoutcastText;
-        // StreamStatus.none() is compared by identity, so only that shared instance or null counts
+        // StreamMetadata.empty() is compared by identity, so only that shared instance or null counts
         // as "no status".
-        if (status != null && status != StreamStatus.none()) {
+        if (status != null && status != StreamMetadata.empty()) {
             String separator = System.getProperty("line.separator");
             // A non-empty current song is placed under the item title after one blank line:
             // "Station", separator, separator, "Song".
-            trackInfoTitle = status.getSongTitle().length() > 0
-                    ? item.title + separator + separator + status.getSongTitle() : item.title;
+            trackInfoTitle = status.getStreamName().length() > 0
+                    ? item.title + separator + separator + status.getStreamName() : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(status.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
@@ -438,7 +442,7 @@ public class Audio547253 extends MivorioActivity
      * Completion path for a live stream's info lookup. Clearing the task and item first keeps
      * onSaveInstanceState from persisting a lookup that has already finished.
      */
-    private void showStreamTrackInfo(final AudioItem item, final StreamStatus status) {
+    void showStreamTrackInfo(final AudioItem item, final StreamMetadata status) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -507,7 +511,7 @@ public class Audio547253 extends MivorioActivity
             // The service list is shuffled separately only when it is a different list from the
             // local one, so a shared list is not shuffled twice.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameList(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.isSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -591,7 +595,9 @@ public class Audio547253 extends MivorioActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create()
+                .show();
     }
 
     /**
@@ -645,7 +651,7 @@ public class Audio547253 extends MivorioActivity
      */
     private boolean cachedFileExists(String filename) {
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getCachedFilePath(filename)).exists();
+                && new File(audioCacheService.getCachePath(filename)).exists();
     }
 
     /**
@@ -705,9 +711,9 @@ public class Audio547253 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.beginMerge();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Carries the playing track over to the new list: first the service's current
@@ -720,7 +726,7 @@ public class Audio547253 extends MivorioActivity
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -734,7 +740,7 @@ public class Audio547253 extends MivorioActivity
                 }
                 // The player state is copied across so the list rows can show the playing or
                 // paused track.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached even when the service has no playlist yet, so the new list always becomes
             // the service's list here.
@@ -765,9 +771,9 @@ public class Audio547253 extends MivorioActivity
      */
     private void applyControlColor(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.themedContext(this, themeRes));
+                color = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeRes));
                 controlColor = color;
             }
         } else {
@@ -776,9 +782,9 @@ public class Audio547253 extends MivorioActivity
         // Shuffle and repeat indicators use a dimmer secondary color derived from the control
         // color, falling back to the control color itself.
         indicatorColor = controlColor;
-        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themedContext(this, themeRes), controlColor);
+            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeRes), controlColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -833,7 +839,7 @@ public class Audio547253 extends MivorioActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1)
                                 .show();
                         return;
@@ -884,7 +890,7 @@ public class Audio547253 extends MivorioActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev546104.app989479.extra.TRACK_INDEX", index);
             startService(intent);
@@ -961,14 +967,14 @@ public class Audio547253 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev546104.app989479.Audio547253.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio547253_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // The same list name is used in onCreate when the list is built straight from resources.
         builder.name = "Audio547253/playlist_2";
-        builder.type = Playlist.Type.AUTOMATIC;
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audio547253_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio547253_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev546104.app989479.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio547253_track_files);
         intent.putExtra("com.mivorio.dev546104.app989479.PlaylistManager.extra.TITLES_RES_ID",
@@ -1006,8 +1012,8 @@ public class Audio547253 extends MivorioActivity
             // or paused on a different list. The requested track is consumed even when nothing is
             // played.
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !sameList) {
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isActive() || audioService.isPaused() && !sameList) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1015,8 +1021,8 @@ public class Audio547253 extends MivorioActivity
                 if (!autoPlayFirstTrack) {
                     return;
                 }
-                boolean sameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !sameList) {
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isActive() || audioService.isPaused() && !sameList) {
                     playTrackAt(0);
                 }
             }
@@ -1117,7 +1123,7 @@ public class Audio547253 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playbackState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1142,7 +1148,7 @@ public class Audio547253 extends MivorioActivity
      * only.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1179,7 +1185,7 @@ public class Audio547253 extends MivorioActivity
     private void startRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         } else {
             pending = true;
@@ -1189,7 +1195,7 @@ public class Audio547253 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressStartPending = false;
     }
@@ -1200,7 +1206,7 @@ public class Audio547253 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The seek bar range is the track duration; positions and durations are in the
                     // same unit that TimeFormat.format receives.
                     seekBar.setMax(audioService.getDuration());
@@ -1208,7 +1214,7 @@ public class Audio547253 extends MivorioActivity
                     // shows "no track", so an error message or stream title already shown stays.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setStatusText(audioService.getNowPlayingText());
+                        setStatusText(audioService.getTrackTitle());
                     }
                     int position = audioService.getPosition();
                     String current;
@@ -1276,7 +1282,7 @@ public class Audio547253 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev546104.app989479.Audio547253.PlaylistManager.action.SAVE", null,
                 this, Audio547253_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev546104.app989479.PlaylistManager.extra.FILENAME", "Audio547253_playlist.json");
-        Audio547253_PlaylistManager.setPlaylist(playlist);
+        Audio547253_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1313,7 +1319,7 @@ public class Audio547253 extends MivorioActivity
      * back.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1335,6 +1341,13 @@ public class Audio547253 extends MivorioActivity
             }
             if (shareTrackEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isDownloadable()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(18, position, 0, R.string.audio_context_menu_reset);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -1366,7 +1379,7 @@ public class Audio547253 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentNavigator.canReachParent(this, "material");
+        return parentNavigator.isReachable(this, "material");
     }
 
     @Override
@@ -1431,7 +1444,7 @@ public class Audio547253 extends MivorioActivity
                 // redraw the list; nothing starts playing.
                 if (id == R.id.prev) {
                     if (isPlayingCurrentPlaylist()) {
-                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                         return;
                     }
                     if (playlist != null) {
@@ -1451,7 +1464,7 @@ public class Audio547253 extends MivorioActivity
                         return;
                     }
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1540,7 +1553,7 @@ public class Audio547253 extends MivorioActivity
                                     // An empty share text falls back to "listening to" plus the
                                     // app name.
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, AppInfo.getName(this, appNameResId))
+                                            ? getString(R.string.listening_to, AppConfig.getAppName(this, appNameResId))
                                             : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -1561,11 +1574,11 @@ public class Audio547253 extends MivorioActivity
                     case 11:
                         if (playlist != null) {
                             AudioItem selected = playlist.getItem(itemId);
-                            if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                            if (selected != null && selected.isDownloadable() && !selected.source.isLive()) {
                                 // Fresh request codes keep these PendingIntents apart: with flags
                                 // 0 an existing PendingIntent with an equal intent and the same
                                 // code would be returned unchanged, with its old extras.
-                                int requestCode = RequestCodes.next();
+                                int requestCode = IdGenerator.next();
                                 Playlist currentPlaylist = playlist;
                                 String title = selected.title;
                                 Intent playIntent = new Intent("com.mivorio.dev546104.app989479.audio.action.PLAY",
@@ -1577,21 +1590,21 @@ public class Audio547253 extends MivorioActivity
                                             currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.mivorio.dev546104.app989479.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio547253_PlaylistManager.getPrefix());
+                                        Audio547253_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.mivorio.dev546104.app989479.extra.TITLE", title);
                                 }
                                 Intent loadIntent = Audio547253_PlaylistManager.createLoadIntent(this,
                                         "Audio547253_playlist.json");
                                 playIntent.putExtra("com.mivorio.dev546104.app989479.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (service != null) {
                                     // A bound cache service is called directly; otherwise the
                                     // download is sent as a start intent with the same autoplay
                                     // intent.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(selected.uri, false, true, service);
+                                        audioCacheService.startDownload(selected.uri, false, true, service);
                                     } else {
                                         Intent downloadIntent = new Intent(
                                                 "com.mivorio.dev546104.app989479.AudioCache.action.DOWNLOAD", null,
@@ -1614,7 +1627,7 @@ public class Audio547253 extends MivorioActivity
                     case 12:
                         if (playlist != null) {
                             AudioItem selected = playlist.getItem(itemId);
-                            if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                            if (selected != null && selected.isDownloadable() && !selected.source.isLive()) {
                                 // Queue a download without playing: direct call when bound,
                                 // otherwise a start intent with AUTOPLAY false.
                                 if (audioCacheService == null) {
@@ -1627,7 +1640,7 @@ public class Audio547253 extends MivorioActivity
                                     startService(downloadIntent);
                                     break;
                                 }
-                                audioCacheService.queueDownload(selected.uri);
+                                audioCacheService.download(selected.uri);
                             }
                         }
                         break;
@@ -1651,17 +1664,17 @@ public class Audio547253 extends MivorioActivity
                         // Pause and stop act only on the track the service is currently playing
                         // from this list.
                         if (audioService != null && playlist != null
-                                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
                             audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                         break;
                     case 17:
                         if (audioService != null && playlist != null
-                                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
                             audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -1671,16 +1684,16 @@ public class Audio547253 extends MivorioActivity
                     case 18:
                         if (audioService != null && playlist != null) {
                             boolean changed = false;
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
                                 audioService.startIndex = 0;
-                                audioService.setPlayOnLoad(false);
+                                audioService.setAutoStart(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.savePosition(playlist.getItemKey(itemId), 0);
+                                    audioCacheService.setFileSize(playlist.uriAt(itemId), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.savePosition(playlist.getItemKey(itemId), 0);
+                                audioCacheService.setFileSize(playlist.uriAt(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1706,7 +1719,7 @@ public class Audio547253 extends MivorioActivity
                                     startService(deleteIntent);
                                     break;
                                 }
-                                audioCacheService.deleteCached(selected.uri);
+                                audioCacheService.deleteCacheFile(selected.uri);
                             }
                         }
                         break;
@@ -1779,7 +1792,7 @@ public class Audio547253 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getNameResId(this);
+            appNameResId = AppConfig.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1818,7 +1831,7 @@ public class Audio547253 extends MivorioActivity
         autoPlayFirstTrack = false;
         // Only one load or expansion runs at a time: while the playlist manager is active, no new
         // request is started and the result arrives by broadcast.
-        if (!Audio547253_PlaylistManager.isActive(this)) {
+        if (!Audio547253_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio547253_track_types,
                     R.array.Audio547253_track_files);
             if (playlistIsExpandable) {
@@ -1829,15 +1842,15 @@ public class Audio547253 extends MivorioActivity
             } else {
                 // A list that cannot be expanded is built straight from the resource arrays, with
                 // the saved shuffle and repeat modes applied.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Audio547253/playlist_2";
-                Playlist.Builder filled = builder.fromResources(this, R.array.Audio547253_track_files,
+                Playlist.PlaylistExpander filled = builder.withResources(this, R.array.Audio547253_track_files,
                         R.array.Audio547253_track_titles, R.array.Audio547253_track_descriptions,
                         R.array.Audio547253_track_types);
-                filled.type = Playlist.Type.AUTOMATIC;
+                filled.loadMode = Playlist.LoadMode.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
-                filled.ownerClassName = getClass().getName();
+                filled.id = getClass().getName();
                 playlist = filled.build();
                 updatePlaylistView();
             }
@@ -1855,7 +1868,7 @@ public class Audio547253 extends MivorioActivity
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1873,20 +1886,20 @@ public class Audio547253 extends MivorioActivity
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface di, int which) {
                                 // Closing the info dialog either way clears showingTrackInfo so it
                                 // is not reopened after recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1949,7 +1962,7 @@ public class Audio547253 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2015,14 +2028,14 @@ public class Audio547253 extends MivorioActivity
                 // A prepared service supplies the now-playing text plus the stream URL; otherwise
                 // the selected local track is described. Both fall back to the app name when
                 // empty.
-                if (audioService != null && audioService.isPrepared()) {
-                    String nowPlaying = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String nowPlaying = audioService.getTrackTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isUrl()) {
+                    if (current != null && current.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2032,7 +2045,7 @@ public class Audio547253 extends MivorioActivity
                     text = buildShareText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getName(this, appNameResId)) : text;
+                        ? getString(R.string.listening_to, AppConfig.getAppName(this, appNameResId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2229,33 +2242,40 @@ public class Audio547253 extends MivorioActivity
             // it with dialog 2.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLive()) {
                     if (canFetchStatus(item.uri)) {
                         trackInfoItem = item;
-                        StreamStatusTask.Listener statusListener = new StreamStatusTask.Listener() {
+                        DownloadListener2 statusListener = new DownloadListener2() {
                             @Override
-                            public void onStreamStatus(StreamStatus status) {
+                            public void onResult(StreamMetadata status) {
                                 // An empty status marks the stream URL as bad so later requests
                                 // skip the network lookup and show the stream info at once.
-                                if (status == null || status == StreamStatus.none()) {
+                                if (status == null || status == StreamMetadata.empty()) {
                                     lastBadHtml = item.uri;
                                 }
                                 showStreamTrackInfo(item, status);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                            }
                         };
-                        StreamStatusTask statusTask = new StreamStatusTask(statusListener);
+                        StreamInfoTask statusTask = new StreamInfoTask(statusListener);
                         trackInfoTask = statusTask;
                         statusTask.execute(new String[] { item.uri });
                         return;
                     }
-                    showStreamTrackInfo(item, StreamStatus.none());
+                    showStreamTrackInfo(item, StreamMetadata.empty());
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoTask.TagListener tagListener = new TrackInfoTask.TagListener() {
+                TrackInfoCallback tagListener = new TrackInfoCallback() {
                     @Override
-                    public void onTags(final String title, final String artist, final String album,
-                            final String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        final String title = info != null ? info.title : null;
+                        final String artist = info != null ? info.artist : "";
+                        final String album = info != null ? info.album : "";
+                        final String year = info != null ? info.year : "";
                         // The tag results are applied through the handler so the dialog calls run
                         // on the main thread.
                         trackInfoTask = null;
@@ -2282,7 +2302,7 @@ public class Audio547253 extends MivorioActivity
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTagTask assetTask = new AssetTagTask(tagListener);
+                    AssetInfoLoader assetTask = new AssetInfoLoader(tagListener);
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
@@ -2311,7 +2331,7 @@ public class Audio547253 extends MivorioActivity
                         return;
                     }
                 }
-                UrlTagTask urlTask = new UrlTagTask(tagListener);
+                RemoteInfoLoader urlTask = new RemoteInfoLoader(tagListener);
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[] { item.uri });
                 return;
@@ -2404,10 +2424,10 @@ public class Audio547253 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             // Coming back after a stop: an expanded list is rebuilt, a saved list is reloaded if
             // no older than one day.
-            PlaylistStatus status = Audio547253_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio547253_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2469,7 +2489,7 @@ public class Audio547253 extends MivorioActivity
     @Override
     public void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         // Binding once per start; the START action with player type 0 is bound with
         // BIND_AUTO_CREATE (1).
         if (!serviceBound && !serviceBinding) {
@@ -2478,6 +2498,8 @@ public class Audio547253 extends MivorioActivity
                     AudioService.class);
             intent.putExtra("com.mivorio.dev546104.app989479.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, 1);
+            bindService(new Intent("com.mivorio.dev546104.app989479.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, 1);
         }
         // Each receiver is registered only when its field is null and unregistered and nulled in
         // onStop, so start and stop stay paired.
@@ -2525,7 +2547,7 @@ public class Audio547253 extends MivorioActivity
         super.onStop();
         // A list the manager is still working on is not saved, so a save does not compete with a
         // running load or expansion.
-        if (playlistIsExpandable && !Audio547253_PlaylistManager.isBusy(this)) {
+        if (playlistIsExpandable && !Audio547253_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2536,6 +2558,10 @@ public class Audio547253 extends MivorioActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2606,13 +2632,13 @@ public class Audio547253 extends MivorioActivity
                 // service's list with the old local list. A null service always leaves
                 // updateService false, which guards the setPlaylist call below.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 // The user's saved modes override whatever modes the loaded list carries.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio547253_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio547253_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2631,7 +2657,7 @@ public class Audio547253 extends MivorioActivity
                     refreshPlaybackUi();
                     isVerbose();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     shouldPlayOnLoad();
@@ -2646,12 +2672,12 @@ public class Audio547253 extends MivorioActivity
             }
             if ("com.mivorio.dev546104.app989479.Audio547253.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio547253_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio547253_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2708,12 +2734,12 @@ public class Audio547253 extends MivorioActivity
             if ("com.mivorio.dev546104.app989479.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev546104.app989479.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev546104.app989479.extra.PLAYER_TYPE", 0);
-                switch (AudioService.State.valueOf(stateName)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     // Preparing shows the pause button at once so the user can stop a slow start;
                     // the seek bar is reset for the new track.
                     case Preparing:
                         if (audioService != null) {
-                            setStatusText(audioService.getNowPlayingText());
+                            setStatusText(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2771,7 +2797,7 @@ public class Audio547253 extends MivorioActivity
                 // An empty text becomes "no track"; while stopped, non-empty text is blanked
                 // unless the title already shows "no track".
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -2802,10 +2828,10 @@ public class Audio547253 extends MivorioActivity
             Playlist currentPlaylist = playlist;
             boolean changed = false;
             if (currentPlaylist != null && audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean storageAvailable = CachePrefs.isStorageAvailable();
+                boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another list, no item here is current: comparisons
                     // run against AudioItem.empty().
                     AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2815,34 +2841,34 @@ public class Audio547253 extends MivorioActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
-                            if (audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                            boolean isCurrent = item.matches(currentItem);
+                            if (audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 // A downloaded flag is cleared when storage is unavailable or the
                                 // file is gone.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     if (!(storageAvailable && cachedFileExists(cacheItem.filename))) {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setFileFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && cachedFileExists(cacheItem.filename)) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setFileFlag(uri, true);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        audioCacheService.setFileStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are resubmitted only when downloading is
                                 // allowed and the item can be downloaded and is not a live stream.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        audioCacheService.queueDownload(item.uri);
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                        audioCacheService.download(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    audioCacheService.setFileStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2850,23 +2876,23 @@ public class Audio547253 extends MivorioActivity
                             // while playing, PAUSED while paused, and unchanged otherwise.
                             if (playingThisPlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         service = audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     service = audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setFileStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2880,21 +2906,21 @@ public class Audio547253 extends MivorioActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                                if (cacheItem.pinned) {
                                     if (storageAvailable && cachedFileExists(cacheItem.filename)) {
                                         continue;
                                     }
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setFileFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && cachedFileExists(cacheItem.filename)) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setFileFlag(uri, true);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        audioCacheService.setFileStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
