@@ -1123,7 +1123,7 @@ public class Audio547253 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playbackState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();

@@ -32,7 +32,8 @@ import java.util.function.BooleanSupplier;
  * "Harness", album "Album FILE", date "2024"), external storage is mounted, the screens' binds of
  * AudioService (START and PLAY intents) and AudioCacheService are answered with the binders of real
  * services, and {@link #runUntil} hands each started-service intent to its real service and runs the
- * loopers. Call {@link #tearDown} in @After: services, receivers and caches are static here.
+ * loopers. Call {@link #tearDown} in @After: services, receivers and caches are static here (and
+ * destroy the screen too, or its receivers hear the next test's broadcasts).
  */
 public class ScreenHarness {
     public static final String P = "com.mivorio.dev546104.app989479.";
@@ -61,6 +62,9 @@ public class ScreenHarness {
         }
         for (String path : REMOTE) {
             register(DataSource.toDataSource(MediaServer.BASE_URL + path), path.substring(path.lastIndexOf('/') + 1), 100);
+            // the same track played from its downloaded copy in the cache
+            register(DataSource.toDataSource(AudioCacheMap.EMPTY.createPath(MediaServer.BASE_URL + path)),
+                    path.substring(path.lastIndexOf('/') + 1), 0);
         }
         cache = Robolectric.buildService(AudioCacheService.class).create();
         answerBind(new Intent(AudioCacheService.ACTION_START, null, app, AudioCacheService.class), cache.get());
@@ -132,5 +136,6 @@ public class ScreenHarness {
             controller.destroy();
         }
         services.clear();
+        AudioCacheService.registerCache("audio_cache.dat", null);
     }
 }
