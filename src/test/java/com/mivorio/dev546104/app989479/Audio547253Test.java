@@ -211,7 +211,8 @@ public class Audio547253Test {
         h.runUntil(() -> ShadowDialog.getLatestDialog() != info && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
         Dialog stream = ShadowDialog.getLatestDialog();
-        assertEquals("Live Stream", ((TextView) stream.findViewById(R.id.title_text)).getText().toString());
+        // (The song title follows once the stream is playing somewhere.)
+        assertTrue(((TextView) stream.findViewById(R.id.title_text)).getText().toString().startsWith("Live Stream"));
         String status = ((TextView) stream.findViewById(R.id.shoutcast_text)).getText().toString();
         assertTrue(status, status.startsWith("Stream is online"));
         assertEquals(View.GONE, stream.findViewById(R.id.artist_text).getVisibility());

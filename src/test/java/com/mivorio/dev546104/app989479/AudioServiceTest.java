@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
@@ -152,17 +153,21 @@ public class AudioServiceTest {
         assertEquals(AudioService.PlaybackState.Playing, playlist.playbackState);
 
         service.seekTo(1200);
+        long seekedAt = SystemClock.uptimeMillis();
         idle();
-        assertEquals(1200, service.getPosition());
+        // The track plays on from there (the clock may move while the looper runs).
+        assertEquals(1200 + SystemClock.uptimeMillis() - seekedAt, service.getPosition());
         assertEquals(1200, last("POSITION_CHANGED").getIntExtra(P + "extra.SEEK_POSITION", -1));
 
         send(service.getPauseAction());
         assertTrue(service.isPaused());
+        int pausedAt = service.getPosition();
         // The play button sends the current index: the paused track resumes where it was.
+        long resumedAt = SystemClock.uptimeMillis();
         playTrack(playlist.getCurrentIndex());
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals(1, players.size());
-        assertEquals(1200, service.getPosition());
+        assertEquals(pausedAt + SystemClock.uptimeMillis() - resumedAt, service.getPosition());
 
         send(service.getNextAction());
         assertEquals(1, playlist.getCurrentIndex());
