@@ -19,17 +19,17 @@ public final class ExternalLinks {
 
     /**
      * A message to the number of an sms: or smsto: URI; a "body" query parameter becomes the
-     * message text.
+     * message text. The part is split while still encoded, so an encoded '&' or '+' stays text.
      */
     public static Intent createSmsIntent(Uri uri, String scheme) {
-        String number = uri.getSchemeSpecificPart();
+        String number = uri.getEncodedSchemeSpecificPart();
         String body = null;
         int query = number.indexOf('?');
         if (query >= 0) {
             body = Uri.parse(number.substring(query)).getQueryParameter("body");
             number = number.substring(0, query);
         }
-        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(scheme, number, null));
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(scheme, Uri.decode(number), null));
         if (body != null) {
             intent.putExtra("sms_body", body);
         }

@@ -223,7 +223,7 @@ public class Website746821 extends MivorioActivity {
 
 	public boolean onKeyDown(int i, KeyEvent keyevent) {
 		// Back walks the WebView history before leaving the activity.
-		if (i == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+		if (i == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}

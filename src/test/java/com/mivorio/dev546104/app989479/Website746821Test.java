@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -68,6 +69,15 @@ public class Website746821Test {
         assertEquals(Intent.ACTION_VIEW, mail.getAction());
         assertEquals(Uri.parse("mailto:info@example.com"), mail.getData());
 
+        // A message link keeps its whole text, encoded '&' and '+' included.
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "sms:555-0102?body=Tom%20%26%20Jerry%201%2B1"));
+        Intent sms = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("555-0102", sms.getData().getSchemeSpecificPart());
+        assertEquals("Tom & Jerry 1+1", sms.getStringExtra("sms_body"));
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "smsto:555-0103"));
+        assertEquals(Uri.parse("smsto:555-0103"), shadowOf(activity).getNextStartedActivity().getData());
+
         assertTrue(client.shouldOverrideUrlLoading(activity.webView, "mivorio://Website746821/about.html"));
         Intent screen = shadowOf(activity).getNextStartedActivity();
         assertEquals(Website746821.class.getName(), screen.getComponent().getClassName());
@@ -78,6 +88,15 @@ public class Website746821Test {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(activity.getString(R.string.failed_to_open_url, "mivorio://NoSuchScreen"),
                 ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void backLeavesTheScreenOnceTheRendererIsGone() {
+        assertTrue(client.onRenderProcessGone(activity.webView, null));
+        assertNull(activity.webView);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
     }
 
     @Test
