@@ -523,13 +523,21 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
                 .build();
 
         if (cacheMap != null && url != null && url.length() > 0) {
-            // If not overwrite and in cache then abort download and broadcast as already in cache.
+            // If not overwrite and in cache then abort download, broadcast as already in cache
+            // and hand on the play request, as a finished download does.
             if (!overWrite && cacheMap.isCached(url)) {
                 String toPath = cacheMap.getPath(url);
                 File dest = new File(toPath);
                 if (dest.exists()) {
                     cacheMap.setStatus(url, CacheState.READY);
                     broadcastAlreadyInCache(url, toPath);
+                    if (autoplay && autoplayIntent != null) {
+                        try {
+                            autoplayIntent.send();
+                        } catch (PendingIntent.CanceledException e) {
+                            // discard
+                        }
+                    }
                     return true;
                 }
             }

@@ -242,6 +242,13 @@ public class Audio547249Test {
         device.runUntil(() -> cache().isCached(REMOTE));
         File file = new File(cache().getCachePath(REMOTE));
         assertTrue(file.exists());
+        // Download and play on the stored track plays its file.
+        rowMenu(2, 11);
+        device.runUntil(() -> audio().isPlaying());
+        assertEquals(REMOTE, audio().getCurrentItem().uri);
+        assertFalse(audio().isStreaming());
+        menu(R.id.stop);
+        device.runUntil(() -> audio().getState() == AudioService.PlaybackState.Stopped);
         cache().setFileSize(REMOTE, 1234);
         rowMenu(2, 18);
         assertEquals(0, cache().getCacheItem(REMOTE).size);

@@ -85,10 +85,11 @@ public class AudioCacheServiceTest {
     public void downloadIntentCachesFileAndFiresAutoplay() throws Exception {
         Intent play = new Intent(P + "audio.action.PLAY").setClassName(app, P + "AudioService");
         PendingIntent autoplay = PendingIntent.getService(app, 1, play, PendingIntent.FLAG_IMMUTABLE);
-        app.startService(new Intent(AudioCacheService.ACTION_DOWNLOAD, null, app, AudioCacheService.class)
+        Intent download = new Intent(AudioCacheService.ACTION_DOWNLOAD, null, app, AudioCacheService.class)
                 .putExtra(P + "extra.FROM_URI", REMOTE)
                 .putExtra(P + "extra.AUTOPLAY", true)
-                .putExtra(P + "extra.AUTOPLAY_INTENT", autoplay));
+                .putExtra(P + "extra.AUTOPLAY_INTENT", autoplay);
+        app.startService(download);
         runUntil(() -> cache().getCacheItem(REMOTE).state == CacheState.DOWNLOADED);
 
         File file = new File(cache().getCachePath(REMOTE));
@@ -97,6 +98,15 @@ public class AudioCacheServiceTest {
         assertEquals(new File("stubs/server/media/remote1.ogg").length(), file.length());
         assertEquals(1, others.size());
         assertEquals(P + "audio.action.PLAY", others.get(0).getAction());
+
+        // Asked again once stored: no new download, and the play request goes on all the same.
+        app.startService(download);
+        runUntil(() -> others.size() == 2);
+        assertEquals(CacheState.READY, cache().getCacheItem(REMOTE).state);
+        assertEquals(P + "audio.action.PLAY", others.get(1).getAction());
+        cache().download(REMOTE);
+        runUntil(() -> true);
+        assertEquals(2, others.size());
     }
 
     @Test
