@@ -977,7 +977,16 @@ public class Audio547245
         boolean result = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                int row = -1;
+                if (audioService != null && (audioService.isPlaying() || audioService.isPaused())
+                        && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                    row = playlist.indexOf(audioService.getCurrentItem());
+                }
+                if (row >= 0) {
+                    layoutManager.scrollToPosition(row);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 result = true;
                 break;
             }
@@ -1079,6 +1088,9 @@ public class Audio547245
                 // Only switching on reorders the list. Switching to SEQUENTIAL changes the flag
                 // alone.
                 playlist.shuffle();
+                if (recyclerView.getAdapter() != null) {
+                    recyclerView.getAdapter().notifyDataSetChanged();
+                }
             }
         }
         Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;

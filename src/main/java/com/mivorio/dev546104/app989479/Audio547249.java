@@ -555,7 +555,16 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
         int itemId = item.getItemId();
         switch (itemId) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                int row = -1;
+                if (audioService != null && (audioService.isPlaying() || audioService.isPaused())
+                        && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist())) {
+                    row = currentPlaylist.indexOf(audioService.getCurrentItem());
+                }
+                if (row >= 0) {
+                    layoutManager.scrollToPosition(row);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
             }
 
@@ -2630,6 +2639,9 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
             currentPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 currentPlaylist.shuffle();
+                if (recyclerView.getAdapter() != null) {
+                    recyclerView.getAdapter().notifyDataSetChanged();
+                }
             }
         }
         Playlist playlist = null;

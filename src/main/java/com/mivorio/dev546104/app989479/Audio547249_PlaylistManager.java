@@ -276,7 +276,7 @@ public class Audio547249_PlaylistManager extends IntentService {
               playlist = null;
               if (resources != null) {
                 this
-                  .playlistExpander = new Playlist.PlaylistExpander(current.id, current.title);
+                  .playlistExpander = new Playlist.PlaylistExpander(current.id, current.name);
                 playlist = null;
                 if (this.playlistExpander != null) {
                   String[] files = resources.getStringArray(filesResId);

@@ -498,6 +498,9 @@ public class Audio547253 extends MivorioActivity
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                if (recyclerView.getAdapter() != null) {
+                    recyclerView.getAdapter().notifyDataSetChanged();
+                }
             }
         }
         Playlist servicePlaylist;
@@ -1984,7 +1987,16 @@ public class Audio547253 extends MivorioActivity
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                int row = -1;
+                if (audioService != null && (audioService.isPlaying() || audioService.isPaused())
+                        && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                    row = playlist.indexOf(audioService.getCurrentItem());
+                }
+                if (row >= 0) {
+                    layoutManager.scrollToPosition(row);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                }
                 handled = true;
                 break;
             case R.id.refresh:

@@ -1742,7 +1742,16 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                int row = -1;
+                if (audioService != null && (audioService.isPlaying() || audioService.isPaused())
+                        && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                    row = playlist.indexOf(audioService.getCurrentItem());
+                }
+                if (row >= 0) {
+                    layoutManager.scrollToPosition(row);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
 
@@ -1881,6 +1890,9 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                if (recyclerView.getAdapter() != null) {
+                    recyclerView.getAdapter().notifyDataSetChanged();
+                }
             }
         }
 

@@ -836,6 +836,9 @@ public class Audio547257 extends MivorioActivity
             // If necessary, shuffle the list.
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                if (recyclerView.getAdapter() != null) {
+                    recyclerView.getAdapter().notifyDataSetChanged();
+                }
             }
         }
         // Assign the mode to the playlist currently used by the player service,
@@ -2205,8 +2208,18 @@ public class Audio547257 extends MivorioActivity
             handled = true;
             break;
         case R.id.goto_current_track:
-            // Inform the user that no track is selected.
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            // Bring the track the player holds from this list into view; otherwise inform the
+            // user that no track is selected.
+            int row = -1;
+            if (playerService != null && (playerService.isPlaying() || playerService.isPaused())
+                    && playlist != null && playlist.isSameAs(playerService.getPlaylist())) {
+                row = playlist.indexOf(playerService.getCurrentItem());
+            }
+            if (row >= 0) {
+                layoutManager.scrollToPosition(row);
+            } else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             handled = true;
             break;
         case R.id.share:

@@ -293,6 +293,9 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
          this.playlist.shuffleMode = shuffleMode;
          if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
             this.playlist.shuffle();
+            if (recyclerView.getAdapter() != null) {
+               recyclerView.getAdapter().notifyDataSetChanged();
+            }
          }
       }
 
@@ -823,7 +826,16 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
       Intent intent = null;
       switch (id) {
          case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            int row = -1;
+            if (this.audioService != null && (this.audioService.isPlaying() || this.audioService.isPaused())
+                  && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist())) {
+               row = this.playlist.indexOf(this.audioService.getCurrentItem());
+            }
+            if (row >= 0) {
+               layoutManager.scrollToPosition(row);
+            } else {
+               Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             handled = true;
             break;
          case R.id.refresh:

@@ -336,7 +336,7 @@ public class Audio547260_PlaylistManager extends IntentService {
 					else if (templatePlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.title);
+							expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.name);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);

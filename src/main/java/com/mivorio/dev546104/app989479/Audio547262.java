@@ -451,6 +451,9 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                if (recyclerView.getAdapter() != null) {
+                    recyclerView.getAdapter().notifyDataSetChanged();
+                }
             }
         }
 
@@ -1923,7 +1926,16 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
         int id = item.getItemId();
         switch(id) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                int row = -1;
+                if (audioService != null && (audioService.isPlaying() || audioService.isPaused())
+                        && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                    row = playlist.indexOf(audioService.getCurrentItem());
+                }
+                if (row >= 0) {
+                    layoutManager.scrollToPosition(row);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.refresh:

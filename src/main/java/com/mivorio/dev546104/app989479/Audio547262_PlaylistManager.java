@@ -367,7 +367,7 @@ public class Audio547262_PlaylistManager extends IntentService {
 		
 		Resources resources = getResources();
 		if (resources != null) {
-			playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+			playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 			if (playlistExpander != null) {
 				String[] files = resources.getStringArray(filesId);
 				String[] titles = resources.getStringArray(titlesId);

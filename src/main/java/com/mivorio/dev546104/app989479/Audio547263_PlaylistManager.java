@@ -315,7 +315,7 @@ public class Audio547263_PlaylistManager extends IntentService {
             } else if (playlistToExpand != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                    expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesRes);
                         String[] titles = resources.getStringArray(titlesRes);

@@ -358,6 +358,10 @@ public class Playlist {
             playlist.loadMode = loadMode;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
+            // A list built with SHUFFLE comes out shuffled, as switching shuffle on leaves it.
+            if (shuffleMode == ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
             return playlist;
         }
 

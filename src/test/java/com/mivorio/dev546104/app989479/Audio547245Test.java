@@ -153,6 +153,7 @@ public class Audio547245Test {
     public void shuffleAndRepeatFromTheMenuAndIndicatorsAreKeptWhenReopened() throws Exception {
         open();
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        ScreenHarness.assertRowsShow(screen, h.audio.get().getPlaylist());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
         ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
@@ -181,7 +182,7 @@ public class Audio547245Test {
         assertTrue(shadowOf(screen).clickMenuItem(R.id.goto_current_track));
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
-        playRow(1);
+        h.assertGoesToPlayingRow(screen, 1);
         assertTrue(shadowOf(screen).clickMenuItem(R.id.share));
         Intent send = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());

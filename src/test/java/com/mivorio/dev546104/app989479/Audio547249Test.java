@@ -158,6 +158,7 @@ public class Audio547249Test {
     public void switchesShuffleAndRepeatAndKeepsThem() throws Exception {
         ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
         menu(R.id.shuffle_mode_on);
+        ScreenHarness.assertRowsShow(screen, device.audio.get().getPlaylist());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio().getShuffleMode());
         menu(R.id.repeat_mode_single);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio().getRepeatMode());
@@ -187,11 +188,12 @@ public class Audio547249Test {
     }
 
     @Test
+    @Config(qualifiers = "h360dp")
     public void goesToTheCurrentTrackAndSharesWhatPlays() throws Exception {
         menu(R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
 
-        playRow(2);
+        device.assertGoesToPlayingRow(screen, 2);
         menu(R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());

@@ -152,6 +152,7 @@ public class Audio547253Test {
     public void shuffleAndRepeatComeFromTheMenuAndIndicatorsAndStayWhenReopened() throws Exception {
         open();
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        ScreenHarness.assertRowsShow(screen, h.audio.get().getPlaylist());
         assertSame(Playlist.ShuffleMode.SHUFFLE, h.audio.get().getShuffleMode());
         screen.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
@@ -185,8 +186,7 @@ public class Audio547253Test {
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
 
-        row(3).performClick();
-        h.runUntil(h.audio.get()::isPlaying);
+        h.assertGoesToPlayingRow(screen, 3);
         shadowOf(screen).clickMenuItem(R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());

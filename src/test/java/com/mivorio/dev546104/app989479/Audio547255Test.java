@@ -163,6 +163,7 @@ public class Audio547255Test {
     public void shuffleAndRepeatModesAreSetShownAndKept() throws Exception {
         open();
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        ScreenHarness.assertRowsShow(screen, device.audio.get().getPlaylist());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, device.audio.get().getShuffleMode());
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
@@ -193,13 +194,13 @@ public class Audio547255Test {
     }
 
     @Test
+    @Config(qualifiers = "h360dp")
     public void goesToTheCurrentTrackAndSharesWhatIsPlaying() throws Exception {
         open();
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
 
-        row(2).performClick();
-        device.runUntil(() -> state() == AudioService.PlaybackState.Playing);
+        device.assertGoesToPlayingRow(screen, 2);
         shadowOf(screen).clickMenuItem(R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());

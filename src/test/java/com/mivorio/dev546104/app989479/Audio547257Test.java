@@ -173,6 +173,7 @@ public class Audio547257Test {
     public void shuffleAndRepeatModesAreSetShownAndKept() throws Exception {
         ImageButton repeat = (ImageButton) screen.findViewById(R.id.indicator_repeat);
         menu(R.id.shuffle_mode_on);
+        ScreenHarness.assertRowsShow(screen, h.audio.get().getPlaylist());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist().shuffleMode);
         menu(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playlist().shuffleMode);
@@ -206,8 +207,7 @@ public class Audio547257Test {
         menu(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
-        row(1).performClick();
-        h.runUntil(h.audio.get()::isPlaying);
+        h.assertGoesToPlayingRow(screen, 1);
         menu(R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());

@@ -132,6 +132,7 @@ public class Audio547260Test {
     public void shuffleAndRepeatFromTheMenuAreKeptWhenReopened() throws Exception {
         open();
         menu(R.id.shuffle_mode_on);
+        ScreenHarness.assertRowsShow(screen, h.audio.get().getPlaylist());
         menu(R.id.repeat_mode_single);
         ImageView repeat = screen.findViewById(R.id.indicator_repeat);
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
@@ -156,12 +157,12 @@ public class Audio547260Test {
     }
 
     @Test
+    @Config(qualifiers = "h360dp")
     public void goesToTheCurrentTrackAndSharesWhatIsPlaying() throws Exception {
         open();
-        screen.recyclerView.getChildAt(1).performClick();
-        h.runUntil(h.audio.get()::isPlaying);
         menu(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        h.assertGoesToPlayingRow(screen, 1);
         menu(R.id.share);
         Intent send = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());

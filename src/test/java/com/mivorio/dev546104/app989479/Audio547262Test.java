@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,6 +67,9 @@ public class Audio547262Test {
         assertEquals("Morning Chime", adapter().getItem(0).title);
         assertEquals("Episode 1", adapter().getItem(5).title);
         h.runUntil(() -> Audio547262_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
+        // the saved list carries the screen's list name
+        byte[] saved = Files.readAllBytes(screen.getFileStreamPath("Audio547262_playlist.json").toPath());
+        assertEquals("Audio547262/playlist_6", new JSONObject(new String(saved, "UTF-8")).getString("name"));
         AudioItem first = adapter().getItem(0);
 
         shadowOf(screen).clickMenuItem(R.id.refresh);
@@ -114,6 +119,7 @@ public class Audio547262Test {
         screen.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals(screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        ScreenHarness.assertRowsShow(screen, h.audio.get().getPlaylist());
 
         screen.findViewById(R.id.indicator_repeat).performClick();
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
@@ -144,8 +150,7 @@ public class Audio547262Test {
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
-        row(1).performClick();
-        h.runUntil(h.audio.get()::isPlaying);
+        h.assertGoesToPlayingRow(screen, 1);
         shadowOf(screen).clickMenuItem(R.id.share);
         Intent send = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());

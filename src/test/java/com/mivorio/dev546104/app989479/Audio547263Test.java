@@ -59,7 +59,7 @@ public class Audio547263Test {
     private void open() throws Exception {
         controller = Robolectric.buildActivity(Audio547263.class).setup();
         screen = controller.get();
-        device.runUntil(() -> list().getChildCount() == 4);
+        device.runUntil(() -> list().getChildCount() > 0 && list().getAdapter().getItemCount() == 4);
     }
 
     private RecyclerView list() {
@@ -168,6 +168,7 @@ public class Audio547263Test {
         }
 
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        ScreenHarness.assertRowsShow(screen, device.audio.get().getPlaylist());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, device.audio.get().getShuffleMode());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, device.audio.get().getRepeatMode());
@@ -183,11 +184,12 @@ public class Audio547263Test {
     }
 
     @Test
+    @Config(qualifiers = "h360dp")
     public void goesToTheCurrentTrackAndSharesIt() throws Exception {
-        row(2).performClick();
-        device.runUntil(() -> "Remote 2".equals(playing()));
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        device.assertGoesToPlayingRow(screen, 2);
+        device.runUntil(() -> "Remote 2".equals(playing()));
 
         shadowOf(screen).clickMenuItem(R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();

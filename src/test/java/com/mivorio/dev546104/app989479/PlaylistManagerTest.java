@@ -1,6 +1,7 @@
 package com.mivorio.dev546104.app989479;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -154,6 +155,23 @@ public class PlaylistManagerTest {
         assertEquals(1, p.indexOf(copy));
         assertEquals(2, p.indexOf("http://127.0.0.1:8089/audio/remote1.ogg"));
         assertEquals(-1, p.indexOf(new AudioItem("b.ogg", AudioItem.TrackType.URL, "b.ogg", "")));
+
+        // a list built with SHUFFLE comes out shuffled, with the same tracks
+        String[] many = new String[20];
+        String[] assets = new String[20];
+        for (int i = 0; i < many.length; i++) {
+            many[i] = i + ".ogg";
+            assets[i] = "asset";
+        }
+        Playlist.PlaylistExpander built = new Playlist.PlaylistExpander("id", "name").expand(many, many, many, assets);
+        Playlist inOrder = built.build();
+        built.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        Playlist shuffled = built.build();
+        assertEquals(20, shuffled.size());
+        assertFalse(shuffled.isSameOrder(inOrder));
+        for (AudioItem item : inOrder.items) {
+            assertTrue(shuffled.indexOf(item) >= 0);
+        }
 
         // a feed that can't be fetched fails the expansion
         Playlist.PlaylistExpander failing = new Playlist.PlaylistExpander("id", "name");

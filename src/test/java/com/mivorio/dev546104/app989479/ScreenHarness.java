@@ -1,8 +1,12 @@
 package com.mivorio.dev546104.app989479;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -11,6 +15,9 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,6 +26,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
@@ -129,6 +137,39 @@ public class ScreenHarness {
     public void run(long millis) throws Exception {
         long until = android.os.SystemClock.uptimeMillis() + millis;
         runUntil(() -> android.os.SystemClock.uptimeMillis() >= until);
+    }
+
+    /** Each row on show names the track at its position in the list that a tap plays. */
+    public static void assertRowsShow(Activity screen, Playlist playlist) {
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        assertTrue(list.getChildCount() > 0);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            assertEquals(playlist.getItem(list.getChildAdapterPosition(row)).title,
+                    ((TextView) row.findViewById(R.id.row_title)).getText().toString());
+        }
+    }
+
+    /**
+     * Plays the row, scrolls the list away from it and checks that "Go to current track" brings it
+     * back into view, with no toast. The list must be longer than its view (h360dp shows under two rows).
+     */
+    public void assertGoesToPlayingRow(Activity screen, int row) throws Exception {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.scrollToPosition(row);
+        run(50);
+        list.findViewHolderForAdapterPosition(row).itemView.performClick();
+        runUntil(audio.get()::isPlaying);
+        int size = list.getAdapter().getItemCount();
+        list.scrollToPosition(row < size / 2 ? size - 1 : 0);
+        run(50);
+        assertNull(list.findViewHolderForAdapterPosition(row));
+        ShadowToast.reset();
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        run(50);
+        assertNotNull(list.findViewHolderForAdapterPosition(row));
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     public void tearDown() {
