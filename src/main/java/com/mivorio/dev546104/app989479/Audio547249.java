@@ -555,11 +555,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
         int itemId = item.getItemId();
         switch (itemId) {
             case R.id.goto_current_track: {
-                int row = -1;
-                if (audioService != null && (audioService.isPlaying() || audioService.isPaused())
-                        && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist())) {
-                    row = currentPlaylist.indexOf(audioService.getCurrentItem());
-                }
+                int row = (audioService != null) ? audioService.indexOfCurrentIn(currentPlaylist) : -1;
                 if (row >= 0) {
                     layoutManager.scrollToPosition(row);
                 } else {

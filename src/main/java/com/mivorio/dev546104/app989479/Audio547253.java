@@ -1987,11 +1987,7 @@ public class Audio547253 extends MivorioActivity
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                int row = -1;
-                if (audioService != null && (audioService.isPlaying() || audioService.isPaused())
-                        && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                    row = playlist.indexOf(audioService.getCurrentItem());
-                }
+                int row = (audioService != null) ? audioService.indexOfCurrentIn(playlist) : -1;
                 if (row >= 0) {
                     layoutManager.scrollToPosition(row);
                 } else {

@@ -2210,11 +2210,7 @@ public class Audio547257 extends MivorioActivity
         case R.id.goto_current_track:
             // Bring the track the player holds from this list into view; otherwise inform the
             // user that no track is selected.
-            int row = -1;
-            if (playerService != null && (playerService.isPlaying() || playerService.isPaused())
-                    && playlist != null && playlist.isSameAs(playerService.getPlaylist())) {
-                row = playlist.indexOf(playerService.getCurrentItem());
-            }
+            int row = (playerService != null) ? playerService.indexOfCurrentIn(playlist) : -1;
             if (row >= 0) {
                 layoutManager.scrollToPosition(row);
             } else {

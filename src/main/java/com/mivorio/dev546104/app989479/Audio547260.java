@@ -826,11 +826,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
       Intent intent = null;
       switch (id) {
          case R.id.goto_current_track:
-            int row = -1;
-            if (this.audioService != null && (this.audioService.isPlaying() || this.audioService.isPaused())
-                  && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist())) {
-               row = this.playlist.indexOf(this.audioService.getCurrentItem());
-            }
+            int row = (this.audioService != null) ? this.audioService.indexOfCurrentIn(this.playlist) : -1;
             if (row >= 0) {
                layoutManager.scrollToPosition(row);
             } else {

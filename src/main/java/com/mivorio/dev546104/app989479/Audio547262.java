@@ -1926,11 +1926,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
         int id = item.getItemId();
         switch(id) {
             case R.id.goto_current_track:
-                int row = -1;
-                if (audioService != null && (audioService.isPlaying() || audioService.isPaused())
-                        && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                    row = playlist.indexOf(audioService.getCurrentItem());
-                }
+                int row = (audioService != null) ? audioService.indexOfCurrentIn(playlist) : -1;
                 if (row >= 0) {
                     layoutManager.scrollToPosition(row);
                 } else {

@@ -454,6 +454,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return currentItem;
     }
 
+    /** The index in list of the track playing or paused, when list is the service's list; else -1. */
+    public int indexOfCurrentIn(Playlist list) {
+        if ((isPlaying() || isPaused()) && list != null && list.isSameAs(playlist)) {
+            return list.indexOf(currentItem);
+        }
+        return -1;
+    }
+
     /** The position in ms, or -1 without a prepared track. */
     public int getPosition() {
         return prepared ? player.getCurrentPosition() : -1;
