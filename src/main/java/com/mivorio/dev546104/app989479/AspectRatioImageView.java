@@ -65,7 +65,7 @@ public class AspectRatioImageView
 		if (parentId != -1
 		&&  (widthRatio != 1 || heightRatio != 1)) {
 			ViewParent parent = getParent();
-			while (parent != null) {
+			while (parent instanceof View) {
 				View pView = (View)parent;
 				int parentId = pView.getId();
 				if (parentId == this.parentId) {
@@ -110,8 +110,10 @@ public class AspectRatioImageView
                 {              
                     // The smaller scale keeps the image inside both bounds, e.g. a 200x100
                     // drawable in 300x300 gives min(1.5, 3) = 1.5, so 300x150. Math.abs keeps the
-                    // scale non-negative when padding exceeds the spec size.
-                    double scale = Math.min(Math.abs(availableWidth / desiredWidth), Math.abs(availableHeight / desiredHeight));
+                    // scale non-negative when padding exceeds the spec size. An unbounded height,
+                    // as in a list row, leaves the width alone to set the scale.
+                    double scale = heightMode == MeasureSpec.UNSPECIFIED ? Math.abs(availableWidth / desiredWidth)
+                            : Math.min(Math.abs(availableWidth / desiredWidth), Math.abs(availableHeight / desiredHeight));
                     // Adding 0.5 before the int cast rounds to the nearest pixel instead of
                     // truncating.
                     int newWidth = (int)((desiredWidth * scale) + 0.5) + unscalableWidth;
