@@ -303,9 +303,11 @@ public class Website746821 extends MivorioActivity {
     }
 
 	/**
-	 * Saves the WebView state restored in onCreate when no navigation extra is given.
+	 * Saves the screen's views and the WebView state restored in onCreate when no navigation extra
+	 * is given.
 	 */
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			webView.saveState(outState);
 		}

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
@@ -97,6 +98,13 @@ public class Website746821Test {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void savedStateKeepsTheViews() {
+        Bundle state = new Bundle();
+        activity.onSaveInstanceState(state);
+        assertNotNull(state.getBundle("android:viewHierarchyState"));
     }
 
     @Test
