@@ -311,7 +311,7 @@ public class Audio547245_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.mivorio.dev546104.app989479.Audio547245.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

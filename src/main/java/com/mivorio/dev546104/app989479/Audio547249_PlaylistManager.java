@@ -300,9 +300,8 @@ public class Audio547249_PlaylistManager extends IntentService {
           } 
           if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // Receives the playlist as it was before expansion; sharedPlaylist is replaced only
-            // afterward.
-            AudioService.onPlaylistExpanded(current);
+            // Receives the expanded playlist; sharedPlaylist is replaced only afterward.
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
               Intent broadcast = new Intent();
               broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

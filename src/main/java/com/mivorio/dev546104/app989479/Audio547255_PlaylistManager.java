@@ -302,7 +302,7 @@ public class Audio547255_PlaylistManager extends IntentService {
 				}
 				else if(p != null) {
 					updateStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(p);
 
 					// The expanded playlist becomes current and is broadcast before saving, so
 					// listeners hear of it before the file is written.

@@ -443,9 +443,9 @@ public class Audio547257_PlaylistManager extends IntentService
 						if (ep != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							// The listener receives the unexpanded playlist. currentPlaylist
+							// The listener receives the expanded playlist. currentPlaylist
 							// becomes the expanded one below.
-							AudioService.onPlaylistExpanded(p);
+							AudioService.onPlaylistExpanded(ep);
 
 							if (ep != null)
 							{

@@ -359,8 +359,7 @@ public class Audio547260_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the template playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(templatePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent newIntent = new Intent();
 							newIntent.setAction(Audio547260_PlaylistManager.PLAYLIST_MANAGER_BROADCAST_PLAYLIST_EXPANDED);

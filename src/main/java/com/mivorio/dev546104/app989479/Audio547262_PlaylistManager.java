@@ -222,9 +222,8 @@ public class Audio547262_PlaylistManager extends IntentService {
 						if (expandedPlaylist != null) {
 							status = PlaylistStatus.EXPANDED;
 							putStatus(STATUS_KEY, PlaylistStatus.EXPANDED);
-							// AudioService gets the source playlist, while the broadcast carries
-							// the expanded one.
-							AudioService.onPlaylistExpanded(playlist);
+							// AudioService and the broadcast both get the expanded playlist.
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							broadcastExpanded(expandedPlaylist);
 							// broadcastExpanded has just made the expanded playlist current, and
 							// EXPANDED goes out before the SAVED or error broadcast.

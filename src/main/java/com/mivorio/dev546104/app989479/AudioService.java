@@ -182,7 +182,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Plays the pending track when the list a deferred PLAY asked for arrives and holds it. A list
-     * without that track (an expansion template) leaves the request pending.
+     * without that track leaves the request pending.
      */
     private void playlistArrived(Playlist loaded) {
         if (autoStart && (loaded != null) && (loaded.id != null) && loaded.id.equals(pendingPlaylistId)

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -25,9 +26,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -254,6 +257,39 @@ public class AudioServiceTest {
         assertEquals(playlist, service.getPlaylist());
         assertEquals(1, playlist.getCurrentIndex());
         assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void deferredPlayPlaysTheListEachManagerExpands() throws Exception {
+        for (String screen : new String[]{"45", "49", "53", "55", "57", "60", "62", "63"}) {
+            String id = P + "Audio5472" + screen;
+            Class<? extends Service> manager = Class.forName(id + "_PlaylistManager").asSubclass(Service.class);
+            Playlist template = new Playlist();
+            template.id = id;
+            Method setCurrentPlaylist = manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class);
+            setCurrentPlaylist.setAccessible(true);
+            setCurrentPlaylist.invoke(null, template);
+            Intent play = new Intent(P + "audio.action.PLAY", null, app, AudioService.class);
+            play.putExtra(P + "extra.TRACK_INDEX", 1);
+            play.putExtra(P + "extra.PLAYLIST_ID", id);
+            send(play);
+
+            // The manager expands the template into 49's tracks on its worker thread.
+            Intent expand = new Intent(id + ".PlaylistManager.action.EXPAND", null, app, manager);
+            expand.putExtra(P + "PlaylistManager.extra.FILES_RES_ID", R.array.Audio547249_track_files);
+            expand.putExtra(P + "PlaylistManager.extra.TITLES_RES_ID", R.array.Audio547249_track_titles);
+            expand.putExtra(P + "PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio547249_track_descriptions);
+            expand.putExtra(P + "PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio547249_track_types);
+            Robolectric.buildService(manager, expand).create().startCommand(0, 1);
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                shadowOf(looper).idle();
+            }
+            idle();
+            assertEquals(id, service.getPlaylist().id);
+            assertEquals(4, service.getPlaylist().size());
+            assertEquals(1, service.getPlaylist().getCurrentIndex());
+            assertTrue(service.isPlaying());
+        }
     }
 
     @Test
