@@ -44,8 +44,8 @@ public class Audio547245_PlaylistManager extends IntentService {
 
     /**
      * Returns null when loading is cancelled, fails, finds a stale or missing file, or hits an
-     * IOException. Status records stale, missing and IO errors. A cancelled or failed load leaves
-     * it at LOADING.
+     * IOException. Status records stale, missing, failed and IO errors. A cancelled load leaves it
+     * at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         this.loader = new Playlist.PlaylistLoader();
@@ -56,6 +56,9 @@ public class Audio547245_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
                 this.loader.load(this, filename);
                 if (this.loader.isCancelled() || this.loader.isFailed()) {
+                    if (this.loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 long age = currentTime - this.loader.timestamp;
@@ -256,8 +259,8 @@ public class Audio547245_PlaylistManager extends IntentService {
                         final Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction("com.mivorio.dev546104.app989479.Audio547245.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                        // STATUS tells receivers why nothing loaded, e.g. STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING after a failed load.
+                        // STATUS tells receivers why nothing loaded, e.g. STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         notLoadedIntent.putExtra("com.mivorio.dev546104.app989479.PlaylistManager.extra.STATUS", this.status.name());
                         notLoadedIntent.putExtra("com.mivorio.dev546104.app989479.PlaylistManager.extra.FILENAME", filename);
                         this.broadcastManager.sendBroadcast(notLoadedIntent);

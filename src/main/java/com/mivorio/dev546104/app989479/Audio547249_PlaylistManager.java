@@ -46,8 +46,8 @@ public class Audio547249_PlaylistManager extends IntentService {
   }
   
   /**
-   * Returns null on cancel, failure, staleness or a missing file. A cancelled or failed store
-   * leaves the status unchanged.
+   * Returns null on cancel, failure, staleness or a missing file. A cancelled store leaves the
+   * status unchanged.
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
     this.playlistStore = new Playlist.PlaylistLoader();
@@ -56,8 +56,11 @@ public class Audio547249_PlaylistManager extends IntentService {
         // The clock is read before load, so time spent loading doesn't count toward the age.
         long age = System.currentTimeMillis();
         this.playlistStore.load(this, fileName);
-        if (this.playlistStore.isCancelled() || this.playlistStore.isFailed())
+        if (this.playlistStore.isCancelled() || this.playlistStore.isFailed()) {
+          if (this.playlistStore.isFailed())
+            setStatus(PlaylistStatus.ERROR_LOADING);
           return null; 
+        }
         age -= this.playlistStore.timestamp;
         // With now at 100,000,000 and a timestamp of 10,000,000, the age is 90,000,000 ms. That
         // exceeds the 86,400,000 default, so the result is STALE. A future timestamp gives a
@@ -221,8 +224,7 @@ public class Audio547249_PlaylistManager extends IntentService {
           broadcastError(fileName, (String)null);
           return;
         } 
-        // STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-        // when the store failed.
+        // STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
         if (playlist == null) {
           Intent broadcast = new Intent();
           broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");

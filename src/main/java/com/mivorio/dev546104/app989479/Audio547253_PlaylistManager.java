@@ -93,8 +93,12 @@ public class Audio547253_PlaylistManager extends IntentService
 					}
 				}
 
-				// If the store was cancelled or failed, this returns null and leaves the status as
-				// LOADING.
+				// If the store was cancelled, this returns null and leaves the status as LOADING. A
+				// failed store returns null with ERROR_LOADING.
+				if (playlistStore.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			catch (FileNotFoundException e)

@@ -102,7 +102,8 @@ public class Audio547255_PlaylistManager extends IntentService {
 				// count toward the playlist's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load updates no status here and returns null.
+				// A cancelled load updates no status here and returns null; a failed one returns
+				// null with ERROR_LOADING.
 				if(!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
 					// A negative age (saved timestamp later than now) is stale. Example: a max age
@@ -116,6 +117,9 @@ public class Audio547255_PlaylistManager extends IntentService {
 					else {
 						updateStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if(loader.isFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {

@@ -149,8 +149,8 @@ public class Audio547257_PlaylistManager extends IntentService
 
 				loader.load(this, filename);
 
-				// If the loader reports cancellation or an error, null is returned and the status
-				// stays LOADING.
+				// If the loader reports cancellation, null is returned and the status stays LOADING.
+				// An error returns null with ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					boolean isNew = true;
@@ -174,6 +174,10 @@ public class Audio547257_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)

@@ -79,8 +79,8 @@ public class Audio547260_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the cache is stale, the file is missing or an I/O error occurs, and status
-	 * records which one. If the loader reports cancelled or failed after opening, null is returned
-	 * and status is left as the caller set it.
+	 * records which one. If the loader reports cancelled after opening, null is returned and status
+	 * is left as the caller set it; failed gives ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMilliseconds) {
 		Playlist playlist = null;
@@ -106,6 +106,9 @@ public class Audio547260_PlaylistManager extends IntentService {
 					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				}
+				else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (final FileNotFoundException e) {

@@ -162,9 +162,8 @@ public class Audio547262_PlaylistManager extends IntentService {
 
 				// A null or empty filename creates no store and reports ERROR_LOADING.
 				if (filename != null && ! "".equals(filename)) {
-					// On a null result, status is whatever loadPlaylist left: STALE, NOT_FOUND,
-					// ERROR_LOADING, or still LOADING when the store reports failure without an
-					// exception.
+					// On a null result, status is whatever loadPlaylist left: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					final Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
 					// A cancel is checked after the load returns and wins even over a loaded
 					// playlist, replacing a FRESH status with CANCELLED_LOADING.
@@ -321,6 +320,9 @@ public class Audio547262_PlaylistManager extends IntentService {
 						status = PlaylistStatus.STALE;
 						putStatus(STATUS_KEY, PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.isFailed()) {
+					status = PlaylistStatus.ERROR_LOADING;
+					putStatus(STATUS_KEY, PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				status = PlaylistStatus.NOT_FOUND;

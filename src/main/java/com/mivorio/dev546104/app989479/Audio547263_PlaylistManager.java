@@ -83,6 +83,9 @@ public class Audio547263_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(this, fileName);
             if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return result;
             }
             // The current time is taken before load(), so the time spent loading does not count

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -130,6 +131,28 @@ public class PlaylistManagerTest {
         assertEquals(List.of("PLAYLIST_NOT_LOADED"), actions());
         assertEquals("NOT_FOUND", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.NOT_FOUND, Audio547262_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
+    public void unreadableFileIsAnErrorInEachManager() throws Exception {
+        for (String screen : new String[]{"45", "49", "53", "55", "57", "60", "62", "63"}) {
+            String name = "com.mivorio.dev546104.app989479.Audio5472" + screen;
+            String filename = "Audio5472" + screen + "_playlist.json";
+            try (java.io.OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+                out.write("not a playlist".getBytes("UTF-8"));
+            }
+            broadcasts.clear();
+            listen(name + ".PlaylistManager.");
+            Intent load = new Intent(name + ".PlaylistManager.action.LOAD", null, context,
+                    Class.forName(name + "_PlaylistManager"));
+            load.putExtra(EXTRA + "FILENAME", filename);
+            Robolectric.buildService(Class.forName(name + "_PlaylistManager").asSubclass(Service.class), load)
+                    .create().startCommand(0, 1);
+            assertEquals(List.of("PLAYLIST_NOT_LOADED"), actions());
+            assertEquals(screen, "ERROR_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+            assertEquals(screen, "ERROR_LOADING", context.getSharedPreferences(name + ".PlaylistManager", 0)
+                    .getString("STATUS", null));
+        }
     }
 
     @Test
