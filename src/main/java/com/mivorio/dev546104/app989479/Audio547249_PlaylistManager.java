@@ -271,6 +271,7 @@ public class Audio547249_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String)null, current.id);
             playlist = null;
+            return;
           } else {
             playlist = current;
             if (current != null) {

@@ -454,6 +454,7 @@ public class Audio547253_PlaylistManager extends IntentService
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylist.id);
+						return;
 					}
 					else if (inputPlaylist != null)
 					{

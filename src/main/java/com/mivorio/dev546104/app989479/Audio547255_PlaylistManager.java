@@ -279,6 +279,7 @@ public class Audio547255_PlaylistManager extends IntentService {
 				if(cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else {
 					if(playlist != null && 

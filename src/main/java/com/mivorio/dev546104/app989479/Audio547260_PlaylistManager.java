@@ -335,6 +335,7 @@ public class Audio547260_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, templatePlaylist.id);
+						return;
 					}
 					else if (templatePlaylist != null) {
 						final Resources res = getResources();

@@ -315,6 +315,7 @@ public class Audio547263_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistToExpand.id);
+                return;
             } else if (playlistToExpand != null) {
                 Resources resources = getResources();
                 if (resources != null) {

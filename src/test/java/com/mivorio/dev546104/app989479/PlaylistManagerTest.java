@@ -23,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -138,7 +140,7 @@ public class PlaylistManagerTest {
         for (String screen : new String[]{"45", "49", "53", "55", "57", "60", "62", "63"}) {
             String name = "com.mivorio.dev546104.app989479.Audio5472" + screen;
             String filename = "Audio5472" + screen + "_playlist.json";
-            try (java.io.OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+            try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
                 out.write("not a playlist".getBytes("UTF-8"));
             }
             broadcasts.clear();
@@ -151,6 +153,33 @@ public class PlaylistManagerTest {
             assertEquals(List.of("PLAYLIST_NOT_LOADED"), actions());
             assertEquals(screen, "ERROR_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
             assertEquals(screen, "ERROR_LOADING", context.getSharedPreferences(name + ".PlaylistManager", 0)
+                    .getString("STATUS", null));
+        }
+    }
+
+    @Test
+    public void expandAfterCancelEndsCancelledInEachManager() throws Exception {
+        for (String screen : new String[]{"45", "49", "53", "55", "57", "60", "62", "63"}) {
+            String name = "com.mivorio.dev546104.app989479.Audio5472" + screen;
+            Class<? extends Service> manager = Class.forName(name + "_PlaylistManager").asSubclass(Service.class);
+            Playlist template = new Playlist();
+            template.id = name;
+            Method setCurrentPlaylist = manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class);
+            setCurrentPlaylist.setAccessible(true);
+            setCurrentPlaylist.invoke(null, template);
+            broadcasts.clear();
+            listen(name + ".PlaylistManager.");
+            Intent expand = new Intent(name + ".PlaylistManager.action.EXPAND", null, context, manager);
+            expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio547249_track_files);
+            expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio547249_track_titles);
+            expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio547249_track_descriptions);
+            expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio547249_track_types);
+            Robolectric.buildService(manager).create()
+                    .withIntent(new Intent(name + ".PlaylistManager.action.CANCEL", null, context, manager)).startCommand(0, 1)
+                    .withIntent(expand).startCommand(0, 2);
+            assertEquals(screen, List.of("ERROR"), actions());
+            assertEquals(screen, "CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+            assertEquals(screen, "CANCELLED_EXPANDING", context.getSharedPreferences(name + ".PlaylistManager", 0)
                     .getString("STATUS", null));
         }
     }
