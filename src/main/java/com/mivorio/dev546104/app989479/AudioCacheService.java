@@ -647,10 +647,12 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
                                 @Override
                                 public void onDeleted(boolean success) {
                                     // This runs after the delete finishes and uses whatever
-                                    // cacheMap is current at that time.
+                                    // cacheMap is current at that time, none once destroyed.
                                     if (success) {
-                                        cacheMap.setCached(key, false);
-                                        cacheMap.setStatus(key, CacheState.READY);
+                                        if (cacheMap != null) {
+                                            cacheMap.setCached(key, false);
+                                            cacheMap.setStatus(key, CacheState.READY);
+                                        }
                                         broadcastDeleted(key, existingPath);
                                     } else {
                                         broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, existingPath));

@@ -143,6 +143,29 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void deleteEndingAfterServiceIsDestroyedIsReported() throws Exception {
+        cache().download(REMOTE);
+        runUntil(() -> cache().isCached(REMOTE));
+        File file = new File(cache().getCachePath(REMOTE));
+        List<String> deleted = new ArrayList<>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                deleted.add(intent.getStringExtra(AudioCacheService.FROM_EXTRA));
+            }
+        };
+        IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_DELETED);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        receivers.add(receiver);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+
+        cache().deleteCacheFile(REMOTE);
+        services.remove(AudioCacheService.class.getName()).destroy();
+        runUntil(() -> deleted.contains(REMOTE));
+        assertFalse(file.exists());
+    }
+
+    @Test
     public void cacheIsSavedMergedAndLoadedBackByNewService() throws Exception {
         // A screen's old cache file, with one downloaded episode.
         AudioCacheMap old = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
