@@ -101,9 +101,8 @@ public class FileDownloader extends IntentService {
                         listener.cancelled = true;
                     }
                     // Reports the URI of the running download, not the one in the cancel intent,
-                    // which may be null.
+                    // which may be null. The service stays for the downloads queued behind it.
                     broadcastCancelled(this.fromUri, intent);
-                    stopSelf();
                 }
             }
         }
@@ -131,7 +130,8 @@ public class FileDownloader extends IntentService {
             return;
         }
         // These fields are written on the worker thread and read by onStartCommand on the main
-        // thread, so they are volatile.
+        // thread, so they are volatile. A cancel of an earlier download does not carry over.
+        cancelled = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         final String toPath = intent.getStringExtra(EXTRA_TO_PATH);

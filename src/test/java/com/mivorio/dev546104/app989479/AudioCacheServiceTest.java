@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowService;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -126,6 +127,26 @@ public class AudioCacheServiceTest {
         runUntil(() -> true);
         assertEquals(CacheState.CANCELLED, cache().getCacheItem(LIVE).state);
         assertFalse(cache().isCached(LIVE));
+    }
+
+    @Test
+    public void cancelLeavesQueuedDownloadToRun() throws Exception {
+        cache().download(LIVE);
+        runUntil(() -> new File(cache().getCachePath(LIVE)).length() > 0);
+        cache().download(REMOTE);
+        cache().cancelDownload(LIVE);
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            service(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
+        }
+        // The system ends a service that stops itself with no start id, and its queue with it.
+        ShadowService downloader = shadowOf(service(FileDownloader.class.getName()).get());
+        if (downloader.isStoppedBySelf() && downloader.getStopSelfId() == 0) {
+            services.remove(FileDownloader.class.getName()).destroy();
+        }
+        runUntil(() -> cache().getCacheItem(REMOTE).state == CacheState.DOWNLOADED);
+        assertTrue(cache().isCached(REMOTE));
+        assertEquals(CacheState.CANCELLED, cache().getCacheItem(LIVE).state);
     }
 
     @Test
