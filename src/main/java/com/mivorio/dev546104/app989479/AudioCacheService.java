@@ -578,7 +578,7 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
                 }
                 intent.putExtra(
                         "com.mivorio.dev546104.app989479.extra.OVERWRITE",
-                        false);
+                        overWrite);
                 // Responses typed text/html are refused, so an HTML page returned in place of
                 // audio is not stored as a cache file.
                 ArrayList<String> badMimeTypes = new ArrayList<String>();

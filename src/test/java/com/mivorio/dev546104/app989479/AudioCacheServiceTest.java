@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowService;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -108,6 +109,20 @@ public class AudioCacheServiceTest {
         cache().download(REMOTE);
         runUntil(() -> true);
         assertEquals(2, others.size());
+    }
+
+    @Test
+    public void downloadWithOverwriteReplacesStoredFile() throws Exception {
+        cache().download(REMOTE);
+        runUntil(() -> cache().isCached(REMOTE));
+        File file = new File(cache().getCachePath(REMOTE));
+        new FileOutputStream(file).close();
+
+        app.startService(new Intent(AudioCacheService.ACTION_DOWNLOAD, null, app, AudioCacheService.class)
+                .putExtra(P + "extra.FROM_URI", REMOTE)
+                .putExtra(P + "extra.OVERWRITE", true));
+        runUntil(() -> cache().getCacheItem(REMOTE).state == CacheState.DOWNLOADED);
+        assertEquals(new File("stubs/server/media/remote1.ogg").length(), file.length());
     }
 
     @Test
