@@ -100,9 +100,8 @@ public class FileDownloader extends IntentService {
                     if (listener != null) {
                         listener.cancelled = true;
                     }
-                    // Reports the URI of the running download, not the one in the cancel intent,
-                    // which may be null. The service stays for the downloads queued behind it.
-                    broadcastCancelled(this.fromUri, intent);
+                    // onHandleIntent reports the cancel once the download has stopped. The service
+                    // stays for the downloads queued behind it.
                 }
             }
         }
