@@ -65,7 +65,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
-    DownloadListener2 listener;
+    volatile DownloadListener2 listener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -217,7 +217,7 @@ public class FileDownloader extends IntentService {
          */
         private long totalBytes;
         private String fromUri;
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent sourceIntent;
 
         DownloadListener2(String fromUri, Intent originalIntent) {
