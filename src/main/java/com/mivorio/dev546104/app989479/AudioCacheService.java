@@ -430,7 +430,8 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
                             Intent bm = new Intent();
                             bm.setAction(BROADCAST_ERROR);
                             bm.addCategory(Intent.CATEGORY_DEFAULT);
-                            bm.putExtra(FILE_EXTRA, message);
+                            bm.putExtra(EXTRA_ERROR_MESSAGE, message);
+                            bm.putExtra(FILE_EXTRA, key);
                             localBroadcastManager.sendBroadcast(bm);
                         } else {
                             broadcastError();
