@@ -430,7 +430,8 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
                             Intent bm = new Intent();
                             bm.setAction(BROADCAST_ERROR);
                             bm.addCategory(Intent.CATEGORY_DEFAULT);
-                            bm.putExtra(FILE_EXTRA, message);
+                            bm.putExtra(EXTRA_ERROR_MESSAGE, message);
+                            bm.putExtra(FILE_EXTRA, key);
                             localBroadcastManager.sendBroadcast(bm);
                         } else {
                             broadcastError();
@@ -578,7 +579,7 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
                 }
                 intent.putExtra(
                         "com.mivorio.dev546104.app989479.extra.OVERWRITE",
-                        false);
+                        overWrite);
                 // Responses typed text/html are refused, so an HTML page returned in place of
                 // audio is not stored as a cache file.
                 ArrayList<String> badMimeTypes = new ArrayList<String>();
@@ -647,10 +648,12 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
                                 @Override
                                 public void onDeleted(boolean success) {
                                     // This runs after the delete finishes and uses whatever
-                                    // cacheMap is current at that time.
+                                    // cacheMap is current at that time, none once destroyed.
                                     if (success) {
-                                        cacheMap.setCached(key, false);
-                                        cacheMap.setStatus(key, CacheState.READY);
+                                        if (cacheMap != null) {
+                                            cacheMap.setCached(key, false);
+                                            cacheMap.setStatus(key, CacheState.READY);
+                                        }
                                         broadcastDeleted(key, existingPath);
                                     } else {
                                         broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, existingPath));

@@ -65,7 +65,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
-    DownloadListener2 listener;
+    volatile DownloadListener2 listener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -100,10 +100,8 @@ public class FileDownloader extends IntentService {
                     if (listener != null) {
                         listener.cancelled = true;
                     }
-                    // Reports the URI of the running download, not the one in the cancel intent,
-                    // which may be null.
-                    broadcastCancelled(this.fromUri, intent);
-                    stopSelf();
+                    // onHandleIntent reports the cancel once the download has stopped. The service
+                    // stays for the downloads queued behind it.
                 }
             }
         }
@@ -131,7 +129,8 @@ public class FileDownloader extends IntentService {
             return;
         }
         // These fields are written on the worker thread and read by onStartCommand on the main
-        // thread, so they are volatile.
+        // thread, so they are volatile. A cancel of an earlier download does not carry over.
+        cancelled = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -218,7 +217,7 @@ public class FileDownloader extends IntentService {
          */
         private long totalBytes;
         private String fromUri;
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent sourceIntent;
 
         DownloadListener2(String fromUri, Intent originalIntent) {

@@ -30,8 +30,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowService;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -110,6 +112,20 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloadWithOverwriteReplacesStoredFile() throws Exception {
+        cache().download(REMOTE);
+        runUntil(() -> cache().isCached(REMOTE));
+        File file = new File(cache().getCachePath(REMOTE));
+        new FileOutputStream(file).close();
+
+        app.startService(new Intent(AudioCacheService.ACTION_DOWNLOAD, null, app, AudioCacheService.class)
+                .putExtra(P + "extra.FROM_URI", REMOTE)
+                .putExtra(P + "extra.OVERWRITE", true));
+        runUntil(() -> cache().getCacheItem(REMOTE).state == CacheState.DOWNLOADED);
+        assertEquals(new File("stubs/server/media/remote1.ogg").length(), file.length());
+    }
+
+    @Test
     public void cancelStopsRunningDownload() throws Exception {
         cache().download(LIVE);
         runUntil(() -> new File(cache().getCachePath(LIVE)).length() > 0);
@@ -129,6 +145,26 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void cancelLeavesQueuedDownloadToRun() throws Exception {
+        cache().download(LIVE);
+        runUntil(() -> new File(cache().getCachePath(LIVE)).length() > 0);
+        cache().download(REMOTE);
+        cache().cancelDownload(LIVE);
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            service(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
+        }
+        // The system ends a service that stops itself with no start id, and its queue with it.
+        ShadowService downloader = shadowOf(service(FileDownloader.class.getName()).get());
+        if (downloader.isStoppedBySelf() && downloader.getStopSelfId() == 0) {
+            services.remove(FileDownloader.class.getName()).destroy();
+        }
+        runUntil(() -> cache().getCacheItem(REMOTE).state == CacheState.DOWNLOADED);
+        assertTrue(cache().isCached(REMOTE));
+        assertEquals(CacheState.CANCELLED, cache().getCacheItem(LIVE).state);
+    }
+
+    @Test
     public void deleteIntentRemovesFileAndMark() throws Exception {
         cache().download(REMOTE);
         runUntil(() -> cache().isCached(REMOTE));
@@ -140,6 +176,29 @@ public class AudioCacheServiceTest {
         runUntil(() -> !cache().isCached(REMOTE));
         assertFalse(file.exists());
         assertEquals(CacheState.READY, cache().getCacheItem(REMOTE).state);
+    }
+
+    @Test
+    public void deleteEndingAfterServiceIsDestroyedIsReported() throws Exception {
+        cache().download(REMOTE);
+        runUntil(() -> cache().isCached(REMOTE));
+        File file = new File(cache().getCachePath(REMOTE));
+        List<String> deleted = new ArrayList<>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                deleted.add(intent.getStringExtra(AudioCacheService.FROM_EXTRA));
+            }
+        };
+        IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_DELETED);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        receivers.add(receiver);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+
+        cache().deleteCacheFile(REMOTE);
+        services.remove(AudioCacheService.class.getName()).destroy();
+        runUntil(() -> deleted.contains(REMOTE));
+        assertFalse(file.exists());
     }
 
     @Test
