@@ -2327,7 +2327,9 @@ public class Audio547245
                     trackInfoTask = loader;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        // A list still loading (after a rotation) has the assets folder every list
+                        // gets.
+                        String folder = (playlist != null) ? playlist.folder : Playlist.ASSET_FOLDER;
                         // The asset path gets the playlist folder as a prefix when one is set. For
                         // example, folder audio and file a.mp3 give audio/a.mp3.
                         String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;

@@ -2314,7 +2314,9 @@ public class Audio547253 extends MivorioActivity
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        // A list still loading (after a rotation) has the assets folder every list
+                        // gets.
+                        String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                         // Asset paths are "folder/file", or the file name alone when the playlist
                         // has no folder.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -3182,8 +3182,9 @@ public class Audio547257 extends MivorioActivity
                         try {
                             String assetFile = track.uri;
                             // A folder prefixes the asset path. For example, folder "audio" and
-                            // uri "a.mp3" give "audio/a.mp3".
-                            String assetPath = playlist.folder;
+                            // uri "a.mp3" give "audio/a.mp3". A list still loading (after a
+                            // rotation) has the assets folder every list gets.
+                            String assetPath = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                             if (assetPath != null && !"".equals(assetPath)) {
                                 assetFile = assetPath + "/" + assetFile;
                             }

@@ -2076,7 +2076,9 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                         this.infoTask = (MetadataTask) metaloader;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            // A list still loading (after a rotation) has the assets folder every
+                            // list gets.
+                            String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }

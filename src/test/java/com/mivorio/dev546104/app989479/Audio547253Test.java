@@ -241,6 +241,21 @@ public class Audio547253Test {
     }
 
     @Test
+    public void trackInfoAskedForJustBeforeARotationIsShownWhileTheListLoadsAgain() throws Exception {
+        open();
+        pick(0, 6);
+        controller.recreate();
+        screen = controller.get();
+        // The device restores the progress dialog, which asks again before the manager has handed
+        // back the list (Robolectric restores no managed dialog: shown here as the device does).
+        screen.showDialog(3);
+        h.runUntil(() -> screen.showingTrackInfo);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Tag notes.ogg", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertNull(shadowOf(screen).getDialogById(3));
+    }
+
+    @Test
     public void contextMenuDownloadsPlaysCancelsResetsAndDeletesCachedFiles() throws Exception {
         open();
         AudioService audio = h.audio.get();
