@@ -942,7 +942,7 @@ public class Audio547245
             cacheTask = null;
         }
         // Unbinding does not clear audioService. Other code only checks that reference for null.
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(audioConnection);
             unbindService(cacheConnection);
             serviceBound = false;

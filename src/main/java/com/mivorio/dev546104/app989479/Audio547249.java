@@ -1009,7 +1009,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBindRequested) {
             unbindService(audioServiceConnection);
             unbindService(audioCacheServiceConnection);
             serviceBound = false;

@@ -2564,7 +2564,7 @@ public class Audio547253 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

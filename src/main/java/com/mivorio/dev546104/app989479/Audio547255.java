@@ -756,7 +756,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
         // Bind to AudioService
         if (!serviceBound && !serviceBinding) {
             // serviceBinding stops a second bind between bindService and onServiceConnected.
-            // onStop resets it only after a connection has been made.
+            // onStop resets it when it unbinds, connected or not.
             serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev546104.app989479.audio.action.START", null, this, AudioService.class);
             // PLAYER_TYPE 0 is sent with every request from this activity.
@@ -847,7 +847,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(serviceConnection);
             unbindService(cacheConnection);
             serviceBound = false;

@@ -2852,7 +2852,7 @@ public class Audio547257 extends MivorioActivity
             cacheTask = null;
         }
         // Leave the player service running, but disconnect from it.
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
 

@@ -1384,7 +1384,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
          this.syncTask = null;
       }
 
-      if (this.serviceBound) {
+      if (this.bindRequested) {
          this.unbindService(this.serviceConnection);
          this.unbindService(this.cacheConnection);
          this.serviceBound = false;

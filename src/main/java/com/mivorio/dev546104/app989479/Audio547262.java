@@ -2497,7 +2497,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        if (this.audioBound) {
+        if (this.bindRequested) {
             this.unbindService(this.audioConnection);
             this.unbindService(this.cacheConnection);
             this.audioBound = false;

@@ -2524,7 +2524,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceStartRequested) {
             unbindService(audioConnection);
             if (cacheBound) {
                 unbindService(cacheConnection);
