@@ -1414,6 +1414,8 @@ public class Audio547245
         }
         pendingItem = null;
         audioService = null;
+        // The blink ticks hold this screen; they end with it.
+        blinker.stop();
         super.onDestroy();
     }
 

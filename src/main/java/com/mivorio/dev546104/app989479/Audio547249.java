@@ -687,6 +687,8 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
         }
         gettingTrackInfo = null;
         audioService = null;
+        // The blink ticks hold this screen; they end with it.
+        blinkController.stop();
         super.onDestroy();
     }
 

@@ -1977,6 +1977,8 @@ public class Audio547253 extends MivorioActivity
         }
         trackInfoItem = null;
         audioService = null;
+        // The blink ticks hold this screen; they end with it.
+        blinker.stop();
         super.onDestroy();
     }
 

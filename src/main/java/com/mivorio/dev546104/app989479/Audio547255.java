@@ -449,6 +449,8 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
         pendingItem = null;
 
         audioService = null;
+        // The blink ticks hold this screen; they end with it.
+        blinkTimer.stop();
 
         super.onDestroy();
     }

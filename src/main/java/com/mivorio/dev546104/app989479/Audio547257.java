@@ -2889,6 +2889,8 @@ public class Audio547257 extends MivorioActivity
         // onServiceDisconnected doesn't clear playerService; it is cleared only here.
         pendingTrack = null;
         playerService = null;
+        // The blink ticks hold this screen; they end with it.
+        blinker.stop();
         super.onDestroy();
     }
 

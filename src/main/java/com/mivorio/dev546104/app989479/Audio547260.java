@@ -1588,6 +1588,8 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
 
       this.pendingItem = null;
       this.audioService = null;
+      // The blink ticks hold this screen; they end with it.
+      this.blinker.stop();
       super.onDestroy();
    }
 

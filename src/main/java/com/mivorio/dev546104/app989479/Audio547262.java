@@ -1912,6 +1912,8 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
 
         this.pendingTrackItem = null;
         this.audioService = null;
+        // The blink ticks hold this screen; they end with it.
+        this.blinkTimer.stop();
         super.onDestroy();
     }
 

@@ -1915,6 +1915,8 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        // The blink ticks hold this screen; they end with it.
+        titleBlinker.stop();
         super.onDestroy();
     }
 
