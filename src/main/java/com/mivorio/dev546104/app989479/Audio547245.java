@@ -649,7 +649,8 @@ public class Audio547245
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        // Nothing to name gives "", so the caller falls back to the app name.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     // Request code for the write settings screen

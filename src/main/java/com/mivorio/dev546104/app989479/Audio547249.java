@@ -1695,7 +1695,8 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
             }
             shareText = title;
         }
-        return getString(R.string.listening_to, shareText);
+        // Nothing to name gives "", so the caller falls back to the app name.
+        return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {

@@ -272,7 +272,7 @@ public class Audio547253 extends MivorioActivity
      * "Intro", artist "Band" and album "Live" the inner text is "Intro (Band, Live)"; with only
      * album and year it is "Intro (Live, <year>)"; with none of the three it is just "Intro". A
      * URL item gets " " and its uri appended. Without a title the uri alone is used, and with
-     * neither the inner text is empty.
+     * neither the result is "" (the caller then names the app).
      */
     private String buildShareText(AudioItem item) {
         String text = "";
@@ -315,7 +315,7 @@ public class Audio547253 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**

@@ -2506,7 +2506,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds "title (album, artist, year)", leaving out empty parts. For example "Song", "",
      * "Band", "1999" gives "Song (Band, 1999)", and a title alone has no parentheses. The result
-     * is wrapped in the listening_to string.
+     * is wrapped in the listening_to string, or "" when there is nothing to name.
      */
     private String describeTrack(AudioItem item) {
         String fmt = "";
@@ -2565,7 +2565,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, fmt);
+        return fmt.length() > 0 ? getString(R.string.listening_to, fmt) : "";
     }
 
     /**

@@ -392,7 +392,8 @@ public class Audio547257 extends MivorioActivity
                 nowPlaying = item.uri;
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        // Nothing to name gives "", so the caller falls back to the app name.
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     // Syncs the cache state of the playlist's tracks with the cache service.

@@ -2287,8 +2287,8 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
 
    /**
     * Example: title "A" with artist "B" and album "C" gives "A (B, C)". A remote item adds a space
-    * and its URL. With no title, the URL alone is used. The result is always wrapped in the
-    * listening_to string.
+    * and its URL. With no title, the URL alone is used. The result is wrapped in the listening_to
+    * string, or "" when there is nothing to name.
     */
    private String describeTrack(AudioItem item) {
       String desc = "";
@@ -2340,7 +2340,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
          }
       }
 
-      return this.getString(R.string.listening_to, desc);
+      return desc.length() > 0 ? this.getString(R.string.listening_to, desc) : "";
    }
 
    /**

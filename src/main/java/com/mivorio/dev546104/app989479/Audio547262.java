@@ -237,7 +237,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text. For example, title "Song", artist "A", year "1999", no album and a
      * URI give "Song (A, 1999) <uri>" inside the listening_to format. An empty title uses the URI
-     * alone. A null item formats an empty string.
+     * alone. A null item, or one with neither, gives "".
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -292,7 +292,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**

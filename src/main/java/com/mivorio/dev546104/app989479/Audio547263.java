@@ -264,7 +264,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text. Example: title "Song", artist "A", year "1999", no album gives "Song
      * (A, 1999)", then a space and the uri when hasUri(). With no title, only the uri is used. The
-     * result always passes through the listening_to format.
+     * result passes through the listening_to format, or is "" when there is nothing to name.
      */
     private String describeItem(AudioItem item) {
         String message = "";
@@ -308,7 +308,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
                 message = item.uri;
             }
         }
-        return getString(R.string.listening_to, message);
+        return message.length() > 0 ? getString(R.string.listening_to, message) : "";
     }
 
     /**
