@@ -1183,6 +1183,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
                         this.handler.post(new Runnable() {
                            @Override
                            public final void run() {
+                              context.removeDialog(3);
                               context.lastBadHtml = item.uri;
                               context.showToast(context.getString(R.string.error_unable_to_get_metadata));
                            }
