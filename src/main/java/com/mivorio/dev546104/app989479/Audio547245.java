@@ -649,7 +649,8 @@ public class Audio547245
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        // Nothing to name gives "", so the caller falls back to the app name.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     // Request code for the write settings screen
@@ -942,7 +943,7 @@ public class Audio547245
             cacheTask = null;
         }
         // Unbinding does not clear audioService. Other code only checks that reference for null.
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(audioConnection);
             unbindService(cacheConnection);
             serviceBound = false;
@@ -1414,6 +1415,8 @@ public class Audio547245
         }
         pendingItem = null;
         audioService = null;
+        // The blink ticks hold this screen; they end with it.
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -2327,7 +2330,9 @@ public class Audio547245
                     trackInfoTask = loader;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        // A list still loading (after a rotation) has the assets folder every list
+                        // gets.
+                        String folder = (playlist != null) ? playlist.folder : Playlist.ASSET_FOLDER;
                         // The asset path gets the playlist folder as a prefix when one is set. For
                         // example, folder audio and file a.mp3 give audio/a.mp3.
                         String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;

@@ -687,6 +687,8 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
         }
         gettingTrackInfo = null;
         audioService = null;
+        // The blink ticks hold this screen; they end with it.
+        blinkController.stop();
         super.onDestroy();
     }
 
@@ -1009,7 +1011,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBindRequested) {
             unbindService(audioServiceConnection);
             unbindService(audioCacheServiceConnection);
             serviceBound = false;
@@ -1693,7 +1695,8 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
             }
             shareText = title;
         }
-        return getString(R.string.listening_to, shareText);
+        // Nothing to name gives "", so the caller falls back to the app name.
+        return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {

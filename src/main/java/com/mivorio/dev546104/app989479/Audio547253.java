@@ -272,7 +272,7 @@ public class Audio547253 extends MivorioActivity
      * "Intro", artist "Band" and album "Live" the inner text is "Intro (Band, Live)"; with only
      * album and year it is "Intro (Live, <year>)"; with none of the three it is just "Intro". A
      * URL item gets " " and its uri appended. Without a title the uri alone is used, and with
-     * neither the inner text is empty.
+     * neither the result is "" (the caller then names the app).
      */
     private String buildShareText(AudioItem item) {
         String text = "";
@@ -315,7 +315,7 @@ public class Audio547253 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1977,6 +1977,8 @@ public class Audio547253 extends MivorioActivity
         }
         trackInfoItem = null;
         audioService = null;
+        // The blink ticks hold this screen; they end with it.
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -2314,7 +2316,9 @@ public class Audio547253 extends MivorioActivity
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        // A list still loading (after a rotation) has the assets folder every list
+                        // gets.
+                        String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                         // Asset paths are "folder/file", or the file name alone when the playlist
                         // has no folder.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2562,7 +2566,7 @@ public class Audio547253 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -449,6 +449,8 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
         pendingItem = null;
 
         audioService = null;
+        // The blink ticks hold this screen; they end with it.
+        blinkTimer.stop();
 
         super.onDestroy();
     }
@@ -756,7 +758,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
         // Bind to AudioService
         if (!serviceBound && !serviceBinding) {
             // serviceBinding stops a second bind between bindService and onServiceConnected.
-            // onStop resets it only after a connection has been made.
+            // onStop resets it when it unbinds, connected or not.
             serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev546104.app989479.audio.action.START", null, this, AudioService.class);
             // PLAYER_TYPE 0 is sent with every request from this activity.
@@ -847,7 +849,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(serviceConnection);
             unbindService(cacheConnection);
             serviceBound = false;
@@ -2504,7 +2506,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds "title (album, artist, year)", leaving out empty parts. For example "Song", "",
      * "Band", "1999" gives "Song (Band, 1999)", and a title alone has no parentheses. The result
-     * is wrapped in the listening_to string.
+     * is wrapped in the listening_to string, or "" when there is nothing to name.
      */
     private String describeTrack(AudioItem item) {
         String fmt = "";
@@ -2563,7 +2565,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, fmt);
+        return fmt.length() > 0 ? getString(R.string.listening_to, fmt) : "";
     }
 
     /**

@@ -392,7 +392,8 @@ public class Audio547257 extends MivorioActivity
                 nowPlaying = item.uri;
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        // Nothing to name gives "", so the caller falls back to the app name.
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     // Syncs the cache state of the playlist's tracks with the cache service.
@@ -2852,7 +2853,7 @@ public class Audio547257 extends MivorioActivity
             cacheTask = null;
         }
         // Leave the player service running, but disconnect from it.
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
 
@@ -2889,6 +2890,8 @@ public class Audio547257 extends MivorioActivity
         // onServiceDisconnected doesn't clear playerService; it is cleared only here.
         pendingTrack = null;
         playerService = null;
+        // The blink ticks hold this screen; they end with it.
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -3182,8 +3185,9 @@ public class Audio547257 extends MivorioActivity
                         try {
                             String assetFile = track.uri;
                             // A folder prefixes the asset path. For example, folder "audio" and
-                            // uri "a.mp3" give "audio/a.mp3".
-                            String assetPath = playlist.folder;
+                            // uri "a.mp3" give "audio/a.mp3". A list still loading (after a
+                            // rotation) has the assets folder every list gets.
+                            String assetPath = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                             if (assetPath != null && !"".equals(assetPath)) {
                                 assetFile = assetPath + "/" + assetFile;
                             }

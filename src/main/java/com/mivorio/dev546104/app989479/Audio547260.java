@@ -1183,6 +1183,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
                         this.handler.post(new Runnable() {
                            @Override
                            public final void run() {
+                              context.removeDialog(3);
                               context.lastBadHtml = item.uri;
                               context.showToast(context.getString(R.string.error_unable_to_get_metadata));
                            }
@@ -1384,7 +1385,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
          this.syncTask = null;
       }
 
-      if (this.serviceBound) {
+      if (this.bindRequested) {
          this.unbindService(this.serviceConnection);
          this.unbindService(this.cacheConnection);
          this.serviceBound = false;
@@ -1588,6 +1589,8 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
 
       this.pendingItem = null;
       this.audioService = null;
+      // The blink ticks hold this screen; they end with it.
+      this.blinker.stop();
       super.onDestroy();
    }
 
@@ -2285,8 +2288,8 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
 
    /**
     * Example: title "A" with artist "B" and album "C" gives "A (B, C)". A remote item adds a space
-    * and its URL. With no title, the URL alone is used. The result is always wrapped in the
-    * listening_to string.
+    * and its URL. With no title, the URL alone is used. The result is wrapped in the listening_to
+    * string, or "" when there is nothing to name.
     */
    private String describeTrack(AudioItem item) {
       String desc = "";
@@ -2338,7 +2341,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
          }
       }
 
-      return this.getString(R.string.listening_to, desc);
+      return desc.length() > 0 ? this.getString(R.string.listening_to, desc) : "";
    }
 
    /**

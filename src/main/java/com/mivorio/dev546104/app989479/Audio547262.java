@@ -237,7 +237,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text. For example, title "Song", artist "A", year "1999", no album and a
      * URI give "Song (A, 1999) <uri>" inside the listening_to format. An empty title uses the URI
-     * alone. A null item formats an empty string.
+     * alone. A null item, or one with neither, gives "".
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -292,7 +292,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1912,6 +1912,8 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
 
         this.pendingTrackItem = null;
         this.audioService = null;
+        // The blink ticks hold this screen; they end with it.
+        this.blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2076,7 +2078,9 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                         this.infoTask = (MetadataTask) metaloader;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            // A list still loading (after a rotation) has the assets folder every
+                            // list gets.
+                            String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }
@@ -2495,7 +2499,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        if (this.audioBound) {
+        if (this.bindRequested) {
             this.unbindService(this.audioConnection);
             this.unbindService(this.cacheConnection);
             this.audioBound = false;
