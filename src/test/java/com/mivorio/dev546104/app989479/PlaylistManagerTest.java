@@ -140,16 +140,15 @@ public class PlaylistManagerTest {
         for (String screen : new String[]{"45", "49", "53", "55", "57", "60", "62", "63"}) {
             String name = "com.mivorio.dev546104.app989479.Audio5472" + screen;
             String filename = "Audio5472" + screen + "_playlist.json";
+            Class<? extends Service> manager = Class.forName(name + "_PlaylistManager").asSubclass(Service.class);
             try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
                 out.write("not a playlist".getBytes("UTF-8"));
             }
             broadcasts.clear();
             listen(name + ".PlaylistManager.");
-            Intent load = new Intent(name + ".PlaylistManager.action.LOAD", null, context,
-                    Class.forName(name + "_PlaylistManager"));
+            Intent load = new Intent(name + ".PlaylistManager.action.LOAD", null, context, manager);
             load.putExtra(EXTRA + "FILENAME", filename);
-            Robolectric.buildService(Class.forName(name + "_PlaylistManager").asSubclass(Service.class), load)
-                    .create().startCommand(0, 1);
+            Robolectric.buildService(manager, load).create().startCommand(0, 1);
             assertEquals(List.of("PLAYLIST_NOT_LOADED"), actions());
             assertEquals(screen, "ERROR_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
             assertEquals(screen, "ERROR_LOADING", context.getSharedPreferences(name + ".PlaylistManager", 0)
