@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app989479;
 
-final class Audio547249$16 implements DownloadListener2 {
+final class Audio547249$16 implements StreamInfoListener {
   final Audio547249 outer;
   
   final AudioItem audioItem;

@@ -1929,7 +1929,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
                     if (!isNewUrl(infoItem.uri)) {
                         showTrackInfo(infoItem, StreamMetadata.empty());
                     } else {
-                        final StreamInfoTask infoTask = new StreamInfoTask(new DownloadListener2() {
+                        final StreamInfoTask infoTask = new StreamInfoTask(new StreamInfoListener() {
                             @Override
                             public void onResult(StreamMetadata data) {
                                 showTrackInfo(infoItem, data);

@@ -2255,7 +2255,7 @@ public class Audio547253 extends MivorioActivity
                 if (item.source.isLive()) {
                     if (canFetchStatus(item.uri)) {
                         trackInfoItem = item;
-                        DownloadListener2 statusListener = new DownloadListener2() {
+                        StreamInfoListener statusListener = new StreamInfoListener() {
                             @Override
                             public void onResult(StreamMetadata status) {
                                 // An empty status marks the stream URL as bad so later requests

@@ -4,7 +4,7 @@ package com.mivorio.dev546104.app989479;
  * Download listener bound to one item; it hands the loaded result to showTrackInfo for that item.
  */
 final class Audio547255$16
-	implements DownloadListener2
+	implements StreamInfoListener
 {
 	final AudioItem item;
 

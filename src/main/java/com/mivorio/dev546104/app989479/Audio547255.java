@@ -1490,7 +1490,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
                 // Copied to a final local because pendingItem is cleared before the callbacks run.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    DownloadListener2 streamCallback = new DownloadListener2() {
+                    StreamInfoListener streamCallback = new StreamInfoListener() {
                         @Override
                         public void onResult(StreamMetadata metadata) {
                             showTrackInfo(item, metadata);

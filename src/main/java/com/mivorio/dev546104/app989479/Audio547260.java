@@ -1106,7 +1106,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
                   if (this.isDifferentHtml(item.uri)) {
                      this.pendingItem = item;
                      final Audio547260 context = this;
-                     DownloadListener2 listener = new DownloadListener2() {
+                     StreamInfoListener listener = new StreamInfoListener() {
                         @Override
                         public final void onResult(StreamMetadata metadata) {
                            context.showTrackInfo(item, metadata);

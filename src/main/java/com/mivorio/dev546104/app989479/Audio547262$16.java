@@ -3,7 +3,7 @@ package com.mivorio.dev546104.app989479;
 /**
  * Download callback for one item, which passes the result to the activity together with that item.
  */
-final class Audio547262$16 implements DownloadListener2
+final class Audio547262$16 implements StreamInfoListener
 {
     final Audio547262 outer;
     final AudioItem item;

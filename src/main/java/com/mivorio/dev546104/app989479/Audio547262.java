@@ -2058,7 +2058,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                     if (isNewBadHtml(this.pendingTrackItem.uri)) {
                         AudioItem item = this.pendingTrackItem;
                         this.pendingTrackItem = item;
-                        DownloadListener2 callback = new Audio547262$16(this, item);
+                        StreamInfoListener callback = new Audio547262$16(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         this.infoTask = task;
                         task.execute(new String[]{item.uri});

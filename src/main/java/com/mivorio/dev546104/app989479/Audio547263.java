@@ -2205,7 +2205,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
                     // Shoutcast stream
                     if (isDifferentFromLastBad(item.uri)) {
                         pendingItem = item;
-                        DownloadListener2 listener = new DownloadListener2() {
+                        StreamInfoListener listener = new StreamInfoListener() {
 
                             @Override
                             public void onResult(StreamMetadata result) {

@@ -23,11 +23,11 @@ class StreamInfoTask extends MetadataTask<String, StreamMetadata> {
 
     private static final int TIMEOUT_MILLISECS = 15000;
 
-    private final DownloadListener2 listener;
+    private final StreamInfoListener listener;
     private String url;
     private int errorCode;
 
-    StreamInfoTask(DownloadListener2 listener) {
+    StreamInfoTask(StreamInfoListener listener) {
         this.listener = listener;
     }
 

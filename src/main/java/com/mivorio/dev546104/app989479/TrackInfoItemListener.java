@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app989479;
 
-final class TrackInfoItemListener implements DownloadListener2
+final class TrackInfoItemListener implements StreamInfoListener
 {
 	final Audio547260 owner;
 	final AudioItem item;

@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app989479;
 
-final class TrackLoadListener implements DownloadListener2 {
+final class TrackLoadListener implements StreamInfoListener {
     final Audio547245 audio;
     final AudioItem item;
 

@@ -46,7 +46,7 @@ public class TrackInfoLoaderTest {
         MediaServer.stop();
     }
 
-    private class Recorder implements DownloadListener2, TrackInfoCallback {
+    private class Recorder implements StreamInfoListener, TrackInfoCallback {
         @Override
         public void onResult(StreamMetadata result) {
             assertSame(Looper.getMainLooper(), Looper.myLooper());

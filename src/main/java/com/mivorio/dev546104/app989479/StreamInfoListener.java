@@ -5,7 +5,7 @@ package com.mivorio.dev546104.app989479;
  * the stream URL and an error code to {@link #onError}, then delivers
  * {@link StreamMetadata#empty()} to {@link #onResult}, so a result always comes.
  */
-interface DownloadListener2 {
+interface StreamInfoListener {
     void onResult(StreamMetadata result);
 
     /**
