@@ -3156,8 +3156,8 @@ public class Audio547257 extends MivorioActivity
                     // if necessary.
                     if (isNewBadHtml(track.uri)) {
                         pendingTrack = track;
-                        Audio547257$16 listener =
-                                new Audio547257$16(this, track);
+                        Audio547257StreamInfoListener listener =
+                                new Audio547257StreamInfoListener(this, track);
                         StreamInfoTask  task =
                                 new StreamInfoTask(listener);
                         metadataTask = task;
@@ -3169,8 +3169,8 @@ public class Audio547257 extends MivorioActivity
                 } else {
                     // File - read its info using an AsyncTask.
                     pendingTrack = track;
-                    Audio547257$17 listener =
-                        new Audio547257$17(this, track);
+                    Audio547257TrackInfoListener listener =
+                        new Audio547257TrackInfoListener(this, track);
                     // Local assets are opened through the asset manager; other files go to
                     // RemoteInfoLoader.
                     if (!track.isAsset()) {
@@ -3198,7 +3198,7 @@ public class Audio547257 extends MivorioActivity
                             metadataTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Audio547257$18(this, track));
+                                handler.post(new Audio547257TrackInfoFallback(this, track));
                             }
                         }
                     }
@@ -3207,7 +3207,7 @@ public class Audio547257 extends MivorioActivity
                 // With no pending track, for example after the state was lost, a not-found message
                 // is posted.
                 if (handler != null) {
-                    handler.post(new Audio547257$19(this));
+                    handler.post(new Audio547257TrackInfoErrorToast(this));
                 }
             }
             break;

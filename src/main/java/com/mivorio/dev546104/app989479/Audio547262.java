@@ -2058,7 +2058,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                     if (isNewBadHtml(this.pendingTrackItem.uri)) {
                         AudioItem item = this.pendingTrackItem;
                         this.pendingTrackItem = item;
-                        StreamInfoListener callback = new Audio547262$16(this, item);
+                        StreamInfoListener callback = new Audio547262StreamInfoListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         this.infoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2068,7 +2068,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                 } else {
                     final AudioItem item = this.pendingTrackItem;
                     this.pendingTrackItem = item;
-                    TrackInfoCallback callback = new Audio547262$17(this, item);
+                    TrackInfoCallback callback = new Audio547262TrackInfoListener(this, item);
                     Object metaloader;
                     // Bundled assets are opened by path inside the assets folder. For example,
                     // folder "audio" and uri "a.mp3" give "audio/a.mp3", and an empty or null

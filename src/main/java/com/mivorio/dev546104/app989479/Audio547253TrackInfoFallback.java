@@ -1,11 +1,11 @@
 package com.mivorio.dev546104.app989479;
 
-final class Audio547253$18 implements Runnable {
+final class Audio547253TrackInfoFallback implements Runnable {
   final Audio547253 outer;
   
   final AudioItem audioItem;
   
-  Audio547253$18(Audio547253 audio, AudioItem item) {
+  Audio547253TrackInfoFallback(Audio547253 audio, AudioItem item) {
     this.outer = audio;
     this.audioItem = item;
   }

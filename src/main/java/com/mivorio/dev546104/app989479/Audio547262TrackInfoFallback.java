@@ -4,12 +4,12 @@ package com.mivorio.dev546104.app989479;
  * Opens the track info dialog with only the item's title and description. Every other field is
  * blanked so values from an earlier item don't show.
  */
-final class Audio547262$18 implements Runnable
+final class Audio547262TrackInfoFallback implements Runnable
 {
     final Audio547262 outer;
     final AudioItem item;
 
-    Audio547262$18(final Audio547262 audio547262, final AudioItem audioItem) {
+    Audio547262TrackInfoFallback(final Audio547262 audio547262, final AudioItem audioItem) {
         outer=audio547262;
         item=audioItem;
     }

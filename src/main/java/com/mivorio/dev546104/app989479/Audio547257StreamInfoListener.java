@@ -1,10 +1,10 @@
 package com.mivorio.dev546104.app989479;
 
-final class Audio547257$16 implements StreamInfoListener {
+final class Audio547257StreamInfoListener implements StreamInfoListener {
 	final Audio547257 outer;
 	final AudioItem item;
 
-	Audio547257$16(Audio547257 audio547257, AudioItem audioitem) {
+	Audio547257StreamInfoListener(Audio547257 audio547257, AudioItem audioitem) {
 		this.outer = audio547257;
 		this.item = audioitem;
 	}

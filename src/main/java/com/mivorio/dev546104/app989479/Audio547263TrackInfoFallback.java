@@ -1,10 +1,10 @@
 package com.mivorio.dev546104.app989479;
 
-final class Audio547263$18 implements Runnable {
+final class Audio547263TrackInfoFallback implements Runnable {
     final Audio547263 owner;
     final AudioItem item;
 
-    Audio547263$18(Audio547263 audio, AudioItem audioItem) {
+    Audio547263TrackInfoFallback(Audio547263 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }

@@ -3,14 +3,14 @@ package com.mivorio.dev546104.app989479;
 /**
  * Download listener bound to one item; it hands the loaded result to showTrackInfo for that item.
  */
-final class Audio547255$16
+final class Audio547255StreamInfoListener
 	implements StreamInfoListener
 {
 	final AudioItem item;
 
 	final Audio547255 audio;
 
-	Audio547255$16(final Audio547255 this_ /* For Audio547255 local "audio" */, final AudioItem audioItem)
+	Audio547255StreamInfoListener(final Audio547255 this_ /* For Audio547255 local "audio" */, final AudioItem audioItem)
 	{
 		audio = this_;
 

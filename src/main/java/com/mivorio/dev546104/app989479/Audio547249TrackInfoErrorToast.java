@@ -2,10 +2,10 @@ package com.mivorio.dev546104.app989479;
 
 import android.widget.Toast;
 
-final class Audio547253$19 implements Runnable {
-  final Audio547253 outer;
+final class Audio547249TrackInfoErrorToast implements Runnable {
+  final Audio547249 outer;
   
-  Audio547253$19(Audio547253 audio) {
+  Audio547249TrackInfoErrorToast(Audio547249 audio) {
     this.outer = audio;
   }
   

@@ -2,10 +2,10 @@ package com.mivorio.dev546104.app989479;
 
 import android.widget.Toast;
 
-final class Audio547257$19 implements Runnable {
+final class Audio547257TrackInfoErrorToast implements Runnable {
 	final Audio547257 outer;
 
-	Audio547257$19(Audio547257 audio547257) {
+	Audio547257TrackInfoErrorToast(Audio547257 audio547257) {
 		this.outer = audio547257;
 	}
 

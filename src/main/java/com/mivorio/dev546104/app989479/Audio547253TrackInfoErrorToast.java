@@ -2,10 +2,10 @@ package com.mivorio.dev546104.app989479;
 
 import android.widget.Toast;
 
-final class Audio547249$19 implements Runnable {
-  final Audio547249 outer;
+final class Audio547253TrackInfoErrorToast implements Runnable {
+  final Audio547253 outer;
   
-  Audio547249$19(Audio547249 audio) {
+  Audio547253TrackInfoErrorToast(Audio547253 audio) {
     this.outer = audio;
   }
   

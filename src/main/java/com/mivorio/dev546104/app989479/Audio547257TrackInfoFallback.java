@@ -1,10 +1,10 @@
 package com.mivorio.dev546104.app989479;
 
-final class Audio547257$18 implements Runnable {
+final class Audio547257TrackInfoFallback implements Runnable {
 	final Audio547257 outer;
 	final AudioItem item;
 
-	Audio547257$18(Audio547257 audio547257, AudioItem audioitem) {
+	Audio547257TrackInfoFallback(Audio547257 audio547257, AudioItem audioitem) {
 		this.outer = audio547257;
 		this.item = audioitem;
 	}

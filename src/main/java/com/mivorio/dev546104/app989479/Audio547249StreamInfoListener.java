@@ -1,18 +1,18 @@
 package com.mivorio.dev546104.app989479;
 
-final class Audio547253$16 implements StreamInfoListener {
-  final Audio547253 outer;
+final class Audio547249StreamInfoListener implements StreamInfoListener {
+  final Audio547249 outer;
   
   final AudioItem audioItem;
   
-  Audio547253$16(Audio547253 audio, AudioItem item) {
+  Audio547249StreamInfoListener(Audio547249 audio, AudioItem item) {
     this.outer = audio;
     this.audioItem = item;
   }
   
   @Override
   public final void onResult(StreamMetadata result) {
-    this.outer.showStreamTrackInfo(this.audioItem, result);
+    this.outer.showTrackInfo(this.audioItem, result);
   }
   
   @Override
@@ -20,6 +20,6 @@ final class Audio547253$16 implements StreamInfoListener {
     // Only error codes -3 and -1 keep the message in lastBadHtml; any other code is dropped
     // silently.
     if (code == -3 || code == -1)
-      this.outer.lastBadHtml = message; 
+      this.outer.lastBadUrl = message; 
   }
 }

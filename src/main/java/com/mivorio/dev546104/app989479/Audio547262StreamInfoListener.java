@@ -3,12 +3,12 @@ package com.mivorio.dev546104.app989479;
 /**
  * Download callback for one item, which passes the result to the activity together with that item.
  */
-final class Audio547262$16 implements StreamInfoListener
+final class Audio547262StreamInfoListener implements StreamInfoListener
 {
     final Audio547262 outer;
     final AudioItem item;
 
-    Audio547262$16(final Audio547262 audio547262, final AudioItem audioItem) {
+    Audio547262StreamInfoListener(final Audio547262 audio547262, final AudioItem audioItem) {
         outer=audio547262;
         item=audioItem;
     }

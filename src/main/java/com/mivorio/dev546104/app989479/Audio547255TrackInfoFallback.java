@@ -3,14 +3,14 @@ package com.mivorio.dev546104.app989479;
 /**
  * Fallback that shows the info dialog with only the item's title and description.
  */
-final class Audio547255$18
+final class Audio547255TrackInfoFallback
 	implements java.lang.Runnable
 {
 	final AudioItem item;
 
 	final Audio547255 audio;
 
-	Audio547255$18(final Audio547255 this_ /* For Audio547255 local "audio" */, final AudioItem audioItem)
+	Audio547255TrackInfoFallback(final Audio547255 this_ /* For Audio547255 local "audio" */, final AudioItem audioItem)
 	{
 		audio = this_;
 

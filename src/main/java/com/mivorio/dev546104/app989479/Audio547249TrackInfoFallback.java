@@ -1,11 +1,11 @@
 package com.mivorio.dev546104.app989479;
 
-final class Audio547249$18 implements Runnable {
+final class Audio547249TrackInfoFallback implements Runnable {
   final Audio547249 outer;
   
   final AudioItem audioItem;
   
-  Audio547249$18(Audio547249 audio, AudioItem item) {
+  Audio547249TrackInfoFallback(Audio547249 audio, AudioItem item) {
     this.outer = audio;
     this.audioItem = item;
   }

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and shows a long toast instead of the info dialog.
  */
-final class Audio547255$19
+final class Audio547255TrackInfoErrorToast
 	implements java.lang.Runnable
 {
 	final Audio547255 audio;
 
-	Audio547255$19(final Audio547255 this_ /* For Audio547255 local "audio" */)
+	Audio547255TrackInfoErrorToast(final Audio547255 this_ /* For Audio547255 local "audio" */)
 	{
 		audio = this_;
 	}

@@ -3,14 +3,14 @@ package com.mivorio.dev546104.app989479;
 /**
  * Fills the info fields from the fetched track info and switches from dialog 3 to dialog 2.
  */
-final class Audio547255$17
+final class Audio547255TrackInfoListener
 	implements TrackInfoCallback
 {
 	final AudioItem item;
 
 	final Audio547255 audio;
 
-	Audio547255$17(final Audio547255 this_ /* For Audio547255 local "audio" */, final AudioItem audioItem)
+	Audio547255TrackInfoListener(final Audio547255 this_ /* For Audio547255 local "audio" */, final AudioItem audioItem)
 	{
 		audio = this_;
 

@@ -3,12 +3,12 @@ package com.mivorio.dev546104.app989479;
 /**
  * Fills the track info fields for one item after a lookup, then replaces dialog 3 with dialog 2.
  */
-final class Audio547262$17 implements TrackInfoCallback
+final class Audio547262TrackInfoListener implements TrackInfoCallback
 {
     final Audio547262 outer;
     final AudioItem item;
 
-    Audio547262$17(final Audio547262 audio547262, final AudioItem audioItem) {
+    Audio547262TrackInfoListener(final Audio547262 audio547262, final AudioItem audioItem) {
         outer=audio547262;
         item=audioItem;
     }

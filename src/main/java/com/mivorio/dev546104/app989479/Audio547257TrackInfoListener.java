@@ -1,10 +1,10 @@
 package com.mivorio.dev546104.app989479;
 
-final class Audio547257$17 implements TrackInfoCallback {
+final class Audio547257TrackInfoListener implements TrackInfoCallback {
 	final Audio547257 outer;
 	final AudioItem item;
 
-	Audio547257$17(Audio547257 audio547257, AudioItem audioitem) {
+	Audio547257TrackInfoListener(Audio547257 audio547257, AudioItem audioitem) {
 		this.outer = audio547257;
 		this.item = audioitem;
 	}

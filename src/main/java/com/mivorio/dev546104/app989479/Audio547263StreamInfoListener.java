@@ -1,10 +1,10 @@
 package com.mivorio.dev546104.app989479;
 
-final class Audio547263$16 implements StreamInfoListener {
+final class Audio547263StreamInfoListener implements StreamInfoListener {
     final Audio547263 owner;
     final AudioItem item;
 
-    Audio547263$16(Audio547263 audio, AudioItem audioItem) {
+    Audio547263StreamInfoListener(Audio547263 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }

@@ -1,11 +1,11 @@
 package com.mivorio.dev546104.app989479;
 
-final class Audio547253$17 implements TrackInfoCallback {
-  final Audio547253 outer;
+final class Audio547249TrackInfoListener implements TrackInfoCallback {
+  final Audio547249 outer;
   
   final AudioItem audioItem;
   
-  Audio547253$17(Audio547253 audio, AudioItem item) {
+  Audio547249TrackInfoListener(Audio547249 audio, AudioItem item) {
     this.outer = audio;
     this.audioItem = item;
   }
@@ -17,7 +17,7 @@ final class Audio547253$17 implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     this.outer.removeDialog(3);
-    this.outer.trackInfoTask = null;
+    this.outer.metadataTask = null;
     if (trackInfo != null) {
       this.outer.trackInfoTitle = this.audioItem.title;
       this.outer.trackInfoArtist = trackInfo.artist;
@@ -32,9 +32,9 @@ final class Audio547253$17 implements TrackInfoCallback {
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.audioItem.description;
     this.outer.trackInfoScrollY = 0;
-    // All fields and showingTrackInfo are set before showDialog(2) runs.
+    // All fields and showingTrackInfo are set before the pending item is cleared and showDialog(2) runs.
     this.outer.showingTrackInfo = true;
-    this.outer.trackInfoItem = null;
+    this.outer.gettingTrackInfo = null;
     this.outer.showDialog(2);
   }
 }

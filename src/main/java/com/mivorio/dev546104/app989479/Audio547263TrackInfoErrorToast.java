@@ -2,10 +2,10 @@ package com.mivorio.dev546104.app989479;
 
 import android.widget.Toast;
 
-final class Audio547263$19 implements Runnable {
+final class Audio547263TrackInfoErrorToast implements Runnable {
     final Audio547263 owner;
 
-    Audio547263$19(Audio547263 audio) {
+    Audio547263TrackInfoErrorToast(Audio547263 audio) {
         owner = audio;
     }
 

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Failure path that closes dialog 3 and shows a toast of duration 1, which is Toast.LENGTH_LONG.
  */
-final class Audio547262$19 implements Runnable
+final class Audio547262TrackInfoErrorToast implements Runnable
 {
     final Audio547262 outer;
 
-    Audio547262$19(final Audio547262 audio547262) {
+    Audio547262TrackInfoErrorToast(final Audio547262 audio547262) {
         outer=audio547262;
     }
     

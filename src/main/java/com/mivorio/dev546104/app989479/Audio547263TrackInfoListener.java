@@ -1,10 +1,10 @@
 package com.mivorio.dev546104.app989479;
 
-final class Audio547263$17 implements TrackInfoCallback {
+final class Audio547263TrackInfoListener implements TrackInfoCallback {
     final Audio547263 owner;
     final AudioItem item;
 
-    Audio547263$17(Audio547263 audio, AudioItem audioItem) {
+    Audio547263TrackInfoListener(Audio547263 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }
