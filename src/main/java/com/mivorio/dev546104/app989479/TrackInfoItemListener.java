@@ -21,8 +21,7 @@ final class TrackInfoItemListener implements StreamInfoListener
 	@Override
 	public final void onError(String responseHtml, int errorCode)
 	{
-		// Only codes -3 and -1 keep the response. Other codes leave lastBadHtml unchanged.
-		if (errorCode == -3 || errorCode == -1)
+		if (errorCode == StreamInfoTask.ERROR_BAD_PAGE || errorCode == StreamInfoTask.ERROR_BAD_URL)
 		{
 			owner.lastBadHtml = responseHtml;
 		}
