@@ -12,18 +12,18 @@ final class TrackInfoItemListener implements StreamInfoListener
 	}
 
 	@Override
-	public final void onResult(StreamMetadata itemResult)
+	public final void onResult(StreamMetadata metadata)
 	{
 		// Every item result is forwarded to the owner along with the item.
-		owner.showTrackInfo(item, itemResult);
+		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onError(String responseHtml, int errorCode)
+	public final void onError(String url, int errorCode)
 	{
 		if (errorCode == StreamInfoTask.ERROR_BAD_PAGE || errorCode == StreamInfoTask.ERROR_BAD_URL)
 		{
-			owner.lastBadHtml = responseHtml;
+			owner.lastBadHtml = url;
 		}
 	}
 }
