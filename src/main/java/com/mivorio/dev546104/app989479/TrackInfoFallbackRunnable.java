@@ -9,9 +9,9 @@ final class TrackInfoFallbackRunnable implements Runnable
 	final Audio547260 owner;
 	final AudioItem item;
 
-	TrackInfoFallbackRunnable(Audio547260 audio547260, AudioItem audioItem)
+	TrackInfoFallbackRunnable(Audio547260 owner, AudioItem audioItem)
 	{
-		owner = audio547260;
+		this.owner = owner;
 		item = audioItem;
 	}
 

@@ -5,9 +5,9 @@ final class TrackInfoItemListener implements StreamInfoListener
 	final Audio547260 owner;
 	final AudioItem item;
 
-	TrackInfoItemListener(Audio547260 audio547260, AudioItem item)
+	TrackInfoItemListener(Audio547260 owner, AudioItem item)
 	{
-		this.owner = audio547260;
+		this.owner = owner;
 		this.item = item;
 	}
 

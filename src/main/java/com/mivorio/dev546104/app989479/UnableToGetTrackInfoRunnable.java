@@ -6,9 +6,9 @@ final class UnableToGetTrackInfoRunnable implements Runnable
 {
 	final Audio547260 owner;
 
-	UnableToGetTrackInfoRunnable(Audio547260 audio547260)
+	UnableToGetTrackInfoRunnable(Audio547260 owner)
 	{
-		owner = audio547260;
+		this.owner = owner;
 	}
 
 	@Override
