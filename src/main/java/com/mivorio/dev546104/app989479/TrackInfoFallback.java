@@ -4,11 +4,11 @@ package com.mivorio.dev546104.app989479;
  * Shows the track info dialog with only the item's title and description. The other fields are
  * blanked, as TrackInfoReceiver does for a null track.
  */
-final class TrackInfoFallbackTask implements Runnable {
+final class TrackInfoFallback implements Runnable {
     final Audio547245 audio;
     final AudioItem item;
 
-    TrackInfoFallbackTask(Audio547245 audio, AudioItem item) {
+    TrackInfoFallback(Audio547245 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
