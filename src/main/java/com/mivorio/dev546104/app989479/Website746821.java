@@ -523,15 +523,15 @@ public class Website746821 extends MivorioActivity {
         			Uri lastUri = Uri.parse(lastRequestedUrl);
         			boolean handleLastUri = false;
         			if (lastUri != null) {
-            			String scheme2 = lastUri.getScheme();
-            			if ("mivorio".equals(scheme2)
-            					|| "tel".equals(scheme2)
-            					|| "mailto".equals(scheme2)
-            					|| "geo".equals(scheme2)
-            					|| "market".equals(scheme2)
-            					|| "vnd.youtube".equals(scheme2)
-            					|| "sms".equals(scheme2)
-            					|| "smsto".equals(scheme2)) {
+            			String lastScheme = lastUri.getScheme();
+            			if ("mivorio".equals(lastScheme)
+            					|| "tel".equals(lastScheme)
+            					|| "mailto".equals(lastScheme)
+            					|| "geo".equals(lastScheme)
+            					|| "market".equals(lastScheme)
+            					|| "vnd.youtube".equals(lastScheme)
+            					|| "sms".equals(lastScheme)
+            					|| "smsto".equals(lastScheme)) {
             				handleLastUri = true;
             			}
         			}
