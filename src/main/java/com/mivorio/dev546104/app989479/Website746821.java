@@ -30,7 +30,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -136,7 +135,7 @@ public class Website746821 extends MivorioActivity {
         // The sync manager must exist before getInstance() is used in onPause, onResume and
         // onPageFinished.
         CookieSyncManager.createInstance(this);
-		webView = ((WebView) findViewById(R.id.webView1));
+		webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new ChromeClient());
         if (geolocationEnabled) {
             webView.getSettings().setGeolocationEnabled(true);
@@ -196,7 +195,7 @@ public class Website746821 extends MivorioActivity {
 		}
         // Ads are loaded here and again in onDelayedAdLoad.
         AdConfig.BannerSize bannerSize = AdConfig.BannerSize.DEFAULT;
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), bannerSize);
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout), bannerSize);
     }
 
 	public boolean onCreateOptionsMenu(Menu optionsmenu) {
@@ -214,7 +213,7 @@ public class Website746821 extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
         AdConfig.BannerSize bannerSize = AdConfig.BannerSize.DEFAULT;
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), bannerSize);
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout), bannerSize);
 	}
 
 	public void onDestroy() {
