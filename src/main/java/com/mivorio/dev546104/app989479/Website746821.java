@@ -15,7 +15,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -33,7 +32,6 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 public class Website746821 extends MivorioActivity {
 	
@@ -64,10 +62,8 @@ public class Website746821 extends MivorioActivity {
 	 */
 	private void invokeWebViewMethod(String methodName) {
 		if (webView != null) {
-			Method method;
 			try {
-				method = WebView.class.getMethod(methodName);
-				method.invoke(webView);
+				WebView.class.getMethod(methodName).invoke(webView);
 			} catch (final NoSuchMethodException ignore) {
 			} catch (final IllegalAccessException ignore) {
 			} catch (final InvocationTargetException ignore) {
@@ -194,13 +190,11 @@ public class Website746821 extends MivorioActivity {
 			webView.loadUrl(getString(R.string.Website746821_webview_content));
 		}
         // Ads are loaded here and again in onDelayedAdLoad.
-        AdConfig.BannerSize bannerSize = AdConfig.BannerSize.DEFAULT;
-        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout), bannerSize);
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout), AdConfig.BannerSize.DEFAULT);
     }
 
 	public boolean onCreateOptionsMenu(Menu optionsmenu) {
-		MenuInflater menuinflater = getMenuInflater();
-		menuinflater.inflate(R.menu.webview_options_menu, optionsmenu);
+		getMenuInflater().inflate(R.menu.webview_options_menu, optionsmenu);
 		refreshItem = optionsmenu.findItem(R.id.refresh);
 		// The menu may be created after a page has started loading, so the indicator state is
 		// applied again here.
@@ -212,8 +206,7 @@ public class Website746821 extends MivorioActivity {
 
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-        AdConfig.BannerSize bannerSize = AdConfig.BannerSize.DEFAULT;
-        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout), bannerSize);
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout), AdConfig.BannerSize.DEFAULT);
 	}
 
 	public void onDestroy() {
@@ -616,8 +609,7 @@ public class Website746821 extends MivorioActivity {
 
 		@TargetApi(24)
 		public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            Uri uri = request.getUrl();
-            return handleUrlOverride(view, uri);
+            return handleUrlOverride(view, request.getUrl());
 		}
 
 		public final boolean shouldOverrideUrlLoading(WebView webview,
