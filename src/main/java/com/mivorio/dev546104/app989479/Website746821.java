@@ -213,13 +213,13 @@ public class Website746821 extends MivorioActivity {
         super.onDestroy();
 	}
 
-	public boolean onKeyDown(int i, KeyEvent keyevent) {
+	public boolean onKeyDown(int keyCode, KeyEvent keyevent) {
 		// Back walks the WebView history before leaving the activity.
-		if (i == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
-		return super.onKeyDown(i, keyevent);
+		return super.onKeyDown(keyCode, keyevent);
 	}
 
 	public boolean onOptionsItemSelected(MenuItem menuitem) {
@@ -555,7 +555,7 @@ public class Website746821 extends MivorioActivity {
 			}
 		}
         
-        public final void onLoadResource(WebView webview, String s) {
+        public final void onLoadResource(WebView webview, String url) {
         }
 
 		public final void onPageFinished(WebView webview, String url) {
