@@ -33,14 +33,14 @@ public class AspectRatioImageView
         
         // Get the flags
         TypedArray attributes = context.obtainStyledAttributes(attrs, ResourceIds.StyleIds.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: bit 1 matches width and bit 2 matches height, so 3 sets both.
+        // fitMode is a bit set: bit 1 matches width and bit 2 matches height, so 3 sets both.
         // The default 0 leaves measuring to ImageView.
-        matchWidth = (attributes.getInt(0, 0) & 1) == 1;
-        matchHeight = (attributes.getInt(0, 0) & 2) == 2;   
+        matchWidth = (attributes.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 1) == 1;
+        matchHeight = (attributes.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 2) == 2;   
 		// -1 means no ancestor cap. Both ratios default to 1.
-		parentId = attributes.getResourceId(2, -1);
-		widthRatio = attributes.getFloat(3, 1f);		
-		heightRatio = attributes.getFloat(1, 1f);
+		parentId = attributes.getResourceId(R.styleable.AspectRatioImageView_referenceAncestor, -1);
+		widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);		
+		heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         attributes.recycle();
     }
     
