@@ -37,8 +37,8 @@ public class AspectRatioImageView
         // The default 0 leaves measuring to ImageView.
         matchWidth = (attributes.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 1) == 1;
         matchHeight = (attributes.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 2) == 2;   
-		// -1 means no ancestor cap. Both ratios default to 1.
-		parentId = attributes.getResourceId(R.styleable.AspectRatioImageView_referenceAncestor, -1);
+		// No id means no ancestor cap. Both ratios default to 1.
+		parentId = attributes.getResourceId(R.styleable.AspectRatioImageView_referenceAncestor, View.NO_ID);
 		widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);		
 		heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         attributes.recycle();
@@ -62,7 +62,7 @@ public class AspectRatioImageView
 		
 		// The ancestor lookup only runs when a ratio differs from 1, so a parentId with default
 		// ratios has no effect.
-		if (parentId != -1
+		if (parentId != View.NO_ID
 		&&  (widthRatio != 1 || heightRatio != 1)) {
 			ViewParent parent = getParent();
 			while (parent instanceof View) {
