@@ -67,8 +67,7 @@ public class AspectRatioImageView
 			ViewParent parent = getParent();
 			while (parent instanceof View) {
 				View pView = (View)parent;
-				int parentId = pView.getId();
-				if (parentId == this.parentId) {
+				if (pView.getId() == this.parentId) {
 					ViewGroup.LayoutParams parentLp = pView.getLayoutParams();
 					if (parentLp != null) {
 						// A fixed layout width wins. MATCH_PARENT or WRAP_CONTENT are negative, so
