@@ -33,14 +33,14 @@ public class AspectRatioImageView
         
         // Get the flags
         TypedArray attributes = context.obtainStyledAttributes(attrs, ResourceIds.StyleIds.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: bit 1 matches width and bit 2 matches height, so 3 sets both.
+        // fitMode is a bit set: bit 1 matches width and bit 2 matches height, so 3 sets both.
         // The default 0 leaves measuring to ImageView.
-        matchWidth = (attributes.getInt(0, 0) & 1) == 1;
-        matchHeight = (attributes.getInt(0, 0) & 2) == 2;   
-		// -1 means no ancestor cap. Both ratios default to 1.
-		parentId = attributes.getResourceId(2, -1);
-		widthRatio = attributes.getFloat(3, 1f);		
-		heightRatio = attributes.getFloat(1, 1f);
+        matchWidth = (attributes.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 1) == 1;
+        matchHeight = (attributes.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 2) == 2;   
+		// No id means no ancestor cap. Both ratios default to 1.
+		parentId = attributes.getResourceId(R.styleable.AspectRatioImageView_referenceAncestor, View.NO_ID);
+		widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);		
+		heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         attributes.recycle();
     }
     
@@ -62,13 +62,12 @@ public class AspectRatioImageView
 		
 		// The ancestor lookup only runs when a ratio differs from 1, so a parentId with default
 		// ratios has no effect.
-		if (parentId != -1
+		if (parentId != View.NO_ID
 		&&  (widthRatio != 1 || heightRatio != 1)) {
 			ViewParent parent = getParent();
 			while (parent instanceof View) {
 				View pView = (View)parent;
-				int parentId = pView.getId();
-				if (parentId == this.parentId) {
+				if (pView.getId() == this.parentId) {
 					ViewGroup.LayoutParams parentLp = pView.getLayoutParams();
 					if (parentLp != null) {
 						// A fixed layout width wins. MATCH_PARENT or WRAP_CONTENT are negative, so

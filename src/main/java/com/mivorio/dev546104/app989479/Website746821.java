@@ -15,7 +15,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -30,11 +29,9 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 public class Website746821 extends MivorioActivity {
 	
@@ -65,10 +62,8 @@ public class Website746821 extends MivorioActivity {
 	 */
 	private void invokeWebViewMethod(String methodName) {
 		if (webView != null) {
-			Method method;
 			try {
-				method = WebView.class.getMethod(methodName);
-				method.invoke(webView);
+				WebView.class.getMethod(methodName).invoke(webView);
 			} catch (final NoSuchMethodException ignore) {
 			} catch (final IllegalAccessException ignore) {
 			} catch (final InvocationTargetException ignore) {
@@ -136,7 +131,7 @@ public class Website746821 extends MivorioActivity {
         // The sync manager must exist before getInstance() is used in onPause, onResume and
         // onPageFinished.
         CookieSyncManager.createInstance(this);
-		webView = ((WebView) findViewById(R.id.webView1));
+		webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new ChromeClient());
         if (geolocationEnabled) {
             webView.getSettings().setGeolocationEnabled(true);
@@ -150,13 +145,13 @@ public class Website746821 extends MivorioActivity {
 		webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
 		webView.getSettings().setDomStorageEnabled(true);
 
-		if (Build.VERSION.SDK_INT >= 21) {
-			webView.getSettings().setMixedContentMode(2);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			// Third-party cookies are accepted only on API 21 and up.
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 
@@ -195,13 +190,11 @@ public class Website746821 extends MivorioActivity {
 			webView.loadUrl(getString(R.string.Website746821_webview_content));
 		}
         // Ads are loaded here and again in onDelayedAdLoad.
-        AdConfig.BannerSize bannerSize = AdConfig.BannerSize.DEFAULT;
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), bannerSize);
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout), AdConfig.BannerSize.DEFAULT);
     }
 
 	public boolean onCreateOptionsMenu(Menu optionsmenu) {
-		MenuInflater menuinflater = getMenuInflater();
-		menuinflater.inflate(R.menu.webview_options_menu, optionsmenu);
+		getMenuInflater().inflate(R.menu.webview_options_menu, optionsmenu);
 		refreshItem = optionsmenu.findItem(R.id.refresh);
 		// The menu may be created after a page has started loading, so the indicator state is
 		// applied again here.
@@ -213,21 +206,20 @@ public class Website746821 extends MivorioActivity {
 
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-        AdConfig.BannerSize bannerSize = AdConfig.BannerSize.DEFAULT;
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), bannerSize);
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout), AdConfig.BannerSize.DEFAULT);
 	}
 
 	public void onDestroy() {
         super.onDestroy();
 	}
 
-	public boolean onKeyDown(int i, KeyEvent keyevent) {
+	public boolean onKeyDown(int keyCode, KeyEvent keyevent) {
 		// Back walks the WebView history before leaving the activity.
-		if (i == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
-		return super.onKeyDown(i, keyevent);
+		return super.onKeyDown(keyCode, keyevent);
 	}
 
 	public boolean onOptionsItemSelected(MenuItem menuitem) {
@@ -523,15 +515,15 @@ public class Website746821 extends MivorioActivity {
         			Uri lastUri = Uri.parse(lastRequestedUrl);
         			boolean handleLastUri = false;
         			if (lastUri != null) {
-            			String scheme2 = lastUri.getScheme();
-            			if ("mivorio".equals(scheme2)
-            					|| "tel".equals(scheme2)
-            					|| "mailto".equals(scheme2)
-            					|| "geo".equals(scheme2)
-            					|| "market".equals(scheme2)
-            					|| "vnd.youtube".equals(scheme2)
-            					|| "sms".equals(scheme2)
-            					|| "smsto".equals(scheme2)) {
+            			String lastScheme = lastUri.getScheme();
+            			if ("mivorio".equals(lastScheme)
+            					|| "tel".equals(lastScheme)
+            					|| "mailto".equals(lastScheme)
+            					|| "geo".equals(lastScheme)
+            					|| "market".equals(lastScheme)
+            					|| "vnd.youtube".equals(lastScheme)
+            					|| "sms".equals(lastScheme)
+            					|| "smsto".equals(lastScheme)) {
             				handleLastUri = true;
             			}
         			}
@@ -563,7 +555,7 @@ public class Website746821 extends MivorioActivity {
 			}
 		}
         
-        public final void onLoadResource(WebView webview, String s) {
+        public final void onLoadResource(WebView webview, String url) {
         }
 
 		public final void onPageFinished(WebView webview, String url) {
@@ -592,7 +584,7 @@ public class Website746821 extends MivorioActivity {
 			handleLoadError(webview, failingUrl);
 		}
 
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		public final void onReceivedError(WebView webview, WebResourceRequest request, WebResourceError error) {
 			int errorCode = error.getErrorCode();
 			handleLoadError(webview, request.getUrl().toString());
@@ -615,10 +607,9 @@ public class Website746821 extends MivorioActivity {
 			return super.shouldInterceptRequest(webview, url);
 		}
 
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            Uri uri = request.getUrl();
-            return handleUrlOverride(view, uri);
+            return handleUrlOverride(view, request.getUrl());
 		}
 
 		public final boolean shouldOverrideUrlLoading(WebView webview,
