@@ -65,7 +65,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
-    volatile DownloadListener2 listener;
+    volatile ProgressBroadcaster listener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -189,7 +189,7 @@ public class FileDownloader extends IntentService {
             broadcastDownloading(fromUri, toPathStr, originalIntent);
             // Kept in a field so that onStartCommand and onDestroy can flag it while the download
             // runs.
-            listener = new DownloadListener2(fromUri, new Intent(originalIntent));
+            listener = new ProgressBroadcaster(fromUri, new Intent(originalIntent));
             Downloader.download(fromUri, destinationFile, acceptHeader, unacceptableMimeTypes, listener);
             // Returned even when cancelled; the caller checks the flag.
             return destinationFile;
@@ -209,7 +209,7 @@ public class FileDownloader extends IntentService {
     /**
      * Relays download progress as broadcasts and tells the download to stop once cancelled is set.
      */
-    final class DownloadListener2 implements Downloader.ProgressListener {
+    final class ProgressBroadcaster implements Downloader.ProgressListener {
 
         /**
          * Stays 0 until setTotalBytes is called, so progress broadcasts report a total of 0 before
@@ -220,7 +220,7 @@ public class FileDownloader extends IntentService {
         volatile boolean cancelled;
         private Intent sourceIntent;
 
-        DownloadListener2(String fromUri, Intent originalIntent) {
+        ProgressBroadcaster(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
             this.sourceIntent = originalIntent;
         }
