@@ -212,7 +212,7 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
                     String path = intent.getStringExtra(EXTRA_PATH);
                     if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
                         PendingIntent autoplayIntent =
-                                (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                                intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -322,7 +322,7 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
                         cacheMap.setStatus(key, CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.mivorio.dev546104.app989479.extra.AUTOPLAY", false)) {
                             PendingIntent autoplayIntent =
-                                    (PendingIntent) intent.getParcelableExtra(
+                                    intent.getParcelableExtra(
                                             "com.mivorio.dev546104.app989479.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
@@ -873,7 +873,7 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
             startDownload(intent.getStringExtra(EXTRA_FROM_URI),
                     intent.getBooleanExtra(EXTRA_OVERWRITE, false),
                     intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-                    (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+                    intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
         } else if (action.equals(ACTION_DELETE)) {
             deleteCacheFile(intent.getStringExtra(EXTRA_FROM_URI));
         }
