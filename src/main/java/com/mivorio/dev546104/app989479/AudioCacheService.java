@@ -821,7 +821,6 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
 
     private void saveIfChanged() {
         if (AudioCacheService.this.hasUnsavedChanges()) {
-            long timestamp = System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
@@ -1167,8 +1166,7 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
                             public void onDeleted(boolean success) {
                             }
                         });
-                        String[] filesToDelete = {cachePath};
-                        fileDeleter.execute(filesToDelete);
+                        fileDeleter.execute(cachePath);
                     }
                     markNotFound(this, filename);
                     registerCache(filename, null);
@@ -1227,8 +1225,7 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
 
     private void saveCurrentCache() {
         registerCache(currentFilename, cacheMap);
-        String filename = currentFilename;
-        saveCache(filename);
+        saveCache(currentFilename);
     }
 
     /**
