@@ -185,8 +185,7 @@ public class FileDownloader extends IntentService {
                     e.printStackTrace();
                 }
             }
-            String toPathStr = destinationFile.getAbsolutePath();
-            broadcastDownloading(fromUri, toPathStr, originalIntent);
+            broadcastDownloading(fromUri, destinationFile.getAbsolutePath(), originalIntent);
             // Kept in a field so that onStartCommand and onDestroy can flag it while the download
             // runs.
             listener = new ProgressBroadcaster(fromUri, new Intent(originalIntent));
