@@ -780,10 +780,7 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
                 }
             };
 
-    /**
-     * The initial size is 1024, matching defaultCacheSize().
-     */
-    private AudioCacheMap cacheMap = new AudioCacheMap(1024, fileDeleteListener);
+    private AudioCacheMap cacheMap = new AudioCacheMap(defaultCacheSize(), fileDeleteListener);
 
     @Override
     public void onLowMemory() {
@@ -908,7 +905,7 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
         // The field initialiser already created a map. It is replaced only when it is missing or
         // is the shared EMPTY instance, and then the status callback is attached.
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
-            cacheMap = new AudioCacheMap(1024, fileDeleteListener);
+            cacheMap = new AudioCacheMap(defaultCacheSize(), fileDeleteListener);
         }
         cacheMap.statusListener = cacheStatusCallback;
 
@@ -1182,7 +1179,7 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
         AudioCacheMap oldMap = (merge ? cacheMap : null);
         AudioCacheMap newMap = getCache(filename);
         if (newMap == null) {
-            newMap = new AudioCacheMap(1024,
+            newMap = new AudioCacheMap(defaultCacheSize(),
                     fileDeleteListener);
             if (oldMap != null) {
                 newMap.merge(oldMap);
