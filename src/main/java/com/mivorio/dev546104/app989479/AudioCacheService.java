@@ -817,7 +817,7 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
     }
 
     private void saveIfChanged() {
-        if (AudioCacheService.this.hasUnsavedChanges()) {
+        if (hasUnsavedChanges()) {
             startSaving(currentFilename, cacheMap);
         }
     }
@@ -889,7 +889,7 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
 
         notificationManager =
                 (NotificationManager) getSystemService(
-                        getApplicationContext().NOTIFICATION_SERVICE);
+                        Context.NOTIFICATION_SERVICE);
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
