@@ -253,7 +253,7 @@ public class FileDownloader extends IntentService {
      * Each broadcast copies the request's extras so receivers can match it to the request. The
      * extras set afterwards replace any copied values with the same keys.
      */
-    private void broadcastDownloading(String fromUri, String toUri, Intent originalIntent) {
+    private void broadcastDownloading(String fromUri, String toPath, Intent originalIntent) {
         Intent localIntent = new Intent();
         localIntent.setAction(ACTION_DOWNLOADING);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -261,11 +261,11 @@ public class FileDownloader extends IntentService {
             localIntent.putExtras(originalIntent.getExtras());
         }
         localIntent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
-        localIntent.putExtra(FileDownloader.EXTRA_TO_PATH, toUri);
+        localIntent.putExtra(FileDownloader.EXTRA_TO_PATH, toPath);
         broadcastManager.sendBroadcast(localIntent);
     }
 
-    private void broadcastDownloaded(String fromUri, String toUri, Intent originalIntent) {
+    private void broadcastDownloaded(String fromUri, String toPath, Intent originalIntent) {
         Intent localIntent = new Intent();
         localIntent.setAction(ACTION_DOWNLOADED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -273,7 +273,7 @@ public class FileDownloader extends IntentService {
             localIntent.putExtras(originalIntent.getExtras());
         }
         localIntent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
-        localIntent.putExtra(FileDownloader.EXTRA_TO_PATH, toUri);
+        localIntent.putExtra(FileDownloader.EXTRA_TO_PATH, toPath);
         broadcastManager.sendBroadcast(localIntent);
     }
 
