@@ -1019,29 +1019,29 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
         localBroadcastManager.sendBroadcast(bm);
     }
 
-    final void broadcastDownloaded(String fromPath, String toPath) {
+    final void broadcastDownloaded(String fromUri, String toPath) {
         Intent bm = new Intent();
         bm.setAction(BROADCAST_DOWNLOADED);
         bm.addCategory(Intent.CATEGORY_DEFAULT);
-        bm.putExtra(FROM_EXTRA, fromPath);
+        bm.putExtra(FROM_EXTRA, fromUri);
         bm.putExtra(TO_EXTRA, toPath);
         localBroadcastManager.sendBroadcast(bm);
     }
 
-    private void broadcastAlreadyInCache(String fromPath, String toPath) {
+    private void broadcastAlreadyInCache(String fromUri, String toPath) {
         Intent bm = new Intent();
         bm.setAction(BROADCAST_ALREADY_IN_CACHE);
         bm.addCategory(Intent.CATEGORY_DEFAULT);
-        bm.putExtra(FROM_EXTRA, fromPath);
+        bm.putExtra(FROM_EXTRA, fromUri);
         bm.putExtra(TO_EXTRA, toPath);
         localBroadcastManager.sendBroadcast(bm);
     }
 
-    final void broadcastDeleted(String fromPath, String toPath) {
+    final void broadcastDeleted(String fromUri, String toPath) {
         Intent bm = new Intent();
         bm.setAction(BROADCAST_DELETED);
         bm.addCategory(Intent.CATEGORY_DEFAULT);
-        bm.putExtra(FROM_EXTRA, fromPath);
+        bm.putExtra(FROM_EXTRA, fromUri);
         bm.putExtra(TO_EXTRA, toPath);
         localBroadcastManager.sendBroadcast(bm);
     }
