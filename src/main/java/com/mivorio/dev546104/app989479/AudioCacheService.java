@@ -212,7 +212,7 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
                     String path = intent.getStringExtra(EXTRA_PATH);
                     if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
                         PendingIntent autoplayIntent =
-                                (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                                intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -322,7 +322,7 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
                         cacheMap.setStatus(key, CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.mivorio.dev546104.app989479.extra.AUTOPLAY", false)) {
                             PendingIntent autoplayIntent =
-                                    (PendingIntent) intent.getParcelableExtra(
+                                    intent.getParcelableExtra(
                                             "com.mivorio.dev546104.app989479.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
@@ -780,10 +780,7 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
                 }
             };
 
-    /**
-     * The initial size is 1024, matching defaultCacheSize().
-     */
-    private AudioCacheMap cacheMap = new AudioCacheMap(1024, fileDeleteListener);
+    private AudioCacheMap cacheMap = new AudioCacheMap(defaultCacheSize(), fileDeleteListener);
 
     @Override
     public void onLowMemory() {
@@ -820,8 +817,7 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
     }
 
     private void saveIfChanged() {
-        if (AudioCacheService.this.hasUnsavedChanges()) {
-            long timestamp = System.currentTimeMillis();
+        if (hasUnsavedChanges()) {
             startSaving(currentFilename, cacheMap);
         }
     }
@@ -873,7 +869,7 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
             startDownload(intent.getStringExtra(EXTRA_FROM_URI),
                     intent.getBooleanExtra(EXTRA_OVERWRITE, false),
                     intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-                    (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+                    intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
         } else if (action.equals(ACTION_DELETE)) {
             deleteCacheFile(intent.getStringExtra(EXTRA_FROM_URI));
         }
@@ -893,7 +889,7 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
 
         notificationManager =
                 (NotificationManager) getSystemService(
-                        getApplicationContext().NOTIFICATION_SERVICE);
+                        Context.NOTIFICATION_SERVICE);
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
@@ -909,7 +905,7 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
         // The field initialiser already created a map. It is replaced only when it is missing or
         // is the shared EMPTY instance, and then the status callback is attached.
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
-            cacheMap = new AudioCacheMap(1024, fileDeleteListener);
+            cacheMap = new AudioCacheMap(defaultCacheSize(), fileDeleteListener);
         }
         cacheMap.statusListener = cacheStatusCallback;
 
@@ -1023,29 +1019,29 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
         localBroadcastManager.sendBroadcast(bm);
     }
 
-    final void broadcastDownloaded(String fromPath, String toPath) {
+    final void broadcastDownloaded(String fromUri, String toPath) {
         Intent bm = new Intent();
         bm.setAction(BROADCAST_DOWNLOADED);
         bm.addCategory(Intent.CATEGORY_DEFAULT);
-        bm.putExtra(FROM_EXTRA, fromPath);
+        bm.putExtra(FROM_EXTRA, fromUri);
         bm.putExtra(TO_EXTRA, toPath);
         localBroadcastManager.sendBroadcast(bm);
     }
 
-    private void broadcastAlreadyInCache(String fromPath, String toPath) {
+    private void broadcastAlreadyInCache(String fromUri, String toPath) {
         Intent bm = new Intent();
         bm.setAction(BROADCAST_ALREADY_IN_CACHE);
         bm.addCategory(Intent.CATEGORY_DEFAULT);
-        bm.putExtra(FROM_EXTRA, fromPath);
+        bm.putExtra(FROM_EXTRA, fromUri);
         bm.putExtra(TO_EXTRA, toPath);
         localBroadcastManager.sendBroadcast(bm);
     }
 
-    final void broadcastDeleted(String fromPath, String toPath) {
+    final void broadcastDeleted(String fromUri, String toPath) {
         Intent bm = new Intent();
         bm.setAction(BROADCAST_DELETED);
         bm.addCategory(Intent.CATEGORY_DEFAULT);
-        bm.putExtra(FROM_EXTRA, fromPath);
+        bm.putExtra(FROM_EXTRA, fromUri);
         bm.putExtra(TO_EXTRA, toPath);
         localBroadcastManager.sendBroadcast(bm);
     }
@@ -1167,8 +1163,7 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
                             public void onDeleted(boolean success) {
                             }
                         });
-                        String[] filesToDelete = {cachePath};
-                        fileDeleter.execute(filesToDelete);
+                        fileDeleter.execute(cachePath);
                     }
                     markNotFound(this, filename);
                     registerCache(filename, null);
@@ -1184,7 +1179,7 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
         AudioCacheMap oldMap = (merge ? cacheMap : null);
         AudioCacheMap newMap = getCache(filename);
         if (newMap == null) {
-            newMap = new AudioCacheMap(1024,
+            newMap = new AudioCacheMap(defaultCacheSize(),
                     fileDeleteListener);
             if (oldMap != null) {
                 newMap.merge(oldMap);
@@ -1227,8 +1222,7 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
 
     private void saveCurrentCache() {
         registerCache(currentFilename, cacheMap);
-        String filename = currentFilename;
-        saveCache(filename);
+        saveCache(currentFilename);
     }
 
     /**

@@ -65,7 +65,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
-    volatile DownloadListener2 listener;
+    volatile ProgressBroadcaster listener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -185,11 +185,10 @@ public class FileDownloader extends IntentService {
                     e.printStackTrace();
                 }
             }
-            String toPathStr = destinationFile.getAbsolutePath();
-            broadcastDownloading(fromUri, toPathStr, originalIntent);
+            broadcastDownloading(fromUri, destinationFile.getAbsolutePath(), originalIntent);
             // Kept in a field so that onStartCommand and onDestroy can flag it while the download
             // runs.
-            listener = new DownloadListener2(fromUri, new Intent(originalIntent));
+            listener = new ProgressBroadcaster(fromUri, new Intent(originalIntent));
             Downloader.download(fromUri, destinationFile, acceptHeader, unacceptableMimeTypes, listener);
             // Returned even when cancelled; the caller checks the flag.
             return destinationFile;
@@ -209,7 +208,7 @@ public class FileDownloader extends IntentService {
     /**
      * Relays download progress as broadcasts and tells the download to stop once cancelled is set.
      */
-    final class DownloadListener2 implements Downloader.ProgressListener {
+    final class ProgressBroadcaster implements Downloader.ProgressListener {
 
         /**
          * Stays 0 until setTotalBytes is called, so progress broadcasts report a total of 0 before
@@ -220,7 +219,7 @@ public class FileDownloader extends IntentService {
         volatile boolean cancelled;
         private Intent sourceIntent;
 
-        DownloadListener2(String fromUri, Intent originalIntent) {
+        ProgressBroadcaster(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
             this.sourceIntent = originalIntent;
         }
@@ -254,7 +253,7 @@ public class FileDownloader extends IntentService {
      * Each broadcast copies the request's extras so receivers can match it to the request. The
      * extras set afterwards replace any copied values with the same keys.
      */
-    private void broadcastDownloading(String fromUri, String toUri, Intent originalIntent) {
+    private void broadcastDownloading(String fromUri, String toPath, Intent originalIntent) {
         Intent localIntent = new Intent();
         localIntent.setAction(ACTION_DOWNLOADING);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -262,11 +261,11 @@ public class FileDownloader extends IntentService {
             localIntent.putExtras(originalIntent.getExtras());
         }
         localIntent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
-        localIntent.putExtra(FileDownloader.EXTRA_TO_PATH, toUri);
+        localIntent.putExtra(FileDownloader.EXTRA_TO_PATH, toPath);
         broadcastManager.sendBroadcast(localIntent);
     }
 
-    private void broadcastDownloaded(String fromUri, String toUri, Intent originalIntent) {
+    private void broadcastDownloaded(String fromUri, String toPath, Intent originalIntent) {
         Intent localIntent = new Intent();
         localIntent.setAction(ACTION_DOWNLOADED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -274,7 +273,7 @@ public class FileDownloader extends IntentService {
             localIntent.putExtras(originalIntent.getExtras());
         }
         localIntent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
-        localIntent.putExtra(FileDownloader.EXTRA_TO_PATH, toUri);
+        localIntent.putExtra(FileDownloader.EXTRA_TO_PATH, toPath);
         broadcastManager.sendBroadcast(localIntent);
     }
 
