@@ -121,7 +121,7 @@ public class Audio547249_PlaylistManager extends IntentService {
       } 
     } 
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(fileName, (String)null);
+    broadcastError(fileName, null);
   }
   
   /**
@@ -213,7 +213,7 @@ public class Audio547249_PlaylistManager extends IntentService {
         long maxAgeMillis = intent.getLongExtra("com.mivorio.dev546104.app989479.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
         if (fileName == null || "".equals(fileName)) {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(fileName, (String)null);
+          broadcastError(fileName, null);
           return;
         } 
         Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
@@ -221,7 +221,7 @@ public class Audio547249_PlaylistManager extends IntentService {
         // sharedPlaylist keeps its old value.
         if (this.cancelled || (this.playlistStore != null && this.playlistStore.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(fileName, (String)null);
+          broadcastError(fileName, null);
           return;
         } 
         // STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
@@ -269,7 +269,7 @@ public class Audio547249_PlaylistManager extends IntentService {
           } 
           if (this.cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, current.id);
+            broadcastError(null, current.id);
             playlist = null;
             return;
           } else {
@@ -298,7 +298,7 @@ public class Audio547249_PlaylistManager extends IntentService {
           // A cancel during expansion returns here without replacing sharedPlaylist or saving.
           if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, playlistId);
+            broadcastError(null, playlistId);
             return;
           } 
           if (playlist != null) {
@@ -318,12 +318,12 @@ public class Audio547249_PlaylistManager extends IntentService {
               savePlaylist(playlist, fileName); 
           } else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String)null, playlistId);
+            broadcastError(null, playlistId);
           } 
           return;
         } 
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError((String)null, (String)null);
+        broadcastError(null, null);
         return;
       } 
       if ((getActionPrefix() + "action.SAVE").equals(action)) {
