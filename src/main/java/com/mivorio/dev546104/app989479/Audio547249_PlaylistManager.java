@@ -74,13 +74,11 @@ public class Audio547249_PlaylistManager extends IntentService {
         AudioService.onPlaylistLoaded(playlist);
         return playlist;
       } catch (FileNotFoundException fileNotFoundException) {
-        PlaylistStatus playlistStatus = PlaylistStatus.NOT_FOUND;
-        setStatus(playlistStatus);
+        setStatus(PlaylistStatus.NOT_FOUND);
         return null;
       } catch (IOException iOException) {
         iOException.printStackTrace();
-        PlaylistStatus playlistStatus = PlaylistStatus.ERROR_LOADING;
-        setStatus(playlistStatus);
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }  
     return null;
   }
