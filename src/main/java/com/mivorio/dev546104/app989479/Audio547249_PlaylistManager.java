@@ -73,11 +73,11 @@ public class Audio547249_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
         return playlist;
-      } catch (FileNotFoundException fileNotFoundException) {
+      } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
         return null;
-      } catch (IOException iOException) {
-        iOException.printStackTrace();
+      } catch (IOException e) {
+        e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
       }  
     return null;
@@ -114,8 +114,8 @@ public class Audio547249_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(fileName);
         return;
-      } catch (IOException iOException) {
-        iOException.printStackTrace();
+      } catch (IOException e) {
+        e.printStackTrace();
       } 
     } 
     setStatus(PlaylistStatus.ERROR_SAVING);
