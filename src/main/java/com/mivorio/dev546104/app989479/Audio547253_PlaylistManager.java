@@ -360,34 +360,34 @@ public class Audio547253_PlaylistManager extends IntentService
 						if (playlist == null)
 						{
 							Intent
-								intent1 = new Intent();
+								broadcastIntent = new Intent();
 
-							intent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
-							intent1.putExtra("com.mivorio.dev546104.app989479.PlaylistManager.extra.STATUS",
+							broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent.putExtra("com.mivorio.dev546104.app989479.PlaylistManager.extra.STATUS",
 								status.name());
-							intent1.putExtra("com.mivorio.dev546104.app989479.PlaylistManager.extra.FILENAME",
+							broadcastIntent.putExtra("com.mivorio.dev546104.app989479.PlaylistManager.extra.FILENAME",
 								filename);
 
-							broadcastManager.sendBroadcast(intent1);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						else if (playlist != null)
 						{
 							Intent
-								intent1 = new Intent();
+								broadcastIntent = new Intent();
 
-							intent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							/// Save loaded playlist
 							currentPlaylist = playlist;
 
-							intent1.putExtra("com.mivorio.dev546104.app989479.PlaylistManager.extra.FILENAME",
+							broadcastIntent.putExtra("com.mivorio.dev546104.app989479.PlaylistManager.extra.FILENAME",
 								filename);
-							intent1.putExtra("com.mivorio.dev546104.app989479.PlaylistManager.extra.PLAYLIST_ID",
+							broadcastIntent.putExtra("com.mivorio.dev546104.app989479.PlaylistManager.extra.PLAYLIST_ID",
 								playlist.id);
 
-							broadcastManager.sendBroadcast(intent1);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 
@@ -523,18 +523,18 @@ public class Audio547253_PlaylistManager extends IntentService
 						if (playlist != null)
 						{
 							Intent
-								intent1 = new Intent();
+								broadcastIntent = new Intent();
 
-							intent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							/// Save expanded playlist
 							currentPlaylist = playlist;
 
-							intent1.putExtra("com.mivorio.dev546104.app989479.PlaylistManager.extra.PLAYLIST_ID",
+							broadcastIntent.putExtra("com.mivorio.dev546104.app989479.PlaylistManager.extra.PLAYLIST_ID",
 								playlist.id);
 
-							broadcastManager.sendBroadcast(intent1);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpansion)
 						{
