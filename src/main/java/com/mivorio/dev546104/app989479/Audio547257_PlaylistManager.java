@@ -98,9 +98,8 @@ public class Audio547257_PlaylistManager extends IntentService
 		{
 			if (prefs.contains(Audio547257_PlaylistManager.PREFS_STATUS))
 			{
-				final String temp = prefs.getString(Audio547257_PlaylistManager.PREFS_STATUS,
-													PlaylistStatus.UNKNOWN.name());
-				ps = PlaylistStatus.valueOf(temp);
+				ps = PlaylistStatus.valueOf(prefs.getString(Audio547257_PlaylistManager.PREFS_STATUS,
+													PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 
