@@ -89,7 +89,7 @@ public class Audio547245_PlaylistManager extends IntentService {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         // Status is read back from shared preferences, so any context can query it. valueOf throws
         // IllegalArgumentException if the stored string is not a constant name.
-        SharedPreferences sharedPrefs = ctx.getSharedPreferences("com.mivorio.dev546104.app989479.Audio547245.PlaylistManager", 0);
+        SharedPreferences sharedPrefs = ctx.getSharedPreferences("com.mivorio.dev546104.app989479.Audio547245.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPrefs != null && sharedPrefs.contains("STATUS")) {
             result = PlaylistStatus.valueOf(sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -152,7 +152,7 @@ public class Audio547245_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String constantName, PlaylistStatus status) {
-        SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev546104.app989479.Audio547245.PlaylistManager", 0);
+        SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev546104.app989479.Audio547245.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
             if (prefsEditor != null) {

@@ -85,7 +85,7 @@ public class Audio547249_PlaylistManager extends IntentService {
   
   static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev546104.app989479.Audio547249.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev546104.app989479.Audio547249.PlaylistManager", Context.MODE_PRIVATE);
     // A stored name that is not a PlaylistStatus constant makes valueOf throw
     // IllegalArgumentException.
     if (sharedPreferences != null && sharedPreferences.contains("STATUS"))
@@ -139,7 +139,7 @@ public class Audio547249_PlaylistManager extends IntentService {
   }
   
   private void putStatus(String key, PlaylistStatus playlistStatus) {
-    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev546104.app989479.Audio547249.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev546104.app989479.Audio547249.PlaylistManager", Context.MODE_PRIVATE);
     if (sharedPreferences != null) {
       SharedPreferences.Editor editor = sharedPreferences.edit();
       if (editor != null) {

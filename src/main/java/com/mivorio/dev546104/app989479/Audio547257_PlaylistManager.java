@@ -93,7 +93,7 @@ public class Audio547257_PlaylistManager extends IntentService
 	{
 		PlaylistStatus ps = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = cw.getSharedPreferences(
-										  Audio547257_PlaylistManager.PREFS_FILENAME, 0);
+										  Audio547257_PlaylistManager.PREFS_FILENAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			if (prefs.contains(Audio547257_PlaylistManager.PREFS_STATUS))
@@ -241,7 +241,7 @@ public class Audio547257_PlaylistManager extends IntentService
 
 	private void saveStatus(String key, PlaylistStatus status)
 	{
-		final SharedPreferences prefs = this.getSharedPreferences(PREFS_FILENAME, 0);
+		final SharedPreferences prefs = this.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			final SharedPreferences.Editor editor = prefs.edit();

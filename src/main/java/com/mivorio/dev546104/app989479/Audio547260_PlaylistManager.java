@@ -124,8 +124,8 @@ public class Audio547260_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		// Mode 0 is MODE_PRIVATE, and saveStatus must use this same file name.
-		final SharedPreferences preferences = context.getSharedPreferences(PLAYLIST_MANAGER_ACTION_PREFIX.substring(0, PLAYLIST_MANAGER_ACTION_PREFIX.length() - 1), 0);
+		// saveStatus must use this same file name.
+		final SharedPreferences preferences = context.getSharedPreferences(PLAYLIST_MANAGER_ACTION_PREFIX.substring(0, PLAYLIST_MANAGER_ACTION_PREFIX.length() - 1), Context.MODE_PRIVATE);
 		if (preferences != null) {
 			if (preferences.contains("STATUS")) {
 				// valueOf throws IllegalArgumentException if the stored name matches no
@@ -191,7 +191,7 @@ public class Audio547260_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(final String key, final PlaylistStatus newStatus) {
-		final SharedPreferences preferences = getSharedPreferences(PLAYLIST_MANAGER_ACTION_PREFIX.substring(0, PLAYLIST_MANAGER_ACTION_PREFIX.length() - 1), 0);
+		final SharedPreferences preferences = getSharedPreferences(PLAYLIST_MANAGER_ACTION_PREFIX.substring(0, PLAYLIST_MANAGER_ACTION_PREFIX.length() - 1), Context.MODE_PRIVATE);
 		if (preferences != null) {
 			final SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {

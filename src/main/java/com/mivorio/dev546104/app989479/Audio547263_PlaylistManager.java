@@ -167,7 +167,7 @@ public class Audio547263_PlaylistManager extends IntentService {
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
-        SharedPreferences settings = getSharedPreferences(Audio547263_PlaylistManager.PLAYLIST_STATUS_PREFS, 0);
+        SharedPreferences settings = getSharedPreferences(Audio547263_PlaylistManager.PLAYLIST_STATUS_PREFS, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -179,7 +179,7 @@ public class Audio547263_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = wrapper.getSharedPreferences(PLAYLIST_STATUS_PREFS, 0);
+        SharedPreferences settings = wrapper.getSharedPreferences(PLAYLIST_STATUS_PREFS, Context.MODE_PRIVATE);
         String nameValue;
         if (settings != null && settings.contains(STATUS_KEY)) {
             nameValue = settings.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
