@@ -151,12 +151,12 @@ public class Audio547245_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void putStatus(String constantName, PlaylistStatus status) {
+    private void putStatus(String key, PlaylistStatus status) {
         SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev546104.app989479.Audio547245.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
             if (prefsEditor != null) {
-                prefsEditor.putString(constantName, status.name());
+                prefsEditor.putString(key, status.name());
                 // commit writes synchronously on the worker thread, so getStatus sees the new
                 // value once setStatus returns.
                 prefsEditor.commit();
