@@ -1540,7 +1540,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                                         playIntent.putExtra("com.mivorio.dev546104.app989479.extra.PLAYLIST_ID", currentPlaylist.id);
                                     }
 
-                                    playIntent.putExtra("com.mivorio.dev546104.app989479.extra.PLAYLIST_MANAGER_PREFIX", Audio547262_PlaylistManager.getPrefsName());
+                                    playIntent.putExtra("com.mivorio.dev546104.app989479.extra.PLAYLIST_MANAGER_PREFIX", Audio547262_PlaylistManager.getActionPrefix());
                                     if (title != null && !title.isEmpty()) {
                                         playIntent.putExtra("com.mivorio.dev546104.app989479.extra.TITLE", title);
                                     }

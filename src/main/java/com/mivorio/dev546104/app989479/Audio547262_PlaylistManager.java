@@ -108,7 +108,7 @@ public class Audio547262_PlaylistManager extends IntentService {
 				status == PlaylistStatus.EXPANDING);
 	}
 	
-	public static String getPrefsName() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev546104.app989479.Audio547262.PlaylistManager.";
 	}
 

@@ -126,7 +126,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void missingFileIsNotFound() {
-        String prefix = Audio547262_PlaylistManager.getPrefsName();
+        String prefix = Audio547262_PlaylistManager.getActionPrefix();
         listen(prefix);
         Robolectric.buildService(Audio547262_PlaylistManager.class,
                 Audio547262_PlaylistManager.createLoadIntent(context, "Audio547262_playlist.json")).create().startCommand(0, 1);
