@@ -1769,7 +1769,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
         pendingAutoPlay = false;
         // If the manager is already loading (for example after rotation), another load is not
         // started. Its broadcast will deliver the playlist.
-        if (!Audio547263_PlaylistManager.isLoading(this)) {
+        if (!Audio547263_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio547263_track_types, R.array.Audio547263_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2519,7 +2519,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio547263_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio547263_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {

@@ -150,7 +150,7 @@ public class Audio547263_PlaylistManager extends IntentService {
 
     /**
      * The status is written to shared preferences as well as the field, so the static
-     * isLoading/isSaving/isExpanding checks can read it from other components. commit() writes
+     * isLoadingOrExpanding/isSavingOrExpanding/isExpanding checks can read it from other components. commit() writes
      * synchronously, so the value is stored before any broadcast that follows.
      */
     private void setStatus(PlaylistStatus status) {
@@ -214,12 +214,12 @@ public class Audio547263_PlaylistManager extends IntentService {
         return readStatus(wrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper wrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
         PlaylistStatus status = readStatus(wrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper wrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper wrapper) {
         PlaylistStatus status = readStatus(wrapper);
         // EXPANDING counts as saving because an expand may be followed by a save of the result.
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
@@ -250,7 +250,7 @@ public class Audio547263_PlaylistManager extends IntentService {
             return;
 
         String action = intent.getAction();
-        // The load sequence sets LOADING before validating the filename, so isLoading() reports
+        // The load sequence sets LOADING before validating the filename, so isLoadingOrExpanding() reports
         // true from the first moment the job runs. Every exit path then replaces it with a final
         // status.
         if (ACTION_LOAD.equals(action)) {
