@@ -2706,7 +2706,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
             // list. It never interrupts something that is playing, or a pause on this same list.
             if (autoPlayTrack >= 0) {
                 boolean playingThis = currentPlaylist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playingThis)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is dropped after one attempt, whether it played or not.
@@ -2714,7 +2714,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (pendingPlayFirst) {
                 boolean playingThis = currentPlaylist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playingThis)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
                     playTrack(0);
                 }
             } else

@@ -2003,13 +2003,13 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
                 boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 // Start the requested track only if the service is active, or is paused on a
                 // different playlist. A service paused on this same playlist keeps its pause.
-                if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (refreshPending) {
                 boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrackAt(0);
                 }
             } else {

@@ -1365,14 +1365,14 @@ public class Audio547257 extends MivorioActivity
             if (playlist != null && playerService != null) {
                 if (autoPlayTrack >= 0) {
                     boolean samePlaylist = playlist.isSameAs(playerService.getPlaylist());
-                    if (playerService.isActive() ||
+                    if (playerService.isStopped() ||
                             (playerService.isPaused() && !samePlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
                     boolean samePlaylist = playlist.isSameAs(playerService.getPlaylist());
-                    if (playerService.isActive() ||
+                    if (playerService.isStopped() ||
                             (playerService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }

@@ -1720,7 +1720,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
             // && binds tighter than ||. Auto-play runs when the service is active, or when it is
             // paused on a different playlist. Example: a service paused on this same playlist is
             // left alone, so a paused session is not restarted by a list refresh.
-            if (this.audioService.isActive() || this.audioService.isPaused() && !playingPlaylist) {
+            if (this.audioService.isStopped() || this.audioService.isPaused() && !playingPlaylist) {
                this.playTrack(this.autoPlayTrack);
             }
 
@@ -1733,7 +1733,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
             }
 
             boolean playingPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-            if (this.audioService.isActive() || this.audioService.isPaused() && !playingPlaylist) {
+            if (this.audioService.isStopped() || this.audioService.isPaused() && !playingPlaylist) {
                this.playTrack(0);
             }
          }

@@ -950,7 +950,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                     // && binds tighter than ||. This plays when the service is active, or when it
                     // is paused on a different playlist. A service paused on this same playlist is
                     // left paused so the user's place is kept.
-                    if (this.audioService.isActive() || this.audioService.isPaused() && !samePlaylist) {
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(this.autoPlayTrack);
                     }
 
@@ -963,7 +963,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
 
                     samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                     // Same rule as the auto-play branch above, but the start index is always 0.
-                    if (this.audioService.isActive() || this.audioService.isPaused() && !samePlaylist) {
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(0);
                     }
                 }

@@ -952,9 +952,9 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                // Auto-play happens when the service reports isActive(), or when it is paused on a
+                // Auto-play happens when the service reports isStopped(), or when it is paused on a
                 // different playlist. A paused session on this same playlist stays paused.
-                if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -963,7 +963,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
             }

@@ -431,7 +431,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** True when the service is idle (Stopped), so a screen may start a track of its own. */
-    public boolean isActive() {
+    public boolean isStopped() {
         return state == PlaybackState.Stopped;
     }
 

@@ -146,11 +146,11 @@ public class AudioServiceTest {
 
     @Test
     public void playsPausesResumesSeeksAndSkips() {
-        assertTrue(service.isActive());
+        assertTrue(service.isStopped());
         playTrack(0);
         assertEquals(List.of("Preparing", "Playing"), states());
         assertEquals("Low Hum", last("NOW_PLAYING_TEXT_CHANGED").getStringExtra(P + "extra.NOW_PLAYING_TEXT"));
-        assertTrue(service.isPlaying() && service.hasTrack() && !service.isStreaming() && !service.isActive());
+        assertTrue(service.isPlaying() && service.hasTrack() && !service.isStreaming() && !service.isStopped());
         assertEquals("Low Hum", service.getTrackTitle());
         assertEquals(DURATION, service.getDuration());
         assertEquals(AudioService.PlaybackState.Playing, playlist.playbackState);
@@ -189,7 +189,7 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying() && !service.isStreaming());
 
         send(service.getStopAction());
-        assertTrue(service.isActive() && !service.hasTrack());
+        assertTrue(service.isStopped() && !service.hasTrack());
         assertEquals(-1, service.getPosition());
         assertNull(service.getCurrentItem());
         assertEquals("", last("NOW_PLAYING_TEXT_CHANGED").getStringExtra(P + "extra.NOW_PLAYING_TEXT"));
@@ -241,7 +241,7 @@ public class AudioServiceTest {
             started = shadowOf(app).getNextStartedService();
         } while (!load.getAction().equals(started.getAction()));
         assertEquals("Two Notes", service.getTrackTitle());
-        assertTrue(service.isActive());
+        assertTrue(service.isStopped());
 
         // Another screen's list is not the one asked for; the manager calls from its worker thread.
         Playlist other = new Playlist();
