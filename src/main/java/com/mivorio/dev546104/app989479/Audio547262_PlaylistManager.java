@@ -307,11 +307,11 @@ public class Audio547262_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				if (! playlistLoader.isCancelled() && ! playlistLoader.isFailed()) {
-					long loadTime = now - playlistLoader.timestamp;
-					// loadTime below zero, a saved time in the future, counts as stale. Example:
+					long age = now - playlistLoader.timestamp;
+					// age below zero, a saved time in the future, counts as stale. Example:
 					// saved two hours ago gives 7,200,000 ms, within the one-day 86,400,000 ms, so
 					// the playlist is fresh.
-					if (maxAgeMilliSecs <= 0 || (loadTime >= 0 && loadTime <= maxAgeMilliSecs)) {
+					if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
 						playlist = playlistLoader.createPlaylist(this);
 						status = PlaylistStatus.FRESH;
 						putStatus(STATUS_KEY, PlaylistStatus.FRESH);
