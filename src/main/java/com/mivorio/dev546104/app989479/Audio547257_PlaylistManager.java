@@ -382,10 +382,10 @@ public class Audio547257_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.EXPANDING);
 
 				final Playlist p = Audio547257_PlaylistManager.currentPlaylist;
-				Playlist ep = null;
+				Playlist expandedPlaylist = null;
 				if (p != null)
 				{
-					String pid = p.id;
+					String playlistId = p.id;
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResId = intent.getIntExtra(
@@ -430,7 +430,7 @@ public class Audio547257_PlaylistManager extends IntentService
 								expander.imageUrl = p.imageUrl;
 								expander.album = p.album;
 								expander.genre = p.genre;
-								ep = expander.expand(filesInputArray, titlesInputArray,
+								expandedPlaylist = expander.expand(filesInputArray, titlesInputArray,
 												descriptionsInputArray,
 												trackTypesInputArray).build();
 							}
@@ -440,38 +440,38 @@ public class Audio547257_PlaylistManager extends IntentService
 					if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, pid);
+						broadcastError(null, playlistId);
 					}
 					else
 					{
-						if (ep != null)
+						if (expandedPlaylist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
 							// The listener receives the expanded playlist. currentPlaylist
 							// becomes the expanded one below.
-							AudioService.onPlaylistExpanded(ep);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
-							if (ep != null)
+							if (expandedPlaylist != null)
 							{
 								final Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-								Audio547257_PlaylistManager.currentPlaylist = ep;
+								Audio547257_PlaylistManager.currentPlaylist = expandedPlaylist;
 
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, ep.id);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 
 							if (saveAfterExpanding)
 							{
-								savePlaylist(ep, filename);
+								savePlaylist(expandedPlaylist, filename);
 							}
 						}
 						else
 						{
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError(null, pid);
+							broadcastError(null, playlistId);
 						}
 					}
 				}
