@@ -73,21 +73,19 @@ public class Audio547249_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
         return playlist;
-      } catch (FileNotFoundException fileNotFoundException) {
-        PlaylistStatus playlistStatus = PlaylistStatus.NOT_FOUND;
-        setStatus(playlistStatus);
+      } catch (FileNotFoundException e) {
+        setStatus(PlaylistStatus.NOT_FOUND);
         return null;
-      } catch (IOException iOException) {
-        iOException.printStackTrace();
-        PlaylistStatus playlistStatus = PlaylistStatus.ERROR_LOADING;
-        setStatus(playlistStatus);
+      } catch (IOException e) {
+        e.printStackTrace();
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }  
     return null;
   }
   
   static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev546104.app989479.Audio547249.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev546104.app989479.Audio547249.PlaylistManager", Context.MODE_PRIVATE);
     // A stored name that is not a PlaylistStatus constant makes valueOf throw
     // IllegalArgumentException.
     if (sharedPreferences != null && sharedPreferences.contains("STATUS"))
@@ -116,12 +114,12 @@ public class Audio547249_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(fileName);
         return;
-      } catch (IOException iOException) {
-        iOException.printStackTrace();
+      } catch (IOException e) {
+        e.printStackTrace();
       } 
     } 
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(fileName, (String)null);
+    broadcastError(fileName, null);
   }
   
   /**
@@ -141,7 +139,7 @@ public class Audio547249_PlaylistManager extends IntentService {
   }
   
   private void putStatus(String key, PlaylistStatus playlistStatus) {
-    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev546104.app989479.Audio547249.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev546104.app989479.Audio547249.PlaylistManager", Context.MODE_PRIVATE);
     if (sharedPreferences != null) {
       SharedPreferences.Editor editor = sharedPreferences.edit();
       if (editor != null) {
@@ -213,7 +211,7 @@ public class Audio547249_PlaylistManager extends IntentService {
         long maxAgeMillis = intent.getLongExtra("com.mivorio.dev546104.app989479.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
         if (fileName == null || "".equals(fileName)) {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(fileName, (String)null);
+          broadcastError(fileName, null);
           return;
         } 
         Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
@@ -221,7 +219,7 @@ public class Audio547249_PlaylistManager extends IntentService {
         // sharedPlaylist keeps its old value.
         if (this.cancelled || (this.playlistStore != null && this.playlistStore.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(fileName, (String)null);
+          broadcastError(fileName, null);
           return;
         } 
         // STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
@@ -269,7 +267,7 @@ public class Audio547249_PlaylistManager extends IntentService {
           } 
           if (this.cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, current.id);
+            broadcastError(null, current.id);
             playlist = null;
             return;
           } else {
@@ -298,7 +296,7 @@ public class Audio547249_PlaylistManager extends IntentService {
           // A cancel during expansion returns here without replacing sharedPlaylist or saving.
           if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, playlistId);
+            broadcastError(null, playlistId);
             return;
           } 
           if (playlist != null) {
@@ -318,12 +316,12 @@ public class Audio547249_PlaylistManager extends IntentService {
               savePlaylist(playlist, fileName); 
           } else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String)null, playlistId);
+            broadcastError(null, playlistId);
           } 
           return;
         } 
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError((String)null, (String)null);
+        broadcastError(null, null);
         return;
       } 
       if ((getActionPrefix() + "action.SAVE").equals(action)) {
