@@ -108,7 +108,7 @@ public class Audio547245
 
     private LocalBroadcastManager localBroadcastManager;
 
-    int accentColor = -1;
+    int appNameResId = -1;
 
     private int displayRotation = -1;
     private int autoPlayTrack = -1;
@@ -1048,7 +1048,7 @@ public class Audio547245
                 }
                 // The last fallback is the app title.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppConfig.getAppName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppConfig.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1288,9 +1288,9 @@ public class Audio547245
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the accent color as not yet read.
-        if (accentColor == -1) {
-            accentColor = AppConfig.getAppNameResId(this);
+        // -1 marks the app name as not yet read.
+        if (appNameResId == -1) {
+            appNameResId = AppConfig.getAppNameResId(this);
         }
 
         // reconstruct from bundle (if it exists)
@@ -1719,7 +1719,7 @@ public class Audio547245
                         if (selected != null) {
                             String shareText = buildShareText(selected);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppConfig.getAppName(this, accentColor));
+                                shareText = getString(R.string.listening_to, AppConfig.getAppName(this, appNameResId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2485,7 +2485,7 @@ public class Audio547245
 
     @Override
     protected void onToolbarSwatchReady(int swatchColor, int accentColor) {
-        // accentColor is the parameter here, not the field. A swatch of -1 leaves the background
+        // A swatch of -1 leaves the background
         // unchanged, but the colors are still reapplied.
         if (swatchColor != -1) {
             toolbarColor = swatchColor;

@@ -70,7 +70,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 
-    int appIconRes = -1;
+    int appNameResId = -1;
 
     /**
      * -1 in both fields means no ringtone, notification or alarm request is pending.
@@ -341,9 +341,9 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the app icon resource has not been looked up yet.
-        if (appIconRes == -1) {
-            appIconRes = AppConfig.getAppNameResId(this);
+        // -1 means the app name resource has not been looked up yet.
+        if (appNameResId == -1) {
+            appNameResId = AppConfig.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1099,7 +1099,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
                             String message = describeTrack(item);
                             // An empty description falls back to the app name.
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppConfig.getAppName(this, appIconRes));
+                                message = getString(R.string.listening_to, AppConfig.getAppName(this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1808,7 +1808,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppConfig.getAppName(this, appIconRes));
+                    message = getString(R.string.listening_to, AppConfig.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
