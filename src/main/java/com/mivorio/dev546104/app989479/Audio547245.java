@@ -2730,12 +2730,12 @@ public class Audio547245
     private void updatePlayPauseButtons(boolean isPlaying) {
         // This is true only while this screen's list is playing. Play is then hidden and pause
         // shown, otherwise the reverse, so exactly one of the two buttons is visible.
-        boolean showingPlayButton = isPlaying && isPlayingCurrentPlaylist();
+        boolean showingPauseButton = isPlaying && isPlayingCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            playButton.setVisibility(showingPlayButton
+            playButton.setVisibility(showingPauseButton
                     ? View.GONE
                     : View.VISIBLE)
             ;
@@ -2744,7 +2744,7 @@ public class Audio547245
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            pauseButton.setVisibility(showingPlayButton
+            pauseButton.setVisibility(showingPauseButton
                     ? View.VISIBLE
                     : View.GONE)
             ;
