@@ -1347,11 +1347,11 @@ public class Audio547245
                 needRefreshAction = true;
                 // This is the maximum age passed to the load. It is 0 when track info was showing
                 // or being fetched, otherwise 86400000 ms, which is 24 hours.
-                long retryDelayMilisecs = showingTrackInfo || shouldShowTrackInfo
+                long maxAgeMilisecs = showingTrackInfo || shouldShowTrackInfo
                         ? 0L
                         : 86400000L
                 ;
-                loadPlaylist(retryDelayMilisecs);
+                loadPlaylist(maxAgeMilisecs);
             } else {
                 // A list without expandable entries is built at once from the four resource
                 // arrays.
