@@ -126,7 +126,7 @@ public class Audio547245
     private SeekBar seekBar;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkOn = false;
 
     @Override
     protected void onUserLeaveHint() {
@@ -1590,7 +1590,7 @@ public class Audio547245
 
             if ((audioService != null) && isPlayingCurrentPlaylist() &&
                     (audioService.getState() == AudioService.PlaybackState.Paused)) {
-                startTitleBlink();
+                startTimeBlink();
             }
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -2620,22 +2620,22 @@ public class Audio547245
     private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
-            // Each tick flips the current time between visible and invisible. titleBlinkOn holds
+            // Each tick flips the current time between visible and invisible. timeBlinkOn holds
             // the next visibility.
             if (currentTimeView != null) {
-                currentTimeView.setVisibility((titleBlinkOn) ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkOn = !titleBlinkOn;
+                currentTimeView.setVisibility((timeBlinkOn) ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkOn = !timeBlinkOn;
             }
         }
     });
 
-    private void startTitleBlink() {
+    private void startTimeBlink() {
         if (blinker != null) {
             blinker.start();
         }
     }
 
-    private void stopTitleBlink() {
+    private void stopTimeBlink() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             // The time is forced back to visible so it does not stay hidden after a blink.
@@ -2719,7 +2719,7 @@ public class Audio547245
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            stopTitleBlink();
+            stopTimeBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -2836,7 +2836,7 @@ public class Audio547245
                     updatePlayerControls();
                     if ((audioService != null) && isPlayingCurrentPlaylist() &&
                             (audioService.getState() == AudioService.PlaybackState.Paused)) {
-                        startTitleBlink();
+                        startTimeBlink();
                     }
                 }
             } else if ("com.mivorio.dev546104.app989479.Audio547245.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2910,7 +2910,7 @@ public class Audio547245
                         // The pause button is already shown while preparing, before any audio
                         // plays.
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2920,7 +2920,7 @@ public class Audio547245
                     case Stopped: {
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // On stop the title is cleared, unless it already shows the no-track text.
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2930,12 +2930,12 @@ public class Audio547245
                     case Playing: {
                         updatePlayerControls();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     }
                     case Paused: {
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        startTimeBlink();
                         break;
                     }
                     default: break;

@@ -122,7 +122,7 @@ public class Audio547253 extends MivorioActivity
     private boolean alarmSoundEnabled = true;
     private boolean shareTrackEnabled = true;
     private boolean shareActionEnabled = true;
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
     private final Handler handler = new Handler();
     /**
      * Read from the default display in onCreate; stays -1 when no display is returned.
@@ -226,7 +226,7 @@ public class Audio547253 extends MivorioActivity
                 int visibility;
                 // Alternates VISIBLE (0) and INVISIBLE (4); INVISIBLE keeps the layout width so
                 // the controls do not shift while blinking. stopBlinking forces VISIBLE again.
-                if (titleVisible) {
+                if (timeVisible) {
                     view = timeCurrentView;
                     visibility = 0;
                 } else {
@@ -234,7 +234,7 @@ public class Audio547253 extends MivorioActivity
                     visibility = 4;
                 }
                 view.setVisibility(visibility);
-                titleVisible = !titleVisible;
+                timeVisible = !timeVisible;
             }
         }
     });
