@@ -1105,9 +1105,9 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     // The value is used both as seekbar progress and for the time text. It is
                     // therefore in the same unit as getDuration, which sets the seekbar maximum.
-                    int percent = intent.getIntExtra("com.mivorio.dev546104.app989479.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(percent);
-                    setCurrentTime(TimeFormat.format(percent));
+                    int position = intent.getIntExtra("com.mivorio.dev546104.app989479.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTime(TimeFormat.format(position));
                 }
             } else if ("com.mivorio.dev546104.app989479.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying = intent.getStringExtra("com.mivorio.dev546104.app989479.extra.NOW_PLAYING_TEXT");
