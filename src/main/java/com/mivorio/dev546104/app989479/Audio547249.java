@@ -245,19 +245,19 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
     /**
      * Colors the player controls from the tool bar swatches.
      *
-     * @param region1Color The background color for the player controls, or -1.
-     * @param region2Color The color used for the controls, or -1 for the theme's color.
+     * @param swatchColor The background color for the player controls, or -1.
+     * @param accentColor The color used for the controls, or -1 for the theme's color.
      */
     @Override
-    protected void onToolbarSwatchReady(int region1Color, int region2Color) {
-        if (region1Color != -1) {
-            toolbarColor = region1Color;
+    protected void onToolbarSwatchReady(int swatchColor, int accentColor) {
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             LinearLayout playerControls = (LinearLayout) findViewById(R.id.music_controls);
             if (playerControls != null) {
                 playerControls.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(region2Color);
+        applyThemeColors(accentColor);
     }
 
     /**
