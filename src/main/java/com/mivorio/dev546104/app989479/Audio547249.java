@@ -2465,21 +2465,21 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTime(String title) {
+    private void setCurrentTime(String time) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(title);
+            currentTimeView.setText(time);
         }
     }
 
-    private void setTotalTime(String title) {
+    private void setTotalTime(String time) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(title);
+            totalTimeView.setText(time);
         }
     }
 
