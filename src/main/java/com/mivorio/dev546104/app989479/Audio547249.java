@@ -2113,16 +2113,16 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
                 boolean offlineEnabled = CachePrefs.isKeepOffline();
                 boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
-                    // When the service plays another list, AudioItem.none() is used, so no row
+                    boolean playingThisList = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+                    // When the service plays another list, AudioItem.empty() is used, so no row
                     // counts as the current track.
-                    AudioItem item = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem playingItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int limit = activity.currentPlaylist.size();
                     for (int i = 0; i < limit && !isCancelled(); ++i) {
                         AudioItem currentItem = activity.currentPlaylist.getItem(i);
                         if (currentItem != null) {
                             String fileName = currentItem.uri;
-                            boolean currentTrack = currentItem.matches(item);
+                            boolean currentTrack = currentItem.matches(playingItem);
                             // Update cache information for all tracks
                             if (activity.audioCacheService.isDownloaded(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
@@ -2152,7 +2152,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
                                         activity.audioCacheService.download(currentItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
-                                        && (!isPlaying || !currentTrack)) {
+                                        && (!playingThisList || !currentTrack)) {
                                     // A PLAYING or STREAMING mark on any track other than the one
                                     // the service is on is reset to STOPPED.
                                     activity.audioCacheService.setFileStatus(fileName, CacheItem.CacheState.STOPPED);
@@ -2160,7 +2160,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                             // Override cache info in current track, since it may have just been downloaded or updated
-                            if (isPlaying && currentTrack) {
+                            if (playingThisList && currentTrack) {
                                 // The current track's state comes from the service, not from the
                                 // cache record: STREAMING or PLAYING while playing, PAUSED while
                                 // paused. In any other service state the record is left unchanged.

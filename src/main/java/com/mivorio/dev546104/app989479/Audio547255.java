@@ -2314,10 +2314,10 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used as the
                     // active item, so no row in this list is treated as active.
-                    AudioItem activeItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem activeItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int len = activity.playlist.size();
                     for (int i = 0; i < len && !isCancelled(); i++) {
@@ -2354,7 +2354,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
                                         activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
-                                        && (!isPlaying || !isActive)) {
+                                        && (!playingThisList || !isActive)) {
                                     // A PLAYING or STREAMING mark on a row that is no longer the
                                     // active item of the playing list is stale, so it becomes
                                     // STOPPED.
@@ -2365,7 +2365,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
 
                             // The active row mirrors the service: STREAMING or PLAYING while
                             // playing, and PAUSED when paused.
-                            if (isPlaying && isActive) {
+                            if (playingThisList && isActive) {
                                 AudioCacheService cacheService;
                                 CacheItem.CacheState state;
                                 if (activity.audioService.isPlaying()) {
