@@ -231,7 +231,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
 
     private MenuItem refreshItem;
-    private boolean progressRunning;
+    private boolean progressStartPending;
     private boolean refreshNeeded;
 
     private boolean playlistExpandable;
@@ -363,7 +363,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressStartPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -928,7 +928,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
         savedInstanceState.putString("TrackInfoShoutcast", infoShoutcast);
         savedInstanceState.putString("TrackInfoDescription", infoDescription);
 
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", progressRunning);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", progressStartPending);
         savedInstanceState.putBoolean("NeedRefreshAction", refreshNeeded);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
@@ -1727,7 +1727,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
         // to it.
         if (refreshNeeded) {
             refreshItem = menu.findItem(R.id.refresh);
-            if (progressRunning) {
+            if (progressStartPending) {
                 showRefreshItem();
             }
         } else {
@@ -2252,27 +2252,27 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The menu item may not exist yet, because onCreateOptionsMenu runs after onCreate. In that
-     * case progressRunning records the request, and onCreateOptionsMenu calls this again once
+     * case progressStartPending records the request, and onCreateOptionsMenu calls this again once
      * refreshItem is set.
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
-            progressRunning = false;
+            progressStartPending = false;
         } else {
-            progressRunning = true;
+            progressStartPending = true;
         }
     }
 
     /**
-     * Always clears progressRunning, so a pending show is dropped too.
+     * Always clears progressStartPending, so a pending show is dropped too.
      */
     private void hideRefreshItem() {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
 
-        progressRunning = false;
+        progressStartPending = false;
     }
 
     /**
