@@ -1604,8 +1604,8 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
      * True only for a non-null uri that differs from lastBadHtml. A live stream matching it gets
      * empty metadata without a network fetch.
      */
-    private boolean isNewHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isNewHtml(String uri) {
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     private void setTrackInfo(AudioItem item, StreamMetadata metadata) {

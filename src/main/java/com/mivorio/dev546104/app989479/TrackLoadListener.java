@@ -15,10 +15,10 @@ final class TrackLoadListener implements StreamInfoListener {
     }
 
     @Override
-    public final void onError(final String html, final int status) {
+    public final void onError(final String url, final int code) {
         // Only statuses -3 and -1 keep the returned html. Every other error is dropped.
-        if (status == -3 || status == -1) {
-            audio.lastBadHtml = html;
+        if (code == -3 || code == -1) {
+            audio.lastBadHtml = url;
         }
     }
 }
