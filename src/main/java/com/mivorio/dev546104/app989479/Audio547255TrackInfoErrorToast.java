@@ -10,9 +10,9 @@ final class Audio547255TrackInfoErrorToast
 {
 	final Audio547255 audio;
 
-	Audio547255TrackInfoErrorToast(final Audio547255 this_ /* For Audio547255 local "audio" */)
+	Audio547255TrackInfoErrorToast(final Audio547255 activity)
 	{
-		audio = this_;
+		audio = activity;
 	}
 
 	@Override

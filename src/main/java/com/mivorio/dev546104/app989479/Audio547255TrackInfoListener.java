@@ -10,9 +10,9 @@ final class Audio547255TrackInfoListener
 
 	final Audio547255 audio;
 
-	Audio547255TrackInfoListener(final Audio547255 this_ /* For Audio547255 local "audio" */, final AudioItem audioItem)
+	Audio547255TrackInfoListener(final Audio547255 activity, final AudioItem audioItem)
 	{
-		audio = this_;
+		audio = activity;
 
 		item = audioItem;
 	}
