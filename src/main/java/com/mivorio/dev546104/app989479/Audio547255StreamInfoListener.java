@@ -1,7 +1,7 @@
 package com.mivorio.dev546104.app989479;
 
 /**
- * Download listener bound to one item; it hands the loaded result to showTrackInfo for that item.
+ * Stream status listener for one item; it hands the loaded result to showTrackInfo for that item.
  */
 final class Audio547255StreamInfoListener
 	implements StreamInfoListener
