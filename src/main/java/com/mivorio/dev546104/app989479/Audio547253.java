@@ -1601,13 +1601,13 @@ public class Audio547253 extends MivorioActivity
                                         "Audio547253_playlist.json");
                                 playIntent.putExtra("com.mivorio.dev546104.app989479.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                                PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                                if (service != null) {
+                                PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                if (playPendingIntent != null) {
                                     // A bound cache service is called directly; otherwise the
                                     // download is sent as a start intent with the same autoplay
                                     // intent.
                                     if (audioCacheService != null) {
-                                        audioCacheService.startDownload(selected.uri, false, true, service);
+                                        audioCacheService.startDownload(selected.uri, false, true, playPendingIntent);
                                     } else {
                                         Intent downloadIntent = new Intent(
                                                 "com.mivorio.dev546104.app989479.AudioCache.action.DOWNLOAD", null,
@@ -1616,7 +1616,7 @@ public class Audio547253 extends MivorioActivity
                                                 selected.uri);
                                         downloadIntent.putExtra("com.mivorio.dev546104.app989479.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.mivorio.dev546104.app989479.extra.AUTOPLAY_INTENT",
-                                                service);
+                                                playPendingIntent);
                                         startService(downloadIntent);
                                     }
                                     getEventCategory();
