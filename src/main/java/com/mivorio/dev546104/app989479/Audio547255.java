@@ -142,7 +142,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
         if (bgColor != -1) {
             toolbarColor = bgColor;
 
-            LinearLayout controlArea = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlArea = findViewById(R.id.music_controls);
             if (controlArea != null) {
                 controlArea.setBackgroundColor(toolbarColor);
             }
@@ -170,39 +170,39 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
         }
 
         // Set colors for player controls
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
@@ -287,7 +287,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio547255_activity_title);
 
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated root with the id from its own layout instead of the stub's
@@ -300,40 +300,40 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The layout must contain R.id.recycler. It is used without a null check here and in
         // several handlers.
         recyclerView.setHasFixedSize(true);
@@ -416,7 +416,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager.loadBanner(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -430,7 +430,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         AdManager.loadBanner(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -457,7 +457,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
 
     private TextView getTitleView() {
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         return titleView;
     }
@@ -475,7 +475,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
 
     private TextView getCurrentTimeView() {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         return currentTimeView;
     }
@@ -490,7 +490,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
 
     private TextView getTotalTimeView() {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         return totalTimeView;
     }
@@ -623,7 +623,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -634,7 +634,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
     // Updates UI elements with current state of AudioService
     private void updatePlayerUi() {
         // Looked up again on every call because onStop nulls the field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -722,7 +722,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playBtnHide) {
@@ -733,7 +733,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -1332,7 +1332,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
                 // hides its heading, divider and text.
                 if (showingTrackInfo && infoView != null) {
                     // Title
-                    TextView textView = (TextView) infoView.findViewById(R.id.title_text);
+                    TextView textView = infoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         textView.setText((infoTitle != null && infoTitle.length() > 0) ? infoTitle : getString(R.string.track_has_no_title));
                     }
@@ -1340,7 +1340,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
                     // Artist
                     View headerView = infoView.findViewById(R.id.artist_heading);
                     View lineView = infoView.findViewById(R.id.artist_line);
-                    textView = (TextView) infoView.findViewById(R.id.artist_text);
+                    textView = infoView.findViewById(R.id.artist_text);
                     if (infoArtist != null && infoArtist.length() > 0) {
                         if (headerView != null) {
                             headerView.setVisibility(View.VISIBLE);
@@ -1367,7 +1367,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
                     // Album
                     headerView = infoView.findViewById(R.id.album_heading);
                     lineView = infoView.findViewById(R.id.album_line);
-                    textView = (TextView) infoView.findViewById(R.id.album_text);
+                    textView = infoView.findViewById(R.id.album_text);
                     if (infoAlbum != null && infoAlbum.length() > 0) {
                         if (headerView != null) {
                             headerView.setVisibility(View.VISIBLE);
@@ -1394,7 +1394,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
                     // Year
                     headerView = infoView.findViewById(R.id.year_heading);
                     lineView = infoView.findViewById(R.id.year_line);
-                    textView = (TextView) infoView.findViewById(R.id.year_text);
+                    textView = infoView.findViewById(R.id.year_text);
                     if (infoYear != null && infoYear.length() > 0) {
                         if (headerView != null) {
                             headerView.setVisibility(View.VISIBLE);
@@ -1421,7 +1421,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
                     // Shoutcast
                     headerView = infoView.findViewById(R.id.shoutcast_heading);
                     lineView = infoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) infoView.findViewById(R.id.shoutcast_text);
+                    textView = infoView.findViewById(R.id.shoutcast_text);
                     if (infoShoutcast != null && infoShoutcast.length() > 0) {
                         if (headerView != null) {
                             headerView.setVisibility(View.VISIBLE);
@@ -1448,7 +1448,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
                     // Description
                     headerView = infoView.findViewById(R.id.description_heading);
                     lineView = infoView.findViewById(R.id.description_line);
-                    textView = (TextView) infoView.findViewById(R.id.description_text);
+                    textView = infoView.findViewById(R.id.description_text);
                     if (infoDescription != null && infoDescription.length() > 0) {
                         if (headerView != null) {
                             headerView.setVisibility(View.VISIBLE);
@@ -1460,7 +1460,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
                             textView.setText(infoDescription);
                             textView.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) infoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = infoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the saved scroll offset is applied after the dialog
                                 // has laid out its text.
@@ -2719,7 +2719,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             int color;
             // SHUFFLE keeps whatever drawable is already set and only switches to the active
@@ -2747,7 +2747,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
      * OFF uses the inactive colour; ONE_TRACK and ALL_TRACKS use the active colour.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             int color;
             switch (mode) {
