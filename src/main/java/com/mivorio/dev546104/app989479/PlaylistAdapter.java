@@ -106,9 +106,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         RowHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.row_title);
-            description = (TextView) row.findViewById(R.id.row_description);
-            playing = (ImageView) row.findViewById(R.id.row_playing);
+            title = row.findViewById(R.id.row_title);
+            description = row.findViewById(R.id.row_description);
+            playing = row.findViewById(R.id.row_playing);
         }
     }
 }
