@@ -1301,7 +1301,7 @@ public class Audio547245
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pending item means a metadata load was interrupted. It forces a maximum
             // age of 0 for the load below.
             if (pendingItem != null) {
@@ -2569,7 +2569,7 @@ public class Audio547245
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter, so an index the adapter cannot resolve starts nothing.
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2761,7 +2761,7 @@ public class Audio547245
                 // whether the service list matches the new list. When it does, the index
                 // carry-over is skipped. Otherwise the service list must be the same playlist as
                 // the new one, or nothing below runs.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // Returning here leaves the service on its own playlist and skips the
                         // setPlaylist call below.

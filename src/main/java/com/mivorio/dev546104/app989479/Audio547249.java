@@ -1238,7 +1238,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
                 // If matches reports that the service's list equals currentPlaylist, the index
                 // search is skipped and only the playback state is copied below. Callers assign
                 // currentPlaylist to the argument before calling.
-                if (!serviceList.matches((Object) currentPlaylist)) {
+                if (!serviceList.matches(currentPlaylist)) {
                     // A different list in the service is never replaced from here. Returning early
                     // leaves the service playing what it already has.
                     if (!serviceList.isSameAs(playlist)) {
@@ -1329,7 +1329,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter audioListAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (audioListAdapter != null) {
-            item = (AudioItem)audioListAdapter.getItem(position);
+            item = audioListAdapter.getItem(position);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);

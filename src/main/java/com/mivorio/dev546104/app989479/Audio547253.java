@@ -890,7 +890,7 @@ public class Audio547253 extends MivorioActivity
         // The adapter must hold an item at the index and the service must be connected; otherwise
         // only the local index changes.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
@@ -1805,7 +1805,7 @@ public class Audio547253 extends MivorioActivity
             showingTrackInfo = restoringTrackInfo;
             // The key must stay equal to the one written in onSaveInstanceState.
             lastBadHtml = bundle.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            trackInfoItem = bundle.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 restoringTrackInfo = true;
             }

@@ -2691,7 +2691,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
         // resolve plays nothing.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         // No service or no resolved item means nothing is played.
