@@ -1236,8 +1236,8 @@ public class Audio547245
 
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            viewStub.setInflatedId(-1);
+            // NO_ID keeps the inflated root's id from its own layout.
+            viewStub.setInflatedId(View.NO_ID);
 
             View inflated = viewStub.inflate();
             if (inflated == null) {
