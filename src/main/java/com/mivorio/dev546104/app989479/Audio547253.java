@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -321,7 +322,7 @@ public class Audio547253 extends MivorioActivity
 
     /**
      * Runs a set-as-sound action once external storage write access is granted. requestCode 1, 2
-     * and 3 map to sound types 1 (ringtone), 2 (notification) and 4 (alarm), the same values
+     * and 3 map to the RingtoneManager types for ringtone, notification and alarm, the same values
      * getSoundTypeName accepts.
      */
     private void ensureStoragePermission(int requestCode, int index) {
@@ -374,13 +375,13 @@ public class Audio547253 extends MivorioActivity
         // Permission already held, so the action runs immediately and the pending pair is cleared.
         switch (requestCode) {
             case 1:
-                setAsSound(index, 1);
+                setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(index, 2);
+                setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(index, 4);
+                setAsSound(index, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -847,8 +848,8 @@ public class Audio547253 extends MivorioActivity
                                 .show();
                         return;
                     }
-                    // Type 1 is a ringtone, which is refused on devices without a phone radio.
-                    if (!hasTelephony() && type == 1) {
+                    // A ringtone is refused on devices without a phone radio.
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -925,17 +926,17 @@ public class Audio547253 extends MivorioActivity
     }
 
     /**
-     * Maps sound types to their display names: 1 ringtone, 2 notification sound, 4 alarm sound.
+     * Maps RingtoneManager types to their display names: ringtone, notification and alarm sound.
      * Any other value throws IllegalArgumentException.
      */
     private String getSoundTypeName(int type) {
         int resId;
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -2410,17 +2411,17 @@ public class Audio547253 extends MivorioActivity
                 // counts as denied. The track comes from pendingRequestArg, stored before the
                 // request.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestArg, 1);
+                    setAsSound(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestArg, 2);
+                    setAsSound(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestArg, 4);
+                    setAsSound(pendingRequestArg, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
