@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -900,11 +901,11 @@ public class Audio547253 extends MivorioActivity
             startService(intent);
             // Dropping the cached title view makes the next setStatusText look it up again.
             trackTitleView = null;
-            // When not yet bound, bind with BIND_AUTO_CREATE (1); onServiceConnected then
+            // When not yet bound, bind with BIND_AUTO_CREATE; onServiceConnected then
             // refreshes the controls instead of doing it here.
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(intent, serviceConnection, 1);
+                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackUi();
@@ -1035,11 +1036,11 @@ public class Audio547253 extends MivorioActivity
     }
 
     /**
-     * Shared preference file for shuffle and repeat modes (mode 0 is MODE_PRIVATE); list position
+     * Shared preference file for shuffle and repeat modes; list position
      * and player state use the activity's own preferences instead.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.mivorio.dev546104.app989479.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev546104.app989479.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1105,7 +1106,7 @@ public class Audio547253 extends MivorioActivity
      * Scrolls to the first fully visible row saved by saveListState; 0 when nothing was saved.
      */
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int position = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1121,7 +1122,7 @@ public class Audio547253 extends MivorioActivity
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1160,16 +1161,16 @@ public class Audio547253 extends MivorioActivity
      * time.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
-     * A missing TelephonyManager counts as having telephony; only PHONE_TYPE_NONE (0) counts as no
+     * A missing TelephonyManager counts as having telephony; only PHONE_TYPE_NONE counts as no
      * phone.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startBlinking() {
@@ -1869,9 +1870,9 @@ public class Audio547253 extends MivorioActivity
                 startRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume on this
+        // The hardware volume keys control media volume on this
         // screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1939,10 +1940,9 @@ public class Audio547253 extends MivorioActivity
         if (shareActionEnabled) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2504,15 +2504,15 @@ public class Audio547253 extends MivorioActivity
         super.onStart();
         playbackMode = PodcastPreferences.getPlayerType(this);
         // Binding once per start; the START action with player type 0 is bound with
-        // BIND_AUTO_CREATE (1).
+        // BIND_AUTO_CREATE.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev546104.app989479.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.mivorio.dev546104.app989479.extra.PLAYER_TYPE", 0);
-            bindService(intent, serviceConnection, 1);
+            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent("com.mivorio.dev546104.app989479.AudioCache.action.START", null, this,
-                    AudioCacheService.class), cacheServiceConnection, 1);
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null and unregistered and nulled in
         // onStop, so start and stop stay paired.
