@@ -689,7 +689,7 @@ public class Audio547253 extends MivorioActivity
                                 pendingRequestArg = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE: {
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package URI must name this app so the settings screen opens
                                 // on its own entry.
                                 intent.setData(Uri.parse("package:com.mivorio.dev546104.app989479"));
@@ -1169,7 +1169,7 @@ public class Audio547253 extends MivorioActivity
      * phone.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
@@ -1180,7 +1180,7 @@ public class Audio547253 extends MivorioActivity
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1560,9 +1560,9 @@ public class Audio547253 extends MivorioActivity
                                     String shareText = text.length() == 0
                                             ? getString(R.string.listening_to, AppConfig.getAppName(this, appNameResId))
                                             : text;
-                                    intent = new Intent("android.intent.action.SEND");
+                                    intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
-                                    intent.putExtra("android.intent.extra.TEXT", shareText);
+                                    intent.putExtra(Intent.EXTRA_TEXT, shareText);
                                 } else {
                                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
@@ -1874,7 +1874,7 @@ public class Audio547253 extends MivorioActivity
         // screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
         }
@@ -2057,9 +2057,9 @@ public class Audio547253 extends MivorioActivity
                 }
                 String shareText = text.length() == 0
                         ? getString(R.string.listening_to, AppConfig.getAppName(this, appNameResId)) : text;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -2511,7 +2511,7 @@ public class Audio547253 extends MivorioActivity
                     AudioService.class);
             intent.putExtra("com.mivorio.dev546104.app989479.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent("com.mivorio.dev546104.app989479.AudioCache.action.START", null, this,
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this,
                     AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null and unregistered and nulled in
@@ -2522,7 +2522,7 @@ public class Audio547253 extends MivorioActivity
             filter.addAction("com.mivorio.dev546104.app989479.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev546104.app989479.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev546104.app989479.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
                 localBroadcastManager.registerReceiver(audioReceiver, filter);
@@ -2531,7 +2531,7 @@ public class Audio547253 extends MivorioActivity
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev546104.app989479.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev546104.app989479.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -2544,7 +2544,7 @@ public class Audio547253 extends MivorioActivity
             filter.addAction("com.mivorio.dev546104.app989479.Audio547253.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.mivorio.dev546104.app989479.Audio547253.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev546104.app989479.Audio547253.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistReceiver, filter);
