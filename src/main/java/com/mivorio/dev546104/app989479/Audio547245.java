@@ -183,7 +183,7 @@ public class Audio547245
      * Holds shuffle and repeat mode. The list position uses getPreferences instead.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences(PREFS_NAME, 0);
+        return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /**

@@ -1953,7 +1953,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev546104.app989479.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev546104.app989479.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode loadShufflePref() {
@@ -2023,7 +2023,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
 
     private void restoreListPosition() {
         // Activity-private preferences, separate from the shared mode preferences in getPrefs.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2040,7 +2040,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
                 firstCompletelyVisible = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
