@@ -1498,8 +1498,8 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
 
                         @Override
                         public void onError(String url, int code) {
-                            // Only codes -3 and -1 are kept, in lastBadHtml.
-                            if (code == -3 || code == -1) {
+                            // Only a bad page or a bad URL is kept, in lastBadHtml.
+                            if (code == StreamInfoTask.ERROR_BAD_PAGE || code == StreamInfoTask.ERROR_BAD_URL) {
                                 lastBadHtml = url;
                             }
                         }

@@ -16,8 +16,8 @@ final class TrackLoadListener implements StreamInfoListener {
 
     @Override
     public final void onError(final String url, final int code) {
-        // Only statuses -3 and -1 keep the returned html. Every other error is dropped.
-        if (code == -3 || code == -1) {
+        // Only a bad page or a bad URL keeps the URL. A connection error is dropped.
+        if (code == StreamInfoTask.ERROR_BAD_PAGE || code == StreamInfoTask.ERROR_BAD_URL) {
             audio.lastBadHtml = url;
         }
     }
