@@ -2071,8 +2071,6 @@ public class Audio547245
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.audioCacheService;
             }
             return itemChanged;
         }

@@ -2213,8 +2213,6 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.currentPlaylist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return changed;
         }

@@ -2941,8 +2941,6 @@ public class Audio547253 extends MivorioActivity
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = audioCacheService;
             }
             return changed;
         }
