@@ -2888,24 +2888,20 @@ public class Audio547253 extends MivorioActivity
                             // The current track's status follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused, and unchanged otherwise.
                             if (playingThisPlaylist && isCurrent) {
-                                AudioCacheService service;
                                 CacheItem.CacheState newStatus;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        service = audioCacheService;
                                         newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = audioCacheService;
                                         newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = audioCacheService;
                                     newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setFileStatus(uri, newStatus);
+                                audioCacheService.setFileStatus(uri, newStatus);
                                 changed = true;
                             }
                         }

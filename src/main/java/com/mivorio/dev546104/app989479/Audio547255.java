@@ -2366,14 +2366,11 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
                             // The active row mirrors the service: STREAMING or PLAYING while
                             // playing, and PAUSED when paused.
                             if (playingThisList && isActive) {
-                                AudioCacheService cacheService;
                                 CacheItem.CacheState state;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        cacheService = activity.cacheService;
                                         state = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        cacheService = activity.cacheService;
                                         state = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
@@ -2382,10 +2379,9 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    cacheService = activity.cacheService;
                                     state = CacheItem.CacheState.PAUSED;
                                 }
-                                cacheService.setFileStatus(uri, state);
+                                activity.cacheService.setFileStatus(uri, state);
                                 needUpdate = true;
                             }
                         }
