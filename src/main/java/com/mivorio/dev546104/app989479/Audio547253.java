@@ -225,18 +225,15 @@ public class Audio547253 extends MivorioActivity
             // timeCurrentView is looked up lazily by setTimeCurrent, so the blinker does nothing
             // until that has run once.
             if (timeCurrentView != null) {
-                TextView view;
                 int visibility;
                 // Alternates VISIBLE and INVISIBLE; INVISIBLE keeps the layout width so
                 // the controls do not shift while blinking. stopBlinking forces VISIBLE again.
                 if (timeVisible) {
-                    view = timeCurrentView;
                     visibility = View.VISIBLE;
                 } else {
-                    view = timeCurrentView;
                     visibility = View.INVISIBLE;
                 }
-                view.setVisibility(visibility);
+                timeCurrentView.setVisibility(visibility);
                 timeVisible = !timeVisible;
             }
         }
@@ -1188,14 +1185,12 @@ public class Audio547253 extends MivorioActivity
      * request is remembered and onCreateOptionsMenu replays it.
      */
     private void startRefreshProgress() {
-        boolean pending;
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-            pending = false;
+            progressStartPending = false;
         } else {
-            pending = true;
+            progressStartPending = true;
         }
-        progressStartPending = pending;
     }
 
     private void stopRefreshProgress() {
