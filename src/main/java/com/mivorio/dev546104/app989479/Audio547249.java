@@ -754,8 +754,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        final LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, contentAdLayout);
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2806,8 +2805,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
                 throw new IllegalArgumentException("Invalid type: " + type);
             }
         }
-        String typeString = getString(descriptionResId);
-        return typeString;
+        return getString(descriptionResId);
     }
 
     /**
