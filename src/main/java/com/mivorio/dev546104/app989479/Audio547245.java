@@ -1825,8 +1825,8 @@ public class Audio547245
             case MENU_PAUSE: {
                 // Pause and stop act only when the service plays this list and the index is
                 // playable.
-                boolean verifyId = ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index));
-                if (verifyId) {
+                boolean servicePlaysItem = ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index));
+                if (servicePlaysItem) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1834,8 +1834,8 @@ public class Audio547245
                 break;
             }
             case MENU_STOP: {
-                boolean verifyId = ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index));
-                if (verifyId) {
+                boolean servicePlaysItem = ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index));
+                if (servicePlaysItem) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
