@@ -466,8 +466,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
 
     private void setTrackTitle(String text) {
         statusText = text;
-        TextView view;
-        view = getTitleView();
+        TextView view = getTitleView();
         if (view != null) {
             view.setText(text);
         }
@@ -481,8 +480,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
     }
 
     private void setCurrentTimeText(String text) {
-        TextView view;
-        view = getCurrentTimeView();
+        TextView view = getCurrentTimeView();
         if (view != null) {
             view.setText(text);
         }
@@ -496,8 +494,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
     }
 
     private void setTotalTimeText(String text) {
-        TextView view;
-        view = getTotalTimeView();
+        TextView view = getTotalTimeView();
         if (view != null) {
             view.setText(text);
         }
