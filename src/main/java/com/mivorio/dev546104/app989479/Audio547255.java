@@ -1880,7 +1880,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
      * The mode is applied to both the local and the service lists, then stored and optionally
      * announced with a toast.
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String logText) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toastText) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -1917,15 +1917,15 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        if (logText != null && logText.length() > 0) {
-            showToast(logText);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
     /**
-     * The mode is stored under REPEAT_MODE. A null or empty logText shows no toast.
+     * The mode is stored under REPEAT_MODE. A null or empty toastText shows no toast.
      */
-    private void setRepeatMode(Playlist.RepeatMode mode, String logText) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String toastText) {
         if (audioService != null) {
             audioService.setRepeatMode(mode);
         }
@@ -1944,8 +1944,8 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        if (logText != null && logText.length() > 0) {
-            showToast(logText);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
