@@ -2511,10 +2511,10 @@ public class Audio547245
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)
                     + newline
-                    + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + newline
-                    + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + newline
-                    + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + newline
-                    + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+                    + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline
+                    + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline
+                    + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline
+                    + getString(R.string.metadata_bitrate, metadata.bitrate);
         } else {
             trackInfoTitle = item.title;
             shoutcast = "";

@@ -419,13 +419,13 @@ public class Audio547253 extends MivorioActivity
                     .append(getString(status.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners)))
+                            status.currentListeners, status.uniqueListeners))
                     .append(separator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(status.peakListeners)))
+                    .append(getString(R.string.metadata_peak_listeners, status.peakListeners))
                     .append(separator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(status.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, status.maxListeners))
                     .append(separator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(status.bitrate))).toString();
+                    .append(getString(R.string.metadata_bitrate, status.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             shoutcastText = "";
