@@ -825,7 +825,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
     private void saveListPosition() {
         if (layoutManager != null) {
             int itemPos = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (itemPos == -1) {
+            if (itemPos == RecyclerView.NO_POSITION) {
                 itemPos = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);

@@ -1115,8 +1115,8 @@ public class Audio547253 extends MivorioActivity
     private void saveListState() {
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is completely visible; the top of the list is stored instead.
-            if (firstVisible == -1) {
+            // NO_POSITION: no row is completely visible; the top of the list is stored instead.
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
