@@ -108,7 +108,7 @@ public class Audio547245
 
     private LocalBroadcastManager localBroadcastManager;
 
-    int accentColor = -1;
+    int appNameResId = -1;
 
     private int displayRotation = -1;
     private int autoPlayTrack = -1;
@@ -126,7 +126,7 @@ public class Audio547245
     private SeekBar seekBar;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkOn = false;
 
     @Override
     protected void onUserLeaveHint() {
@@ -183,7 +183,7 @@ public class Audio547245
      * Holds shuffle and repeat mode. The list position uses getPreferences instead.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences(PREFS_NAME, 0);
+        return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /**
@@ -1034,21 +1034,21 @@ public class Audio547245
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
                     // For streams the uri follows, separated by a space only when a title was
                     // added.
-                    if ((item1 != null) && item1.isRemote()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     shareText = buildShareText(playlist.getCurrentItem());
                 }
                 // The last fallback is the app title.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppConfig.getAppName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppConfig.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1169,7 +1169,7 @@ public class Audio547245
     private int secondaryColor = -536870913;
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (mode) {
                 case SEQUENTIAL: {
@@ -1192,7 +1192,7 @@ public class Audio547245
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch (mode) {
                 case OFF: {
@@ -1232,12 +1232,12 @@ public class Audio547245
         setToolbarTitle(R.string.Audio547245_activity_title);
 
         // inflate the music controls
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
 
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            viewStub.setInflatedId(-1);
+            // NO_ID keeps the inflated root's id from its own layout.
+            viewStub.setInflatedId(View.NO_ID);
 
             View inflated = viewStub.inflate();
             if (inflated == null) {
@@ -1246,41 +1246,41 @@ public class Audio547245
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
 
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
 
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
 
-        ImageButton repeatIndicator = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The layout must contain R.id.recycler. This line and later code use recyclerView without
         // a null check.
         recyclerView.setHasFixedSize(true);
@@ -1288,9 +1288,9 @@ public class Audio547245
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the accent color as not yet read.
-        if (accentColor == -1) {
-            accentColor = AppConfig.getAppNameResId(this);
+        // -1 marks the app name as not yet read.
+        if (appNameResId == -1) {
+            appNameResId = AppConfig.getAppNameResId(this);
         }
 
         // reconstruct from bundle (if it exists)
@@ -1301,7 +1301,7 @@ public class Audio547245
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pending item means a metadata load was interrupted. It forces a maximum
             // age of 0 for the load below.
             if (pendingItem != null) {
@@ -1347,11 +1347,11 @@ public class Audio547245
                 needRefreshAction = true;
                 // This is the maximum age passed to the load. It is 0 when track info was showing
                 // or being fetched, otherwise 86400000 ms, which is 24 hours.
-                long retryDelayMilisecs = showingTrackInfo || shouldShowTrackInfo
+                long maxAgeMilisecs = showingTrackInfo || shouldShowTrackInfo
                         ? 0L
                         : 86400000L
                 ;
-                loadPlaylist(retryDelayMilisecs);
+                loadPlaylist(maxAgeMilisecs);
             } else {
                 // A list without expandable entries is built at once from the four resource
                 // arrays.
@@ -1388,7 +1388,7 @@ public class Audio547245
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display currentDisplay = windowManager.getDefaultDisplay();
         if (currentDisplay != null) {
@@ -1423,7 +1423,7 @@ public class Audio547245
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1590,7 +1590,7 @@ public class Audio547245
 
             if ((audioService != null) && isPlayingCurrentPlaylist() &&
                     (audioService.getState() == AudioService.PlaybackState.Paused)) {
-                startTitleBlink();
+                startTimeBlink();
             }
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -1719,7 +1719,7 @@ public class Audio547245
                         if (selected != null) {
                             String shareText = buildShareText(selected);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppConfig.getAppName(this, accentColor));
+                                shareText = getString(R.string.listening_to, AppConfig.getAppName(this, appNameResId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1825,8 +1825,8 @@ public class Audio547245
             case MENU_PAUSE: {
                 // Pause and stop act only when the service plays this list and the index is
                 // playable.
-                boolean verifyId = ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index));
-                if (verifyId) {
+                boolean servicePlaysItem = ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index));
+                if (servicePlaysItem) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1834,8 +1834,8 @@ public class Audio547245
                 break;
             }
             case MENU_STOP: {
-                boolean verifyId = ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index));
-                if (verifyId) {
+                boolean servicePlaysItem = ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index));
+                if (servicePlaysItem) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1895,7 +1895,7 @@ public class Audio547245
      */
     private void setCurrentTimeText(String timeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeText);
@@ -1904,7 +1904,7 @@ public class Audio547245
 
     private void setTotalTimeText(String timeText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeText);
@@ -1914,7 +1914,7 @@ public class Audio547245
     private void setTrackTitle(String titleText) {
         statusText = titleText;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(titleText);
@@ -2071,8 +2071,6 @@ public class Audio547245
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.audioCacheService;
             }
             return itemChanged;
         }
@@ -2157,7 +2155,7 @@ public class Audio547245
             // The fields are filled only while showingTrackInfo is set. Each section is hidden
             // when its text is null or empty.
             if (showingTrackInfo && (trackInfoView != null)) {
-                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleView = trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     titleView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0)
                             ? trackInfoTitle
@@ -2166,7 +2164,7 @@ public class Audio547245
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -2192,7 +2190,7 @@ public class Audio547245
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -2218,7 +2216,7 @@ public class Audio547245
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2244,7 +2242,7 @@ public class Audio547245
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2270,7 +2268,7 @@ public class Audio547245
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2282,7 +2280,7 @@ public class Audio547245
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
                         // restore the saved scroll position of the description
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the dialog's views are laid out.
                             scrollView.post(new Runnable() {
@@ -2445,39 +2443,39 @@ public class Audio547245
             secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, attr), primaryColor);
         }
 
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(primaryColor);
         }
-        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(primaryColor);
         }
-        ImageView prevButton = (ImageView) findViewById(R.id.prev);
+        ImageView prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextButton = (ImageView) findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(primaryColor);
         }
@@ -2485,11 +2483,11 @@ public class Audio547245
 
     @Override
     protected void onToolbarSwatchReady(int swatchColor, int accentColor) {
-        // accentColor is the parameter here, not the field. A swatch of -1 leaves the background
+        // A swatch of -1 leaves the background
         // unchanged, but the colors are still reapplied.
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
-            LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -2513,10 +2511,10 @@ public class Audio547245
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)
                     + newline
-                    + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + newline
-                    + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + newline
-                    + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + newline
-                    + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+                    + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline
+                    + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline
+                    + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline
+                    + getString(R.string.metadata_bitrate, metadata.bitrate);
         } else {
             trackInfoTitle = item.title;
             shoutcast = "";
@@ -2569,7 +2567,7 @@ public class Audio547245
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter, so an index the adapter cannot resolve starts nothing.
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2620,22 +2618,22 @@ public class Audio547245
     private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
-            // Each tick flips the current time between visible and invisible. titleBlinkOn holds
+            // Each tick flips the current time between visible and invisible. timeBlinkOn holds
             // the next visibility.
             if (currentTimeView != null) {
-                currentTimeView.setVisibility((titleBlinkOn) ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkOn = !titleBlinkOn;
+                currentTimeView.setVisibility((timeBlinkOn) ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkOn = !timeBlinkOn;
             }
         }
     });
 
-    private void startTitleBlink() {
+    private void startTimeBlink() {
         if (blinker != null) {
             blinker.start();
         }
     }
 
-    private void stopTitleBlink() {
+    private void stopTimeBlink() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             // The time is forced back to visible so it does not stay hidden after a blink.
@@ -2645,7 +2643,7 @@ public class Audio547245
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2656,7 +2654,7 @@ public class Audio547245
     /** Update player controls to reflect service current state */
     private void updatePlayerControls() {
         // The seek bar is looked up again on every call, undoing the null set in onStop.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2719,7 +2717,7 @@ public class Audio547245
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            stopTitleBlink();
+            stopTimeBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -2730,21 +2728,21 @@ public class Audio547245
     private void updatePlayPauseButtons(boolean isPlaying) {
         // This is true only while this screen's list is playing. Play is then hidden and pause
         // shown, otherwise the reverse, so exactly one of the two buttons is visible.
-        boolean showingPlayButton = isPlaying && isPlayingCurrentPlaylist();
+        boolean showingPauseButton = isPlaying && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
-            playButton.setVisibility(showingPlayButton
+            playButton.setVisibility(showingPauseButton
                     ? View.GONE
                     : View.VISIBLE)
             ;
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            pauseButton.setVisibility(showingPlayButton
+            pauseButton.setVisibility(showingPauseButton
                     ? View.VISIBLE
                     : View.GONE)
             ;
@@ -2761,7 +2759,7 @@ public class Audio547245
                 // whether the service list matches the new list. When it does, the index
                 // carry-over is skipped. Otherwise the service list must be the same playlist as
                 // the new one, or nothing below runs.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // Returning here leaves the service on its own playlist and skips the
                         // setPlaylist call below.
@@ -2836,7 +2834,7 @@ public class Audio547245
                     updatePlayerControls();
                     if ((audioService != null) && isPlayingCurrentPlaylist() &&
                             (audioService.getState() == AudioService.PlaybackState.Paused)) {
-                        startTitleBlink();
+                        startTimeBlink();
                     }
                 }
             } else if ("com.mivorio.dev546104.app989479.Audio547245.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2910,7 +2908,7 @@ public class Audio547245
                         // The pause button is already shown while preparing, before any audio
                         // plays.
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2920,7 +2918,7 @@ public class Audio547245
                     case Stopped: {
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // On stop the title is cleared, unless it already shows the no-track text.
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2930,12 +2928,12 @@ public class Audio547245
                     case Playing: {
                         updatePlayerControls();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     }
                     case Paused: {
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        startTimeBlink();
                         break;
                     }
                     default: break;

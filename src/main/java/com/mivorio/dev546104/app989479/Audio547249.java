@@ -215,7 +215,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton =((ImageButton) findViewById(R.id.play));
+            playButton =findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -226,7 +226,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = ((ImageButton) findViewById(R.id.pause));
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -245,19 +245,19 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
     /**
      * Colors the player controls from the tool bar swatches.
      *
-     * @param region1Color The background color for the player controls, or -1.
-     * @param region2Color The color used for the controls, or -1 for the theme's color.
+     * @param swatchColor The background color for the player controls, or -1.
+     * @param accentColor The color used for the controls, or -1 for the theme's color.
      */
     @Override
-    protected void onToolbarSwatchReady(int region1Color, int region2Color) {
-        if (region1Color != -1) {
-            toolbarColor = region1Color;
-            LinearLayout playerControls = (LinearLayout) findViewById(R.id.music_controls);
+    protected void onToolbarSwatchReady(int swatchColor, int accentColor) {
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
+            LinearLayout playerControls = findViewById(R.id.music_controls);
             if (playerControls != null) {
                 playerControls.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(region2Color);
+        applyThemeColors(accentColor);
     }
 
     /**
@@ -282,47 +282,47 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarThemeId), activeColor);
         }
 
-        ImageView imageView = (ImageView)findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
 
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
 
-        imageView = (ImageView)findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
@@ -341,7 +341,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio547249_activity_title);
 
-        ViewStub musicControlStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControlStub = findViewById(R.id.music_controls);
         if(musicControlStub != null) {
             musicControlStub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the inflated layout's own ids instead of giving its root the stub's id.
@@ -352,40 +352,40 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = ((ImageButton) findViewById(R.id.play));
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = ((ImageButton)findViewById(R.id.pause));
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton imageButton = ((ImageButton) findViewById(R.id.prev));
+        ImageButton imageButton = findViewById(R.id.prev);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = ((ImageButton) findViewById(R.id.next));
+        imageButton = findViewById(R.id.next);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = ((ImageButton) findViewById(R.id.indicator_shuffle));
+        imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = ((ImageButton) findViewById(R.id.indicator_repeat));
+        imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -471,7 +471,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 
         // Remember the initial display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -754,8 +754,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        final LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, contentAdLayout);
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -826,7 +825,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
     private void saveListPosition() {
         if (layoutManager != null) {
             int itemPos = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (itemPos == -1) {
+            if (itemPos == RecyclerView.NO_POSITION) {
                 itemPos = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1105,9 +1104,9 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     // The value is used both as seekbar progress and for the time text. It is
                     // therefore in the same unit as getDuration, which sets the seekbar maximum.
-                    int percent = intent.getIntExtra("com.mivorio.dev546104.app989479.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(percent);
-                    setCurrentTime(TimeFormat.format(percent));
+                    int position = intent.getIntExtra("com.mivorio.dev546104.app989479.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTime(TimeFormat.format(position));
                 }
             } else if ("com.mivorio.dev546104.app989479.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying = intent.getStringExtra("com.mivorio.dev546104.app989479.extra.NOW_PLAYING_TEXT");
@@ -1238,7 +1237,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
                 // If matches reports that the service's list equals currentPlaylist, the index
                 // search is skipped and only the playback state is copied below. Callers assign
                 // currentPlaylist to the argument before calling.
-                if (!serviceList.matches((Object) currentPlaylist)) {
+                if (!serviceList.matches(currentPlaylist)) {
                     // A different list in the service is never replaced from here. Returning early
                     // leaves the service playing what it already has.
                     if (!serviceList.isSameAs(playlist)) {
@@ -1329,7 +1328,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter audioListAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (audioListAdapter != null) {
-            item = (AudioItem)audioListAdapter.getItem(position);
+            item = audioListAdapter.getItem(position);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
@@ -1778,13 +1777,13 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
             // After recreation the dialog can be prepared before anything was fetched. Nothing is
             // filled unless showingTrackInfo is set.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView tv = trackInfoView.findViewById(R.id.title_text);
                 if (tv != null) {
                     tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView text = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1809,7 +1808,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
                 }
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                text = (TextView) trackInfoView.findViewById(R.id.album_text);
+                text = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1834,7 +1833,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
                 }
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                text = (TextView) trackInfoView.findViewById(R.id.year_text);
+                text = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1859,7 +1858,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
                 }
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                text = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1884,7 +1883,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
                 }
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                text = (TextView) trackInfoView.findViewById(R.id.description_text);
+                text = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1895,7 +1894,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
                     if (text != null) {
                         text.setText(trackInfoDescription);
                         text.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll waits for a posted run so the description text has been
                             // laid out first. A scroll done at once would be clamped to the old
@@ -2113,16 +2112,16 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
                 boolean offlineEnabled = CachePrefs.isKeepOffline();
                 boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
-                    // When the service plays another list, AudioItem.none() is used, so no row
+                    boolean playingThisList = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+                    // When the service plays another list, AudioItem.empty() is used, so no row
                     // counts as the current track.
-                    AudioItem item = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem playingItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int limit = activity.currentPlaylist.size();
                     for (int i = 0; i < limit && !isCancelled(); ++i) {
                         AudioItem currentItem = activity.currentPlaylist.getItem(i);
                         if (currentItem != null) {
                             String fileName = currentItem.uri;
-                            boolean currentTrack = currentItem.matches(item);
+                            boolean currentTrack = currentItem.matches(playingItem);
                             // Update cache information for all tracks
                             if (activity.audioCacheService.isDownloaded(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
@@ -2152,7 +2151,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
                                         activity.audioCacheService.download(currentItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
-                                        && (!isPlaying || !currentTrack)) {
+                                        && (!playingThisList || !currentTrack)) {
                                     // A PLAYING or STREAMING mark on any track other than the one
                                     // the service is on is reset to STOPPED.
                                     activity.audioCacheService.setFileStatus(fileName, CacheItem.CacheState.STOPPED);
@@ -2160,7 +2159,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                             // Override cache info in current track, since it may have just been downloaded or updated
-                            if (isPlaying && currentTrack) {
+                            if (playingThisList && currentTrack) {
                                 // The current track's state comes from the service, not from the
                                 // cache record: STREAMING or PLAYING while playing, PAUSED while
                                 // paused. In any other service state the record is left unchanged.
@@ -2213,8 +2212,6 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.currentPlaylist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return changed;
         }
@@ -2240,7 +2237,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
      * reset to the no-track state.
      */
     private void updateControls() {
-        seekBar = ((SeekBar) Audio547249.this.findViewById(R.id.seekbar));
+        seekBar = Audio547249.this.findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2311,7 +2308,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = ((SeekBar) findViewById(R.id.seekbar));
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2458,28 +2455,28 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
         }
     }
 
-    private void setCurrentTime(String title) {
+    private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(title);
+            currentTimeView.setText(time);
         }
     }
 
-    private void setTotalTime(String title) {
+    private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(title);
+            totalTimeView.setText(time);
         }
     }
 
@@ -2544,7 +2541,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView indicator = ((ImageView) findViewById(R.id.indicator_repeat));
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch (repeatMode) {
                 case OFF: {
@@ -2604,7 +2601,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton indicator = ((ImageButton) findViewById(R.id.indicator_shuffle));
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL: {
@@ -2808,8 +2805,7 @@ public class Audio547249 extends MivorioActivity implements View.OnClickListener
                 throw new IllegalArgumentException("Invalid type: " + type);
             }
         }
-        String typeString = getString(descriptionResId);
-        return typeString;
+        return getString(descriptionResId);
     }
 
     /**

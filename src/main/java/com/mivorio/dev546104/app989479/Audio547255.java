@@ -70,7 +70,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 
-    int appIconRes = -1;
+    int appNameResId = -1;
 
     /**
      * -1 in both fields means no ringtone, notification or alarm request is pending.
@@ -142,7 +142,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
         if (bgColor != -1) {
             toolbarColor = bgColor;
 
-            LinearLayout controlArea = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlArea = findViewById(R.id.music_controls);
             if (controlArea != null) {
                 controlArea.setBackgroundColor(toolbarColor);
             }
@@ -170,39 +170,39 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
         }
 
         // Set colors for player controls
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
@@ -231,7 +231,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
 
     private MenuItem refreshItem;
-    private boolean progressRunning;
+    private boolean progressStartPending;
     private boolean refreshNeeded;
 
     private boolean playlistExpandable;
@@ -287,7 +287,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio547255_activity_title);
 
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated root with the id from its own layout instead of the stub's
@@ -300,40 +300,40 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The layout must contain R.id.recycler. It is used without a null check here and in
         // several handlers.
         recyclerView.setHasFixedSize(true);
@@ -341,9 +341,9 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the app icon resource has not been looked up yet.
-        if (appIconRes == -1) {
-            appIconRes = AppConfig.getAppNameResId(this);
+        // -1 means the app name resource has not been looked up yet.
+        if (appNameResId == -1) {
+            appNameResId = AppConfig.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -363,7 +363,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressStartPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -416,7 +416,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager.loadBanner(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -430,7 +430,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         AdManager.loadBanner(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -457,7 +457,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
 
     private TextView getTitleView() {
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         return titleView;
     }
@@ -466,8 +466,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
 
     private void setTrackTitle(String text) {
         statusText = text;
-        TextView view;
-        view = getTitleView();
+        TextView view = getTitleView();
         if (view != null) {
             view.setText(text);
         }
@@ -475,14 +474,13 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
 
     private TextView getCurrentTimeView() {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         return currentTimeView;
     }
 
     private void setCurrentTimeText(String text) {
-        TextView view;
-        view = getCurrentTimeView();
+        TextView view = getCurrentTimeView();
         if (view != null) {
             view.setText(text);
         }
@@ -490,14 +488,13 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
 
     private TextView getTotalTimeView() {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         return totalTimeView;
     }
 
     private void setTotalTimeText(String text) {
-        TextView view;
-        view = getTotalTimeView();
+        TextView view = getTotalTimeView();
         if (view != null) {
             view.setText(text);
         }
@@ -623,7 +620,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -634,7 +631,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
     // Updates UI elements with current state of AudioService
     private void updatePlayerUi() {
         // Looked up again on every call because onStop nulls the field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -722,7 +719,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playBtnHide) {
@@ -733,7 +730,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -928,7 +925,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
         savedInstanceState.putString("TrackInfoShoutcast", infoShoutcast);
         savedInstanceState.putString("TrackInfoDescription", infoDescription);
 
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", progressRunning);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", progressStartPending);
         savedInstanceState.putBoolean("NeedRefreshAction", refreshNeeded);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
@@ -1099,7 +1096,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
                             String message = describeTrack(item);
                             // An empty description falls back to the app name.
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppConfig.getAppName(this, appIconRes));
+                                message = getString(R.string.listening_to, AppConfig.getAppName(this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1332,7 +1329,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
                 // hides its heading, divider and text.
                 if (showingTrackInfo && infoView != null) {
                     // Title
-                    TextView textView = (TextView) infoView.findViewById(R.id.title_text);
+                    TextView textView = infoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         textView.setText((infoTitle != null && infoTitle.length() > 0) ? infoTitle : getString(R.string.track_has_no_title));
                     }
@@ -1340,7 +1337,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
                     // Artist
                     View headerView = infoView.findViewById(R.id.artist_heading);
                     View lineView = infoView.findViewById(R.id.artist_line);
-                    textView = (TextView) infoView.findViewById(R.id.artist_text);
+                    textView = infoView.findViewById(R.id.artist_text);
                     if (infoArtist != null && infoArtist.length() > 0) {
                         if (headerView != null) {
                             headerView.setVisibility(View.VISIBLE);
@@ -1367,7 +1364,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
                     // Album
                     headerView = infoView.findViewById(R.id.album_heading);
                     lineView = infoView.findViewById(R.id.album_line);
-                    textView = (TextView) infoView.findViewById(R.id.album_text);
+                    textView = infoView.findViewById(R.id.album_text);
                     if (infoAlbum != null && infoAlbum.length() > 0) {
                         if (headerView != null) {
                             headerView.setVisibility(View.VISIBLE);
@@ -1394,7 +1391,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
                     // Year
                     headerView = infoView.findViewById(R.id.year_heading);
                     lineView = infoView.findViewById(R.id.year_line);
-                    textView = (TextView) infoView.findViewById(R.id.year_text);
+                    textView = infoView.findViewById(R.id.year_text);
                     if (infoYear != null && infoYear.length() > 0) {
                         if (headerView != null) {
                             headerView.setVisibility(View.VISIBLE);
@@ -1421,7 +1418,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
                     // Shoutcast
                     headerView = infoView.findViewById(R.id.shoutcast_heading);
                     lineView = infoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) infoView.findViewById(R.id.shoutcast_text);
+                    textView = infoView.findViewById(R.id.shoutcast_text);
                     if (infoShoutcast != null && infoShoutcast.length() > 0) {
                         if (headerView != null) {
                             headerView.setVisibility(View.VISIBLE);
@@ -1448,7 +1445,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
                     // Description
                     headerView = infoView.findViewById(R.id.description_heading);
                     lineView = infoView.findViewById(R.id.description_line);
-                    textView = (TextView) infoView.findViewById(R.id.description_text);
+                    textView = infoView.findViewById(R.id.description_text);
                     if (infoDescription != null && infoDescription.length() > 0) {
                         if (headerView != null) {
                             headerView.setVisibility(View.VISIBLE);
@@ -1460,7 +1457,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
                             textView.setText(infoDescription);
                             textView.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) infoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = infoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the saved scroll offset is applied after the dialog
                                 // has laid out its text.
@@ -1498,8 +1495,8 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
 
                         @Override
                         public void onError(String url, int code) {
-                            // Only codes -3 and -1 are kept, in lastBadHtml.
-                            if (code == -3 || code == -1) {
+                            // Only a bad page or a bad URL is kept, in lastBadHtml.
+                            if (code == StreamInfoTask.ERROR_BAD_PAGE || code == StreamInfoTask.ERROR_BAD_URL) {
                                 lastBadHtml = url;
                             }
                         }
@@ -1604,8 +1601,8 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
      * True only for a non-null uri that differs from lastBadHtml. A live stream matching it gets
      * empty metadata without a network fetch.
      */
-    private boolean isNewHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isNewHtml(String uri) {
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
@@ -1727,7 +1724,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
         // to it.
         if (refreshNeeded) {
             refreshItem = menu.findItem(R.id.refresh);
-            if (progressRunning) {
+            if (progressStartPending) {
                 showRefreshItem();
             }
         } else {
@@ -1808,7 +1805,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppConfig.getAppName(this, appIconRes));
+                    message = getString(R.string.listening_to, AppConfig.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1883,7 +1880,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
      * The mode is applied to both the local and the service lists, then stored and optionally
      * announced with a toast.
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String logText) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toastText) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -1920,15 +1917,15 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        if (logText != null && logText.length() > 0) {
-            showToast(logText);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
     /**
-     * The mode is stored under REPEAT_MODE. A null or empty logText shows no toast.
+     * The mode is stored under REPEAT_MODE. A null or empty toastText shows no toast.
      */
-    private void setRepeatMode(Playlist.RepeatMode mode, String logText) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String toastText) {
         if (audioService != null) {
             audioService.setRepeatMode(mode);
         }
@@ -1947,13 +1944,13 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        if (logText != null && logText.length() > 0) {
-            showToast(logText);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev546104.app989479.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev546104.app989479.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode loadShufflePref() {
@@ -2023,7 +2020,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
 
     private void restoreListPosition() {
         // Activity-private preferences, separate from the shared mode preferences in getPrefs.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2040,7 +2037,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
                 firstCompletelyVisible = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2252,27 +2249,27 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The menu item may not exist yet, because onCreateOptionsMenu runs after onCreate. In that
-     * case progressRunning records the request, and onCreateOptionsMenu calls this again once
+     * case progressStartPending records the request, and onCreateOptionsMenu calls this again once
      * refreshItem is set.
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
-            progressRunning = false;
+            progressStartPending = false;
         } else {
-            progressRunning = true;
+            progressStartPending = true;
         }
     }
 
     /**
-     * Always clears progressRunning, so a pending show is dropped too.
+     * Always clears progressStartPending, so a pending show is dropped too.
      */
     private void hideRefreshItem() {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
 
-        progressRunning = false;
+        progressStartPending = false;
     }
 
     /**
@@ -2314,10 +2311,10 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used as the
                     // active item, so no row in this list is treated as active.
-                    AudioItem activeItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem activeItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int len = activity.playlist.size();
                     for (int i = 0; i < len && !isCancelled(); i++) {
@@ -2354,7 +2351,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
                                         activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
-                                        && (!isPlaying || !isActive)) {
+                                        && (!playingThisList || !isActive)) {
                                     // A PLAYING or STREAMING mark on a row that is no longer the
                                     // active item of the playing list is stale, so it becomes
                                     // STOPPED.
@@ -2365,15 +2362,12 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
 
                             // The active row mirrors the service: STREAMING or PLAYING while
                             // playing, and PAUSED when paused.
-                            if (isPlaying && isActive) {
-                                AudioCacheService cacheService;
+                            if (playingThisList && isActive) {
                                 CacheItem.CacheState state;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        cacheService = activity.cacheService;
                                         state = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        cacheService = activity.cacheService;
                                         state = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
@@ -2382,10 +2376,9 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    cacheService = activity.cacheService;
                                     state = CacheItem.CacheState.PAUSED;
                                 }
-                                cacheService.setFileStatus(uri, state);
+                                activity.cacheService.setFileStatus(uri, state);
                                 needUpdate = true;
                             }
                         }
@@ -2421,8 +2414,6 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
 
             return needUpdate;
@@ -2691,7 +2682,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
         // resolve plays nothing.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         // No service or no resolved item means nothing is played.
@@ -2719,7 +2710,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             int color;
             // SHUFFLE keeps whatever drawable is already set and only switches to the active
@@ -2747,7 +2738,7 @@ public class Audio547255 extends MivorioActivity implements View.OnClickListener
      * OFF uses the inactive colour; ONE_TRACK and ALL_TRACKS use the active colour.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             int color;
             switch (mode) {

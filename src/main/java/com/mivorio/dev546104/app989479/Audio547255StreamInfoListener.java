@@ -1,7 +1,7 @@
 package com.mivorio.dev546104.app989479;
 
 /**
- * Download listener bound to one item; it hands the loaded result to showTrackInfo for that item.
+ * Stream status listener for one item; it hands the loaded result to showTrackInfo for that item.
  */
 final class Audio547255StreamInfoListener
 	implements StreamInfoListener
@@ -10,9 +10,9 @@ final class Audio547255StreamInfoListener
 
 	final Audio547255 audio;
 
-	Audio547255StreamInfoListener(final Audio547255 this_ /* For Audio547255 local "audio" */, final AudioItem audioItem)
+	Audio547255StreamInfoListener(final Audio547255 activity, final AudioItem audioItem)
 	{
-		audio = this_;
+		audio = activity;
 
 		item = audioItem;
 	}

@@ -15,10 +15,10 @@ final class TrackLoadListener implements StreamInfoListener {
     }
 
     @Override
-    public final void onError(final String html, final int status) {
-        // Only statuses -3 and -1 keep the returned html. Every other error is dropped.
-        if (status == -3 || status == -1) {
-            audio.lastBadHtml = html;
+    public final void onError(final String url, final int code) {
+        // Only a bad page or a bad URL keeps the URL. A connection error is dropped.
+        if (code == StreamInfoTask.ERROR_BAD_PAGE || code == StreamInfoTask.ERROR_BAD_URL) {
+            audio.lastBadHtml = url;
         }
     }
 }
