@@ -613,7 +613,7 @@ public class Audio547257 extends MivorioActivity
     /**
      * -1 means not yet resolved; onCreate fills it from AppInfo.
      */
-    int defaultIconRes = -1;
+    int appNameResId = -1;
 
     AudioItem pendingTrack;
     MetadataTask metadataTask;
@@ -1513,7 +1513,7 @@ public class Audio547257 extends MivorioActivity
                             String title = buildNowPlayingText(trackItem);
                             // The app name fills in when the share text came out empty.
                             if (title.length() == 0) {
-                                String appName = AppConfig.getAppName(this, defaultIconRes);
+                                String appName = AppConfig.getAppName(this, appNameResId);
                                 title = getString(R.string.listening_to, appName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2250,7 +2250,7 @@ public class Audio547257 extends MivorioActivity
                 }
             }
             if (nowPlayingText.length() == 0) {
-                String appName = AppConfig.getAppName(this, defaultIconRes);
+                String appName = AppConfig.getAppName(this, appNameResId);
                 nowPlayingText = getString(R.string.listening_to,
                         appName);
             }
@@ -2347,9 +2347,9 @@ public class Audio547257 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Use the default icon mapping.
-        if (defaultIconRes == -1) {
-            defaultIconRes = AppConfig.getAppNameResId(this);
+        // Use the app name resource.
+        if (appNameResId == -1) {
+            appNameResId = AppConfig.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;

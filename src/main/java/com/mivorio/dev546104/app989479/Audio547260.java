@@ -96,9 +96,9 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
    private ImageButton playButton;
    private ImageButton pauseButton;
    /**
-    * -1 means the accent color has not been resolved yet; onCreate fills it in.
+    * -1 means the app name resource has not been resolved yet; onCreate fills it in.
     */
-   int accentColor = -1;
+   int appNameResId = -1;
    /**
     * -1 in both fields means no pending sound request. A holds the option (1 ringtone, 2
     * notification, 3 alarm) and B the playlist row.
@@ -442,8 +442,8 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
       this.recyclerView.setHasFixedSize(true);
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
-      if (this.accentColor == -1) {
-         this.accentColor = AppConfig.getAppNameResId(this);
+      if (this.appNameResId == -1) {
+         this.appNameResId = AppConfig.getAppNameResId(this);
       }
 
       boolean gettingInfo = false;
@@ -886,7 +886,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
             }
 
             if (trackTitle.length() == 0) {
-               trackTitle = this.getString(R.string.listening_to, AppConfig.getAppName(this, this.accentColor));
+               trackTitle = this.getString(R.string.listening_to, AppConfig.getAppName(this, this.appNameResId));
             }
 
             intent = new Intent("android.intent.action.SEND");
@@ -1851,7 +1851,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
                      if (item != null) {
                         String text = this.describeTrack(item);
                         if (text.length() == 0) {
-                           text = this.getString(R.string.listening_to, AppConfig.getAppName(this, this.accentColor));
+                           text = this.getString(R.string.listening_to, AppConfig.getAppName(this, this.appNameResId));
                         }
 
                         intent = new Intent("android.intent.action.SEND");

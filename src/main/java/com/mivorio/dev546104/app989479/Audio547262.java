@@ -56,7 +56,7 @@ import java.io.IOException;
 public class Audio547262 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean initialized = true;
     private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
-    int appColor = -1;
+    int appNameResId = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private AudioCacheBinding cacheBinding;
@@ -1502,7 +1502,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                             if (track != null) {
                                 String nowPlaying = this.buildNowPlayingText(track);
                                 if (nowPlaying.length() == 0) {
-                                    String appName = AppConfig.getAppName(this, this.appColor);
+                                    String appName = AppConfig.getAppName(this, this.appNameResId);
                                     nowPlaying = this.getString(R.string.listening_to, appName);
                                 }
 
@@ -1733,8 +1733,8 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.appColor == -1) {
-            this.appColor = AppConfig.getAppNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppConfig.getAppNameResId(this);
         }
 
         // Keys must match those written in onSaveInstanceState, including the spelling of
@@ -2001,7 +2001,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (nowPlaying.length() == 0) {
-                    String appName = AppConfig.getAppName(this, this.appColor);
+                    String appName = AppConfig.getAppName(this, this.appNameResId);
                     nowPlaying = this.getString(R.string.listening_to, appName);
                 }
 
