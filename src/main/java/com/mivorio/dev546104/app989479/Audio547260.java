@@ -100,11 +100,11 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
     */
    int appNameResId = -1;
    /**
-    * -1 in both fields means no pending sound request. A holds the option (1 ringtone, 2
-    * notification, 3 alarm) and B the playlist row.
+    * -1 in both fields means no pending sound request. pendingOption holds the option (1 ringtone, 2
+    * notification, 3 alarm) and pendingItemIndex the playlist row.
     */
-   private int pendingRequestA;
-   private int pendingRequestB;
+   private int pendingOption;
+   private int pendingItemIndex;
    private PlayerType streamMode;
    private Toast toast;
    private int normalColor;
@@ -133,8 +133,8 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
     * bindService received.
     */
    public Audio547260() {
-      this.pendingRequestA = -1;
-      this.pendingRequestB = -1;
+      this.pendingOption = -1;
+      this.pendingItemIndex = -1;
       this.streamMode = PlayerType.STREAM;
       this.toast = null;
       this.normalColor = -536870913;
@@ -648,8 +648,8 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
     * request.
     */
    private void requestWriteSettingsPermission(int options, int itemIndex) {
-      this.pendingRequestA = options;
-      this.pendingRequestB = itemIndex;
+      this.pendingOption = options;
+      this.pendingItemIndex = itemIndex;
       this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
          @Override
          public final void onClick(DialogInterface dialog, int which) {
@@ -662,15 +662,15 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
                   Audio547260.this.startActivityForResult(intent, 50);
                   break;
                default:
-                  Audio547260.this.pendingRequestA = -1;
-                  Audio547260.this.pendingRequestB = -1;
+                  Audio547260.this.pendingOption = -1;
+                  Audio547260.this.pendingItemIndex = -1;
             }
          }
       }, new DialogInterface.OnCancelListener() {
          @Override
          public final void onCancel(DialogInterface dialog) {
-            Audio547260.this.pendingRequestA = -1;
-            Audio547260.this.pendingRequestB = -1;
+            Audio547260.this.pendingOption = -1;
+            Audio547260.this.pendingItemIndex = -1;
          }
       });
    }
@@ -683,12 +683,12 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
    public void onActivityResult(int requestCode, int resultCode, Intent data) {
       if (requestCode == 50) {
          if (this.canWriteSettings()) {
-            if (this.pendingRequestA != -1 && this.pendingRequestB != -1) {
-               this.requestSaveTypePermission(this.pendingRequestA, this.pendingRequestB);
+            if (this.pendingOption != -1 && this.pendingItemIndex != -1) {
+               this.requestSaveTypePermission(this.pendingOption, this.pendingItemIndex);
             }
          } else {
-            this.pendingRequestA = -1;
-            this.pendingRequestB = -1;
+            this.pendingOption = -1;
+            this.pendingItemIndex = -1;
          }
       }
 
@@ -708,11 +708,11 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
     * issued, onRequestPermissionsResult clears them.
     */
    private void requestSaveTypePermission(int options, int itemIndex) {
-      this.pendingRequestA = options;
-      this.pendingRequestB = itemIndex;
+      this.pendingOption = options;
+      this.pendingItemIndex = itemIndex;
       if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
          // The rationale dialog appears only when the platform says the user denied the request
-         // before. The request code is read back from pendingRequestA when the dialog is
+         // before. The request code is read back from pendingOption when the dialog is
          // confirmed.
          if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -720,18 +720,18 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
                public final void onClick(DialogInterface dialog, int which) {
                   switch (which) {
                      case -1:
-                        ActivityCompat.requestPermissions(Audio547260.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio547260.this.pendingRequestA);
+                        ActivityCompat.requestPermissions(Audio547260.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio547260.this.pendingOption);
                         break;
                      default:
-                        Audio547260.this.pendingRequestA = -1;
-                        Audio547260.this.pendingRequestB = -1;
+                        Audio547260.this.pendingOption = -1;
+                        Audio547260.this.pendingItemIndex = -1;
                   }
                }
             }, new DialogInterface.OnCancelListener() {
                @Override
                public final void onCancel(DialogInterface dialog) {
-                  Audio547260.this.pendingRequestA = -1;
-                  Audio547260.this.pendingRequestB = -1;
+                  Audio547260.this.pendingOption = -1;
+                  Audio547260.this.pendingItemIndex = -1;
                }
             });
          } else {
@@ -749,8 +749,8 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
                this.setAsSound(itemIndex, 4);
          }
 
-         this.pendingRequestA = -1;
-         this.pendingRequestB = -1;
+         this.pendingOption = -1;
+         this.pendingItemIndex = -1;
       }
    }
 
@@ -764,25 +764,25 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
       switch (requestCode) {
          case 1:
             if (grantResults.length > 0 && grantResults[0] == 0) {
-               this.setAsSound(this.pendingRequestB, 1);
+               this.setAsSound(this.pendingItemIndex, 1);
             }
             break;
          case 2:
             if (grantResults.length > 0 && grantResults[0] == 0) {
-               this.setAsSound(this.pendingRequestB, 2);
+               this.setAsSound(this.pendingItemIndex, 2);
             }
             break;
          case 3:
             if (grantResults.length > 0 && grantResults[0] == 0) {
-               this.setAsSound(this.pendingRequestB, 4);
+               this.setAsSound(this.pendingItemIndex, 4);
             }
             break;
          default:
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       }
 
-      this.pendingRequestA = -1;
-      this.pendingRequestB = -1;
+      this.pendingOption = -1;
+      this.pendingItemIndex = -1;
    }
 
    /**
