@@ -2298,12 +2298,12 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
          if (title != null && title.length() > 0) {
             String artist = item.artist;
             String album = item.album;
-            String properTitle = item.year;
+            String year = item.year;
             boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasAlbum = album != null && album.length() > 0;
-            boolean hasProperTitle = properTitle != null && properTitle.length() > 0;
+            boolean hasYear = year != null && year.length() > 0;
             desc = title;
-            if (hasArtist || hasAlbum || hasProperTitle) {
+            if (hasArtist || hasAlbum || hasYear) {
                desc = desc + " (";
                if (hasArtist) {
                   desc = desc + artist;
@@ -2311,16 +2311,16 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
                      desc = desc + ", " + album;
                   }
 
-                  if (hasProperTitle) {
-                     desc = desc + ", " + properTitle;
+                  if (hasYear) {
+                     desc = desc + ", " + year;
                   }
                } else if (hasAlbum) {
                   desc = desc + album;
-                  if (hasProperTitle) {
-                     desc = desc + ", " + properTitle;
+                  if (hasYear) {
+                     desc = desc + ", " + year;
                   }
-               } else if (hasProperTitle) {
-                  desc = desc + properTitle;
+               } else if (hasYear) {
+                  desc = desc + year;
                }
 
                desc = desc + ")";
