@@ -368,15 +368,15 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
     private void showTrackInfoDialog(AudioItem item, StreamMetadata metadata) {
         String shoutcast = "";
         if (metadata != null && metadata != StreamMetadata.empty()) {
-            String title = System.getProperty("line.separator");
+            String lineBreak = System.getProperty("line.separator");
             if (metadata.getStreamName().length() > 0) {
-                trackInfoTitle = item.title + title + title + metadata.getStreamName();
+                trackInfoTitle = item.title + lineBreak + lineBreak + metadata.getStreamName();
             } else {
                 trackInfoTitle = item.title;
             }
 
             String onlineStatus = metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-            shoutcast = onlineStatus + title + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + title + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + title + getString(R.string.metadata_max_listeners, metadata.maxListeners) + title + getString(R.string.metadata_bitrate, metadata.bitrate);
+            shoutcast = onlineStatus + lineBreak + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineBreak + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineBreak + getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineBreak + getString(R.string.metadata_bitrate, metadata.bitrate);
         } else {
             trackInfoTitle = item.title;
         }
@@ -557,13 +557,13 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
      * is on this playlist, so another screen's playback shows play here.
      */
     private void updateControlButtons(boolean playing) {
-        boolean showPlay = playing && isPlayingCurrentPlaylist();
+        boolean showPause = playing && isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
-            if (showPlay) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -575,7 +575,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
         }
 
         if (this.pauseButton != null) {
-            if (showPlay) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -587,8 +587,8 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
     /**
      * True for any non-null URI that differs from lastBadHtml.
      */
-    private boolean isNewBadHtml(String rawHtml) {
-        return rawHtml != null && !rawHtml.equals(lastBadHtml);
+    private boolean isNewBadHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -1238,10 +1238,10 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
      * service saves this instance.
      */
     private void savePlaylist() {
-        Intent expandIntent = new Intent("com.mivorio.dev546104.app989479.Audio547262.PlaylistManager.action.SAVE", (Uri) null, this, Audio547262_PlaylistManager.class);
-        expandIntent.putExtra("com.mivorio.dev546104.app989479.PlaylistManager.extra.FILENAME", "Audio547262_playlist.json");
+        Intent saveIntent = new Intent("com.mivorio.dev546104.app989479.Audio547262.PlaylistManager.action.SAVE", (Uri) null, this, Audio547262_PlaylistManager.class);
+        saveIntent.putExtra("com.mivorio.dev546104.app989479.PlaylistManager.extra.FILENAME", "Audio547262_playlist.json");
         Audio547262_PlaylistManager.setCurrentPlaylist(this.playlist);
-        this.startService(expandIntent);
+        this.startService(saveIntent);
     }
 
     /**
@@ -1983,18 +1983,18 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String nowPlaying = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String appName = this.audioService.getTrackTitle();
-                    if (appName != null && appName.length() > 0 && !appName.equals(this.getString(R.string.no_track))) {
-                        nowPlaying = this.getString(R.string.listening_to, appName);
+                    String trackTitle = this.audioService.getTrackTitle();
+                    if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
+                        nowPlaying = this.getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
 
-                        nowPlaying = nowPlaying + item2.uri;
+                        nowPlaying = nowPlaying + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     nowPlaying = this.buildNowPlayingText(this.playlist.getCurrentItem());
@@ -2530,9 +2530,9 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
      * -1 means no toolbar colour. The accent is passed through, and applyColors treats -1 there as
      * "use the theme".
      */
-    protected void onToolbarSwatchReady(int theme, int accentColor) {
-        if (theme != -1) {
-            this.toolbarColor = theme;
+    protected void onToolbarSwatchReady(int color, int accentColor) {
+        if (color != -1) {
+            this.toolbarColor = color;
             LinearLayout controlLayout = (LinearLayout) this.findViewById(R.id.music_controls);
             if (controlLayout != null) {
                 controlLayout.setBackgroundColor(this.toolbarColor);
@@ -2565,7 +2565,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
                 boolean cachingOk = CachePrefs.isKeepOffline();
-                boolean online = CachePrefs.isAutoDownloadEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 boolean playingThis;
                 AudioItem playingItem;
                 // With a bound service the active pass also updates playing, streaming and paused
@@ -2573,9 +2573,9 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                 if (this.activity.audioService != null) {
                     playingThis = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     playingItem = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    changed = this.doInBackgroundActive(cachingOk, online, playingThis, playingItem);
+                    changed = this.doInBackgroundActive(cachingOk, autoDownload, playingThis, playingItem);
                 } else {
-                    changed = this.doInBackgroundInactive(cachingOk, online, false, null);
+                    changed = this.doInBackgroundInactive(cachingOk, autoDownload, false, null);
                 }
             } else if (this.activity.playlist != null) {
                 AudioCacheService cacheService = this.activity.cacheService;
@@ -2584,7 +2584,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
             return changed;
         }
 
-        private boolean doInBackgroundInactive(boolean cachingOk, boolean online, boolean playingThis, AudioItem playingItem) {
+        private boolean doInBackgroundInactive(boolean cachingOk, boolean autoDownload, boolean playingThis, AudioItem playingItem) {
             int n = this.activity.playlist.size();
             boolean changed = false;
 
@@ -2632,7 +2632,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
             return changed;
         }
 
-        private boolean doInBackgroundActive(boolean cachingOk, boolean online, boolean playingThis, AudioItem playingItem) {
+        private boolean doInBackgroundActive(boolean cachingOk, boolean autoDownload, boolean playingThis, AudioItem playingItem) {
             int n = this.activity.playlist.size();
             boolean changed = false;
 
@@ -2640,7 +2640,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = this.activity.playlist.getItem(i);
                 if (item != null) {
                     String uri = item.uri;
-                    boolean isCurrentItem1 = item.matches(playingItem);
+                    boolean isCurrentItem = item.matches(playingItem);
                     if (this.activity.cacheService.isDownloaded(uri)) {
                         CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                         boolean cached;
@@ -2673,15 +2673,15 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                             }
                         }
 
-                        // Entries still QUEUED are restarted when the device is online, but only
+                        // Entries still QUEUED are restarted when auto-download is on, but only
                         // for remote, non-live items. PLAYING or STREAMING on anything but the
                         // current track of this playlist becomes STOPPED.
                         CacheItem.CacheState state = cacheItem.state;
-                        if (online && state == CacheItem.CacheState.QUEUED) {
+                        if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                             if (item.isRemote() && !item.source.isLive()) {
                                 this.activity.cacheService.download(item.uri);
                             }
-                        } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrentItem1)) {
+                        } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrentItem)) {
                             this.activity.cacheService.setFileStatus(uri, CacheItem.CacheState.STOPPED);
                             changed = true;
                         }
@@ -2690,7 +2690,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                     // The current track's record follows the service: STREAMING or PLAYING while
                     // playing, PAUSED while paused. Other service states leave the record
                     // unchanged.
-                    if (playingThis && isCurrentItem1) {
+                    if (playingThis && isCurrentItem) {
                         if (this.activity.audioService.isPlaying()) {
                             if (this.activity.audioService.isStreaming()) {
                                 AudioCacheService cacheService = this.activity.cacheService;
@@ -2840,7 +2840,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced. It asks whether the service
                 // holds no playlist or still holds the old one. Moving it below the assignment
                 // would compare the service against the new list and give a different answer.
-                boolean ignoreStartIndex = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean handOverPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode oldRepeat = getRepeatMode();
                 Playlist.ShuffleMode oldShuffle = getShuffleMode();
                 Playlist newPlaylist = Audio547262_PlaylistManager.getCurrentPlaylist();
@@ -2853,7 +2853,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     savePlaylist();
-                    if (ignoreStartIndex) {
+                    if (handOverPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -2866,7 +2866,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev546104.app989479.Audio547262.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 startPlaylistExpand();
             } else if ("com.mivorio.dev546104.app989479.Audio547262.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean ignoreStartIndex = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean handOverPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode oldRepeat = getRepeatMode();
                 Playlist.ShuffleMode oldShuffle = getShuffleMode();
                 Playlist newPlaylist = Audio547262_PlaylistManager.getCurrentPlaylist();
@@ -2878,7 +2878,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                     refreshPlaylistView();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
-                    if (ignoreStartIndex) {
+                    if (handOverPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
