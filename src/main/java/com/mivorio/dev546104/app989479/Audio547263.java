@@ -116,7 +116,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
     /** Request code for permission checks. */
     private int pendingRequestCode = -1;
     /** List position of the item waiting for a permission result. */
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int normalColor = -536870913;
@@ -313,12 +313,12 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
 
     /**
      * requestCode 1, 2 and 3 mean ringtone, notification and alarm, the same numbers as the
-     * context-menu groups. The position is kept in pendingRingtoneType so
+     * context-menu groups. The position is kept in pendingPosition so
      * onRequestPermissionsResult can continue the request.
      */
     private void requestSoundPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingPosition = position;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
@@ -342,7 +342,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
                                         break;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingPosition = -1;
                                         break;
                                 }
                             }
@@ -351,7 +351,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                             }
                         });
                 return;
@@ -379,7 +379,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
         // Reached only when the permission is already granted. The ringtone was set synchronously,
         // so the pending request is complete.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -568,11 +568,11 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Exactly one of play and pause is visible. Pause shows only when the caller says the item is
-     * current and this playlist is the one playing.
+     * Exactly one of play and pause is visible. Pause shows only when the caller says it is
+     * playing and this playlist is the one playing.
      */
-    private void updatePlayPauseButtons(boolean isCurrentItem) {
-        boolean isPlaying = isCurrentItem && isPlayingPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean isPlaying = playing && isPlayingPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -618,7 +618,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
      */
     private void requestSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingPosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
 
@@ -632,7 +632,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -641,7 +641,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                     }
                 });
     }
@@ -1320,12 +1320,12 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestSoundPermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingPosition != -1) {
+                    requestSoundPermission(pendingRequestCode, pendingPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2358,19 +2358,19 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
             case 1:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2378,7 +2378,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -2598,7 +2598,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
                 // Computed before playlist is replaced, so it compares the service against the old
                 // local playlist. It is true when the service had no playlist or held this
                 // screen's previous one.
-                boolean playbackStopped = audioService != null && (audioService.getPlaylist() == null ||
+                boolean handOverPlaylist = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
                 // Shuffle and repeat come from preferences before the swap, and are reapplied
                 // because the loaded file may carry other modes.
@@ -2619,7 +2619,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     // Only when the service was idle or already on this playlist is it handed the
                     // new instance. A different playlist playing in the service is left alone.
-                    if (playbackStopped) {
+                    if (handOverPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -2638,7 +2638,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev546104.app989479.Audio547263.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same hand-over as PLAYLIST_LOADED, but with no save here, because expandPlaylist
                 // asks the manager to save after expanding.
-                boolean playbackStopped = audioService != null && (audioService.getPlaylist() == null ||
+                boolean handOverPlaylist = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2651,7 +2651,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (playbackStopped) {
+                    if (handOverPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
