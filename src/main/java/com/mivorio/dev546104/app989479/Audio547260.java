@@ -56,7 +56,7 @@ import java.io.IOException;
  */
 public class Audio547260 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
    private static boolean enabled = true;
-   private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
+   private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
    private int toolbarColor;
    private String statusText;
    private AudioService audioService;
@@ -88,7 +88,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
    private boolean needRefresh;
    boolean showingTrackInfo;
    private Playlist playlist;
-   private AudioCacheBinding cacheTask;
+   private AudioCacheBinding cacheBinding;
    private SeekBar seekBar;
    private TextView currentTimeView;
    private TextView totalTimeView;
@@ -228,7 +228,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
          @Override
          public final void onServiceDisconnected(ComponentName className) {
             Audio547260.this.cacheBound = false;
-            Audio547260.this.cacheTask = null;
+            Audio547260.this.cacheBinding = null;
          }
       };
       // Each tick flips the current-time label, so it blinks while paused. stopBlinking forces it
@@ -570,7 +570,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
 
    @Override
    protected boolean isParentReachable() {
-      return themeHelper.isReachable(this, "material");
+      return parentChecker.isReachable(this, "material");
    }
 
    @Override

@@ -102,7 +102,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheBinding cacheState;
+    private AudioCacheBinding cacheBinding;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -217,7 +217,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheState = null;
+            cacheBinding = null;
         }
     };
 
