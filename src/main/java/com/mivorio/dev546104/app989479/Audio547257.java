@@ -230,7 +230,7 @@ public class Audio547257 extends MivorioActivity
                 case Stopped:
                     // onStop clears seekBar, so it may need looking up again here.
                     if (seekBar == null) {
-                        seekBar = (SeekBar)findViewById(
+                        seekBar = findViewById(
                                 R.id.seekbar);
                     }
                     if (seekBar != null) {
@@ -810,7 +810,7 @@ public class Audio547257 extends MivorioActivity
      * equal and the two states look alike.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch(mode) {
             case SHUFFLE:
@@ -886,7 +886,7 @@ public class Audio547257 extends MivorioActivity
      * tint: accentTint for OFF, lightTint for ALL_TRACKS.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             switch(mode) {
             case OFF:
@@ -1142,7 +1142,7 @@ public class Audio547257 extends MivorioActivity
         if (toolbarColor != -1) {
             // Use the toolbar color in the music controls.
             this.toolbarColor = toolbarColor;
-            LinearLayout layout = (LinearLayout)findViewById(
+            LinearLayout layout = findViewById(
                     R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(this.toolbarColor);
@@ -1173,43 +1173,43 @@ public class Audio547257 extends MivorioActivity
             accentTint = ThemeUtils.getInactiveColor(
                     ThemeUtils.resolveTheme(this, accentThemeResId), lightTint);
         }
-        ImageView image = (ImageView) findViewById(R.id.play);
+        ImageView image = findViewById(R.id.play);
         if (image != null) {
             image.setColorFilter(lightTint, PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView)findViewById(R.id.pause);
+        image = findViewById(R.id.pause);
         if (image != null) {
             image.setColorFilter(lightTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView tv = (TextView)findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
         if (tv != null) {
             tv.setTextColor(lightTint);
         }
-        tv = (TextView)findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null) {
             tv.setTextColor(lightTint);
         }
-        image = (ImageView)findViewById(R.id.prev);
+        image = findViewById(R.id.prev);
         if (image != null) {
             image.setColorFilter(lightTint, PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView)findViewById(R.id.next);
+        image = findViewById(R.id.next);
         if (image != null) {
             image.setColorFilter(lightTint, PorterDuff.Mode.SRC_IN);
         }
 
         // The indicators get accentTint here regardless of mode. updateShuffleIndicator and
         // updateRepeatIndicator apply the mode-specific tint afterwards.
-        image = (ImageView)findViewById(R.id.indicator_shuffle);
+        image = findViewById(R.id.indicator_shuffle);
         if (image != null) {
             image.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView)findViewById(R.id.indicator_repeat);
+        image = findViewById(R.id.indicator_repeat);
         if (image != null) {
             image.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
         }
 
-        tv = (TextView)findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null) {
             tv.setTextColor(lightTint);
         }
@@ -1818,7 +1818,7 @@ public class Audio547257 extends MivorioActivity
      */
     private void updatePlayerUi() {
         // Update the seek bar and other UI elements managed by the service.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // Set up the seek bar for the current track.
             if ((playerService != null) && isPlaybackActive()) {
@@ -1921,7 +1921,7 @@ public class Audio547257 extends MivorioActivity
         // Show the Play button if playback is not active in the player.
         isPlaying = isPlaying && isPlaybackActive();
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -1932,7 +1932,7 @@ public class Audio547257 extends MivorioActivity
         }
         // Show the Pause button if playback is active in the player.
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -1945,7 +1945,7 @@ public class Audio547257 extends MivorioActivity
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(
+            totalTimeView = findViewById(
                     R.id.time_total);
         }
         if (totalTimeView != null) {
@@ -2300,7 +2300,7 @@ public class Audio547257 extends MivorioActivity
         // The controls are inflated before the play, pause and other buttons are looked up,
         // because those views come from the stub's layout. With NO_ID the inflated root keeps its
         // own layout id.
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             viewStub.setInflatedId(View.NO_ID);
@@ -2311,38 +2311,38 @@ public class Audio547257 extends MivorioActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         // Configure the buttons to trigger onClick methods in this
         // Activity when touched.
-        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton)findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
         // Set up the RecyclerView with a LinearLayoutManager.
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2444,7 +2444,7 @@ public class Audio547257 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager.loadBanner(this,
-                (LinearLayout)findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)
                 getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2460,7 +2460,7 @@ public class Audio547257 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         AdManager.loadBanner(this,
-                (LinearLayout)findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2549,7 +2549,7 @@ public class Audio547257 extends MivorioActivity
         // restored.
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView =  (TextView)findViewById(
+            trackTitleView =  findViewById(
                     R.id.track_title);
         }
         if (trackTitleView != null) {
@@ -2559,7 +2559,7 @@ public class Audio547257 extends MivorioActivity
 
     private void setCurrentTimeText(String title) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(
+            currentTimeView = findViewById(
                     R.id.time_current);
         }
         if (currentTimeView != null) {
@@ -2992,7 +2992,7 @@ public class Audio547257 extends MivorioActivity
             if (showingTrackInfo) {
                 if (trackInfoView != null) {
                     // Set the track info.
-                    textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         if ((trackInfoTitle != null) &&
                                 (trackInfoTitle.length() > 0)) {
@@ -3003,7 +3003,7 @@ public class Audio547257 extends MivorioActivity
                     }
                     View headerView = trackInfoView.findViewById(R.id.artist_heading);
                     View separatorView = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) &&
                             (trackInfoArtist.length() > 0)) {
                         if (headerView != null) {
@@ -3030,7 +3030,7 @@ public class Audio547257 extends MivorioActivity
 
                     headerView = trackInfoView.findViewById(R.id.album_heading);
                     separatorView = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) &&
                             (trackInfoAlbum.length() > 0)) {
                         if (headerView != null) {
@@ -3056,7 +3056,7 @@ public class Audio547257 extends MivorioActivity
                     }
                     headerView = trackInfoView.findViewById(R.id.year_heading);
                     separatorView = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) &&
                             (trackInfoYear.length() > 0)) {
                         if (headerView != null) {
@@ -3082,7 +3082,7 @@ public class Audio547257 extends MivorioActivity
                     }
                     headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     separatorView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) &&
                             (trackInfoShoutcast.length() > 0)) {
                         if (headerView != null) {
@@ -3108,7 +3108,7 @@ public class Audio547257 extends MivorioActivity
                     }
                     headerView = trackInfoView.findViewById(R.id.description_heading);
                     separatorView = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) &&
                             (trackInfoDescription.length() > 0)) {
                         if (headerView != null) {
@@ -3120,7 +3120,7 @@ public class Audio547257 extends MivorioActivity
                         if (textView != null) {
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView)
+                            final ScrollView scrollView =
                                     trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll is applied after the dialog has laid out

@@ -271,7 +271,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
    }
 
    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-      ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+      ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
       if (shuffleButton != null) {
          switch (shuffleMode) {
             case SEQUENTIAL:
@@ -332,7 +332,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
    }
 
    private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-      ImageView repeatButton = (ImageView) this.findViewById(R.id.indicator_repeat);
+      ImageView repeatButton = this.findViewById(R.id.indicator_repeat);
       if (repeatButton != null) {
          switch (repeatMode) {
             case OFF:
@@ -389,7 +389,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
       super.onCreate(savedInstanceState);
       this.broadcastManager = LocalBroadcastManager.getInstance(this);
       this.setToolbarTitle(R.string.Audio547260_activity_title);
-      ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
+      ViewStub stub = this.findViewById(R.id.music_controls);
       if (stub != null) {
          stub.setLayoutResource(R.layout.music_controls);
          // -1 (View.NO_ID) keeps the id declared in the inflated layout instead of overriding it.
@@ -401,7 +401,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
       }
 
       if (this.playButton == null) {
-         this.playButton = (ImageButton) this.findViewById(R.id.play);
+         this.playButton = this.findViewById(R.id.play);
       }
 
       if (this.playButton != null) {
@@ -409,36 +409,36 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
       }
 
       if (this.pauseButton == null) {
-         this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+         this.pauseButton = this.findViewById(R.id.pause);
       }
 
       if (this.pauseButton != null) {
          this.pauseButton.setOnClickListener(this);
       }
 
-      ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+      ImageButton prevButton = this.findViewById(R.id.prev);
       if (prevButton != null) {
          prevButton.setOnClickListener(this);
       }
 
-      ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+      ImageButton nextButton = this.findViewById(R.id.next);
       if (nextButton != null) {
          nextButton.setOnClickListener(this);
       }
 
-      ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+      ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
       if (shuffleButton != null) {
          shuffleButton.setOnClickListener(this);
       }
 
-      ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+      ImageButton repeatButton = this.findViewById(R.id.indicator_repeat);
       if (repeatButton != null) {
          repeatButton.setOnClickListener(this);
       }
 
       // The layout must contain R.id.recycler; this and later code dereference recyclerView
       // without a null check.
-      this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+      this.recyclerView = this.findViewById(R.id.recycler);
       this.recyclerView.setHasFixedSize(true);
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
@@ -513,7 +513,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
 
       // 3 is the music stream, so the volume keys change media volume on this screen.
       this.setVolumeControlStream(3);
-      AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, this.findViewById(R.id.contentAdLayout));
       WindowManager wm = (WindowManager) this.getSystemService("window");
       Display display = wm.getDefaultDisplay();
       if (display != null) {
@@ -559,7 +559,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
       // -1 means no swatch color; the control bar keeps its background.
       if (color != -1) {
          this.toolbarColor = color;
-         LinearLayout musicControls = (LinearLayout) this.findViewById(R.id.music_controls);
+         LinearLayout musicControls = this.findViewById(R.id.music_controls);
          if (musicControls != null) {
             musicControls.setBackgroundColor(this.toolbarColor);
          }
@@ -925,7 +925,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
             // Each optional field shows its heading, divider and text only when non-empty.
             // Otherwise all three are GONE, so no blank rows remain.
             if (this.showingTrackInfo && this.infoView != null) {
-               TextView titleText = (TextView) this.infoView.findViewById(R.id.title_text);
+               TextView titleText = this.infoView.findViewById(R.id.title_text);
                if (titleText != null) {
                   if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                      titleText.setText(this.trackInfoTitle);
@@ -936,7 +936,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
 
                View artistHeading = this.infoView.findViewById(R.id.artist_heading);
                View artistLine = this.infoView.findViewById(R.id.artist_line);
-               TextView artistText = (TextView) this.infoView.findViewById(R.id.artist_text);
+               TextView artistText = this.infoView.findViewById(R.id.artist_text);
                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                   if (artistHeading != null) {
                      artistHeading.setVisibility(View.VISIBLE);
@@ -966,7 +966,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
 
                View albumHeading = this.infoView.findViewById(R.id.album_heading);
                View albumLine = this.infoView.findViewById(R.id.album_line);
-               TextView albumText = (TextView) this.infoView.findViewById(R.id.album_text);
+               TextView albumText = this.infoView.findViewById(R.id.album_text);
                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                   if (albumHeading != null) {
                      albumHeading.setVisibility(View.VISIBLE);
@@ -996,7 +996,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
 
                View yearHeading = this.infoView.findViewById(R.id.year_heading);
                View yearLine = this.infoView.findViewById(R.id.year_line);
-               TextView yearText = (TextView) this.infoView.findViewById(R.id.year_text);
+               TextView yearText = this.infoView.findViewById(R.id.year_text);
                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                   if (yearHeading != null) {
                      yearHeading.setVisibility(View.VISIBLE);
@@ -1026,7 +1026,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
 
                View shoutcastHeading = this.infoView.findViewById(R.id.shoutcast_heading);
                View shoutcastLine = this.infoView.findViewById(R.id.shoutcast_line);
-               TextView shoutcastText = (TextView) this.infoView.findViewById(R.id.shoutcast_text);
+               TextView shoutcastText = this.infoView.findViewById(R.id.shoutcast_text);
                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                   if (shoutcastHeading != null) {
                      shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1056,7 +1056,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
 
                View descriptionHeading = this.infoView.findViewById(R.id.description_heading);
                View descriptionLine = this.infoView.findViewById(R.id.description_line);
-               TextView descriptionText = (TextView) this.infoView.findViewById(R.id.description_text);
+               TextView descriptionText = this.infoView.findViewById(R.id.description_text);
                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                   if (descriptionHeading != null) {
                      descriptionHeading.setVisibility(View.VISIBLE);
@@ -1069,7 +1069,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
                   if (descriptionText != null) {
                      descriptionText.setText(this.trackInfoDescription);
                      descriptionText.setVisibility(View.VISIBLE);
-                     final ScrollView scroll = (ScrollView) this.infoView.findViewById(R.id.scrollview);
+                     final ScrollView scroll = this.infoView.findViewById(R.id.scrollview);
                      if (scroll != null) {
                         // scrollTo is posted because the dialog's content has no height until
                         // layout runs; scrolling earlier would be clamped to 0.
@@ -1533,7 +1533,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, this.findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -2067,7 +2067,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
     * bound and playing this playlist, the controls are reset to an empty "no track" state.
     */
    private void updateControls() {
-      this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+      this.seekBar = this.findViewById(R.id.seekbar);
       if (this.seekBar != null) {
          if (this.audioService == null || !this.isServicePlayingPlaylist()) {
             this.seekBar.setEnabled(false);
@@ -2150,7 +2150,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
    private void updatePlayPauseButtons(boolean active) {
       boolean playing = active && this.isServicePlayingPlaylist();
       if (this.playButton == null) {
-         this.playButton = (ImageButton) this.findViewById(R.id.play);
+         this.playButton = this.findViewById(R.id.play);
       }
 
       if (this.playButton != null) {
@@ -2162,7 +2162,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
       }
 
       if (this.pauseButton == null) {
-         this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+         this.pauseButton = this.findViewById(R.id.pause);
       }
 
       if (this.pauseButton != null) {
@@ -2390,7 +2390,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
    private void setTrackTitle(String text) {
       this.statusText = text;
       if (this.titleView == null) {
-         this.titleView = (TextView) this.findViewById(R.id.track_title);
+         this.titleView = this.findViewById(R.id.track_title);
       }
 
       if (this.titleView != null) {
@@ -2400,7 +2400,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
 
    private void setCurrentTime(String text) {
       if (this.currentTimeView == null) {
-         this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+         this.currentTimeView = this.findViewById(R.id.time_current);
       }
 
       if (this.currentTimeView != null) {
@@ -2410,7 +2410,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
 
    private void setTotalTime(String text) {
       if (this.totalTimeView == null) {
-         this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+         this.totalTimeView = this.findViewById(R.id.time_total);
       }
 
       if (this.totalTimeView != null) {
@@ -2484,47 +2484,47 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
          this.activeColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, appTheme), this.normalColor);
       }
 
-      ImageView button = (ImageView) this.findViewById(R.id.play);
+      ImageView button = this.findViewById(R.id.play);
       if (button != null) {
          button.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
       }
 
-      button = (ImageView) this.findViewById(R.id.pause);
+      button = this.findViewById(R.id.pause);
       if (button != null) {
          button.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
       }
 
-      TextView text = (TextView) this.findViewById(R.id.track_title);
+      TextView text = this.findViewById(R.id.track_title);
       if (text != null) {
          text.setTextColor(this.normalColor);
       }
 
-      text = (TextView) this.findViewById(R.id.time_current);
+      text = this.findViewById(R.id.time_current);
       if (text != null) {
          text.setTextColor(this.normalColor);
       }
 
-      button = (ImageView) this.findViewById(R.id.prev);
+      button = this.findViewById(R.id.prev);
       if (button != null) {
          button.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
       }
 
-      button = (ImageView) this.findViewById(R.id.next);
+      button = this.findViewById(R.id.next);
       if (button != null) {
          button.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
       }
 
-      button = (ImageView) this.findViewById(R.id.indicator_shuffle);
+      button = this.findViewById(R.id.indicator_shuffle);
       if (button != null) {
          button.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
       }
 
-      button = (ImageView) this.findViewById(R.id.indicator_repeat);
+      button = this.findViewById(R.id.indicator_repeat);
       if (button != null) {
          button.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
       }
 
-      text = (TextView) this.findViewById(R.id.time_total);
+      text = this.findViewById(R.id.time_total);
       if (text != null) {
          text.setTextColor(this.normalColor);
       }
@@ -2704,7 +2704,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
                      break;
                   case Stopped:
                      if (Audio547260.this.seekBar == null) {
-                        Audio547260.this.seekBar = (SeekBar) Audio547260.this.findViewById(R.id.seekbar);
+                        Audio547260.this.seekBar = Audio547260.this.findViewById(R.id.seekbar);
                      }
 
                      if (Audio547260.this.seekBar != null) {

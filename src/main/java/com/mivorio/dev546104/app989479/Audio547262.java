@@ -418,7 +418,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
      * recolours the current drawable to onColor.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             Resources res = this.getResources();
             Drawable icon;
@@ -489,7 +489,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
      * accent colour.
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView button = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             Resources res = this.getResources();
             Drawable icon;
@@ -559,7 +559,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
     private void updateControlButtons(boolean playing) {
         boolean showPause = playing && isPlayingCurrentPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
@@ -571,7 +571,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null) {
@@ -696,7 +696,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTimeText(String time) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) findViewById(R.id.time_total);
+            this.totalTimeView = findViewById(R.id.time_total);
         }
 
         if (this.totalTimeView != null) {
@@ -728,47 +728,47 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
             this.accentColor = ThemeUtils.getInactiveColor(style, this.onColor);
         }
 
-        ImageView image = (ImageView) findViewById(R.id.play);
+        ImageView image = findViewById(R.id.play);
         if (image != null) {
             image.setColorFilter(this.onColor, PorterDuff.Mode.SRC_IN);
         }
 
-        image = (ImageView) findViewById(R.id.pause);
+        image = findViewById(R.id.pause);
         if (image != null) {
             image.setColorFilter(this.onColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView text = (TextView) findViewById(R.id.track_title);
+        TextView text = findViewById(R.id.track_title);
         if (text != null) {
             text.setTextColor(this.onColor);
         }
 
-        text = (TextView) findViewById(R.id.time_current);
+        text = findViewById(R.id.time_current);
         if (text != null) {
             text.setTextColor(this.onColor);
         }
 
-        image = (ImageView) findViewById(R.id.prev);
+        image = findViewById(R.id.prev);
         if (image != null) {
             image.setColorFilter(this.onColor, PorterDuff.Mode.SRC_IN);
         }
 
-        image = (ImageView) findViewById(R.id.next);
+        image = findViewById(R.id.next);
         if (image != null) {
             image.setColorFilter(this.onColor, PorterDuff.Mode.SRC_IN);
         }
 
-        image = (ImageView) findViewById(R.id.indicator_shuffle);
+        image = findViewById(R.id.indicator_shuffle);
         if (image != null) {
             image.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        image = (ImageView) findViewById(R.id.indicator_repeat);
+        image = findViewById(R.id.indicator_repeat);
         if (image != null) {
             image.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        text = (TextView) findViewById(R.id.time_total);
+        text = findViewById(R.id.time_total);
         if (text != null) {
             text.setTextColor(this.onColor);
         }
@@ -811,7 +811,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String time) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+            this.currentTimeView = findViewById(R.id.time_current);
         }
 
         if (this.currentTimeView != null) {
@@ -863,7 +863,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitleText(String title) {
         this.statusText = title;
         if (this.titleView == null) {
-            this.titleView = (TextView) findViewById(R.id.track_title);
+            this.titleView = findViewById(R.id.track_title);
         }
 
         if (this.titleView != null) {
@@ -1154,7 +1154,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
      * everything resets to the idle "no track" look.
      */
     private void refreshPlaybackUi() {
-        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        this.seekBar = this.findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
@@ -1682,7 +1682,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
         this.setToolbarTitle(R.string.Audio547262_activity_title);
         // The control bar is inflated from a stub. If inflating yields nothing, the stub is
         // hidden.
-        ViewStub controlView = (ViewStub)this.findViewById(R.id.music_controls);
+        ViewStub controlView = this.findViewById(R.id.music_controls);
         if (controlView != null) {
             controlView.setLayoutResource(R.layout.music_controls);
             controlView.setInflatedId(View.NO_ID);
@@ -1693,7 +1693,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
         }
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
@@ -1701,35 +1701,35 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) this.findViewById(R.id.prev);
+        ImageButton button = this.findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) this.findViewById(R.id.next);
+        button = this.findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        button = this.findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        ImageButton repeat = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        ImageButton repeat = this.findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setOnClickListener(this);
         }
 
         boolean dialogIsShowing = false;
-        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1810,7 +1810,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
         }
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = this.findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, adLayout);
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1900,7 +1900,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = this.findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, adLayout);
     }
 
@@ -2113,7 +2113,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                 // Every section is hidden when its text is empty or null. Only the title falls
                 // back to the "no title" string.
                 if (this.showingTrackInfo && this.trackInfoView != null) {
-                    TextView text = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                    TextView text = this.trackInfoView.findViewById(R.id.title_text);
                     if (text != null) {
                         String trackTitle = this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title);
                         text.setText(trackTitle);
@@ -2121,7 +2121,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
 
                     View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -2151,7 +2151,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
 
                     View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -2181,7 +2181,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
 
                     View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -2211,7 +2211,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
 
                     View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2241,7 +2241,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
 
                     View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -2256,7 +2256,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                             descriptionText.setVisibility(View.VISIBLE);
                             // The scroll is restored in a post so it runs after the text has been
                             // laid out. An earlier scroll would be clamped to the old height.
-                            final ScrollView scrollview = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollview = this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollview != null) {
                                 scrollview.post(new Runnable() {
                                     public final void run() {
@@ -2533,7 +2533,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int color, int accentColor) {
         if (color != -1) {
             this.toolbarColor = color;
-            LinearLayout controlLayout = (LinearLayout) this.findViewById(R.id.music_controls);
+            LinearLayout controlLayout = this.findViewById(R.id.music_controls);
             if (controlLayout != null) {
                 controlLayout.setBackgroundColor(this.toolbarColor);
             }
@@ -2774,7 +2774,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                             break;
                         case Stopped:
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
 
                             if (seekBar != null) {
