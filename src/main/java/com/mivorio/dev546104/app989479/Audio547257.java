@@ -1393,7 +1393,7 @@ public class Audio547257 extends MivorioActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem trackItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem trackItem = (adapter != null) ? adapter.getItem(index) : null;
         if (trackItem != null && playerService != null) {
             playerService.setPlaylist(playlist);
             playerService.startIndex = 0;

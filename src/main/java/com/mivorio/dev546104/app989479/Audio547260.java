@@ -451,7 +451,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
          this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          // Keys read here must match those written in onSaveInstanceState.
          this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-         this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+         this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
          if (this.pendingItem != null) {
             gettingInfo = true;
          }
@@ -2253,7 +2253,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if (servicePlaylist != null) {
             Playlist.beginMerge();
-            if (!servicePlaylist.matches((Object) this.playlist)) {
+            if (!servicePlaylist.matches(this.playlist)) {
                if (!servicePlaylist.isSameAs(newPlaylist)) {
                   return;
                }
@@ -2429,7 +2429,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
       }
 
       PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-      AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+      AudioItem item = adapter != null ? adapter.getItem(index) : null;
       if (item != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
          this.audioService.startIndex = 0;

@@ -359,7 +359,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
      * PLAYLIST_LOADED, or as PLAYLIST_NOT_LOADED, which starts a fresh expand.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent loadIntent = new Intent("com.mivorio.dev546104.app989479.Audio547262.PlaylistManager.action.LOAD", (Uri) null, this, Audio547262_PlaylistManager.class);
+        Intent loadIntent = new Intent("com.mivorio.dev546104.app989479.Audio547262.PlaylistManager.action.LOAD", null, this, Audio547262_PlaylistManager.class);
         loadIntent.putExtra("com.mivorio.dev546104.app989479.PlaylistManager.extra.FILENAME", "Audio547262_playlist.json");
         loadIntent.putExtra("com.mivorio.dev546104.app989479.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(loadIntent);
@@ -833,7 +833,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item != null) {
@@ -841,7 +841,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
                 audioService.setAutoStart(false);
-                Intent playIntent = new Intent(audioService.getPlayAction(), (Uri) null, Audio547262.this, audioService.getClass());
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio547262.this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev546104.app989479.extra.TRACK_INDEX", position);
                 startService(playIntent);
                 // Clearing the cached title view makes the next setTrackTitleText look it up
@@ -907,7 +907,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
      * an ERROR_EXPANDING status arrives.
      */
     private void startPlaylistExpand() {
-        Intent expandIntent = new Intent("com.mivorio.dev546104.app989479.Audio547262.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio547262_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.mivorio.dev546104.app989479.Audio547262.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio547262_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Audio547262/playlist_6";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -1238,7 +1238,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
      * service saves this instance.
      */
     private void savePlaylist() {
-        Intent saveIntent = new Intent("com.mivorio.dev546104.app989479.Audio547262.PlaylistManager.action.SAVE", (Uri) null, this, Audio547262_PlaylistManager.class);
+        Intent saveIntent = new Intent("com.mivorio.dev546104.app989479.Audio547262.PlaylistManager.action.SAVE", null, this, Audio547262_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev546104.app989479.PlaylistManager.extra.FILENAME", "Audio547262_playlist.json");
         Audio547262_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(saveIntent);
@@ -1370,7 +1370,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
-                    Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     playIntent.putExtra("com.mivorio.dev546104.app989479.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev546104.app989479.extra.PLAYER_TYPE", 0);
                     this.startService(playIntent);
@@ -1379,20 +1379,20 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(pauseIntent);
                 }
             } else {
                 Playlist.RepeatMode mode;
                 if (id == R.id.stop) {
                     if (this.audioService != null) {
-                        Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                        Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(stopIntent);
                     }
                 } else {
                     if (id == R.id.prev) {
                         if (this.isPlayingCurrentPlaylist()) {
-                            Intent prevIntent = new Intent(this.audioService.getPrevAction(), (Uri) null, this, this.audioService.getClass());
+                            Intent prevIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
                             this.startService(prevIntent);
                         } else if (this.playlist != null) {
                             this.playlist.previous();
@@ -1408,7 +1408,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
 
                     if (id == R.id.next) {
                         if (this.isPlayingCurrentPlaylist()) {
-                            Intent nextIntent = new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass());
+                            Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                             this.startService(nextIntent);
                         } else if (this.playlist != null) {
                             this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1533,7 +1533,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                                     int requestCode = IdGenerator.next();
                                     Playlist currentPlaylist = this.playlist;
                                     String title = track.title;
-                                    Intent playIntent = new Intent("com.mivorio.dev546104.app989479.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                                    Intent playIntent = new Intent("com.mivorio.dev546104.app989479.audio.action.PLAY", null, this, AudioService.class);
                                     playIntent.putExtra("com.mivorio.dev546104.app989479.extra.TRACK_INDEX", index);
                                     playIntent.putExtra("com.mivorio.dev546104.app989479.extra.PLAYER_TYPE", 0);
                                     if (currentPlaylist != null) {
@@ -1556,7 +1556,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                                         if (this.cacheService != null) {
                                             this.cacheService.startDownload(track.uri, false, true, autoPlay);
                                         } else {
-                                            Intent downloadIntent = new Intent("com.mivorio.dev546104.app989479.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                            Intent downloadIntent = new Intent("com.mivorio.dev546104.app989479.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                             downloadIntent.putExtra("com.mivorio.dev546104.app989479.extra.FROM_URI", track.uri);
                                             downloadIntent.putExtra("com.mivorio.dev546104.app989479.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.mivorio.dev546104.app989479.extra.AUTOPLAY_INTENT", autoPlay);
@@ -1579,7 +1579,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                                     if (this.cacheService != null) {
                                         this.cacheService.download(track.uri);
                                     } else {
-                                        Intent downloadIntent = new Intent("com.mivorio.dev546104.app989479.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                        Intent downloadIntent = new Intent("com.mivorio.dev546104.app989479.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.mivorio.dev546104.app989479.extra.FROM_URI", track.uri);
                                         downloadIntent.putExtra("com.mivorio.dev546104.app989479.extra.AUTOPLAY", false);
                                         this.startService(downloadIntent);
@@ -1607,7 +1607,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                             if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
                                 this.audioService.startIndex = 0;
                                 this.audioService.setAutoStart(false);
-                                Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+                                Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                 this.startService(pauseIntent);
                             }
                             break;
@@ -1615,7 +1615,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                             if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
                                 this.audioService.startIndex = 0;
                                 this.audioService.setAutoStart(false);
-                                Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                                Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                 this.startService(stopIntent);
                             }
                             break;
@@ -1654,7 +1654,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                                     if (this.cacheService != null) {
                                         this.cacheService.deleteCacheFile(track.uri);
                                     } else {
-                                        Intent downloadIntent = new Intent("com.mivorio.dev546104.app989479.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                        Intent downloadIntent = new Intent("com.mivorio.dev546104.app989479.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.mivorio.dev546104.app989479.extra.FROM_URI", track.uri);
                                         this.startService(downloadIntent);
                                     }
@@ -1743,7 +1743,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
             dialogIsShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = dialogIsShowing;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending track means the info spinner was showing, so that counts as a dialog
             // being restored.
             if (this.pendingTrackItem != null) {
@@ -1945,36 +1945,36 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.shuffle_mode_off:
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
-                this.setShuffleMode(mode, (String)null);
+                this.setShuffleMode(mode, null);
                 break;
             case R.id.shuffle_mode_on:
                 mode = Playlist.ShuffleMode.SHUFFLE;
-                this.setShuffleMode(mode, (String)null);
+                this.setShuffleMode(mode, null);
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     repeatMode = Playlist.RepeatMode.OFF;
-                    this.setRepeatMode(repeatMode, (String)null);
+                    this.setRepeatMode(repeatMode, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    this.setRepeatMode(repeatMode, (String)null);
+                    this.setRepeatMode(repeatMode, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    this.setRepeatMode(repeatMode, (String)null);
+                    this.setRepeatMode(repeatMode, null);
                     handled = true;
                 }
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
 
@@ -2437,10 +2437,10 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
         this.playbackType = PodcastPreferences.getPlayerType(this);
         if (!this.audioBound && !this.bindRequested) {
             this.bindRequested = true;
-            Intent startIntent = new Intent("com.mivorio.dev546104.app989479.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent startIntent = new Intent("com.mivorio.dev546104.app989479.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev546104.app989479.extra.PLAYER_TYPE", 0);
             bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent(AudioCacheService.ACTION_START, (Uri) null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
