@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -392,11 +395,11 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
       ViewStub stub = this.findViewById(R.id.music_controls);
       if (stub != null) {
          stub.setLayoutResource(R.layout.music_controls);
-         // -1 (View.NO_ID) keeps the id declared in the inflated layout instead of overriding it.
-         stub.setInflatedId(-1);
+         // View.NO_ID keeps the id declared in the inflated layout instead of overriding it.
+         stub.setInflatedId(View.NO_ID);
          View newView = stub.inflate();
          if (newView == null) {
-            stub.setVisibility(8);
+            stub.setVisibility(View.GONE);
          }
       }
 
@@ -511,8 +514,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
          }
       }
 
-      // 3 is the music stream, so the volume keys change media volume on this screen.
-      this.setVolumeControlStream(3);
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       AdManager.loadBanner(this, this.findViewById(R.id.contentAdLayout));
       WindowManager wm = (WindowManager) this.getSystemService("window");
       Display display = wm.getDefaultDisplay();
@@ -654,7 +656,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
          @Override
          public final void onClick(DialogInterface dialog, int which) {
             switch (which) {
-               case -1:
+               case DialogInterface.BUTTON_POSITIVE:
                   Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                   // The package in this URI must match the application id, or the settings screen
                   // opens for another app.
@@ -710,7 +712,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
    private void requestSaveTypePermission(int options, int itemIndex) {
       this.pendingOption = options;
       this.pendingItemIndex = itemIndex;
-      if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
          // The rationale dialog appears only when the platform says the user denied the request
          // before. The request code is read back from pendingOption when the dialog is
          // confirmed.
@@ -719,7 +721,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
                @Override
                public final void onClick(DialogInterface dialog, int which) {
                   switch (which) {
-                     case -1:
+                     case DialogInterface.BUTTON_POSITIVE:
                         ActivityCompat.requestPermissions(Audio547260.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio547260.this.pendingOption);
                         break;
                      default:
@@ -740,13 +742,13 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
       } else {
          switch (options) {
             case 1:
-               this.setAsSound(itemIndex, 1);
+               this.setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                break;
             case 2:
-               this.setAsSound(itemIndex, 2);
+               this.setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                break;
             case 3:
-               this.setAsSound(itemIndex, 4);
+               this.setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
          }
 
          this.pendingOption = -1;
@@ -763,18 +765,18 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       switch (requestCode) {
          case 1:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-               this.setAsSound(this.pendingItemIndex, 1);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+               this.setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
          case 2:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-               this.setAsSound(this.pendingItemIndex, 2);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+               this.setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
          case 3:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-               this.setAsSound(this.pendingItemIndex, 4);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+               this.setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
          default:
@@ -796,9 +798,9 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
       if (this.showShareAction) {
          MenuItem item = menu.findItem(R.id.share);
          if (item != null) {
-            item.setShowAsAction(2);
+            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if (item != null) {
-               item.setShowAsAction(2);
+               item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                item.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -1247,7 +1249,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
    }
 
    /**
-    * bindRequested prevents a second bind while the first is still connecting. Flag 1 creates the
+    * bindRequested prevents a second bind while the first is still connecting. BIND_AUTO_CREATE creates the
     * service if it is not running. The receivers are registered only when null; onStop nulls them,
     * so each start registers each receiver once.
     */
@@ -1259,8 +1261,8 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
          this.bindRequested = true;
          Intent intent = new Intent("com.mivorio.dev546104.app989479.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.mivorio.dev546104.app989479.extra.PLAYER_TYPE", 0);
-         this.bindService(intent, this.serviceConnection, 1);
-         this.bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheConnection, 1);
+         this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
+         this.bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       if (this.audioReceiver == null) {
@@ -1312,7 +1314,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
     * Uses the activity's own preferences file, not the getPrefs file that holds the modes.
     */
    private void restoreListPosition() {
-      SharedPreferences prefs = this.getPreferences(0);
+      SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
       if (prefs != null) {
          int topVisible = prefs.getInt("listIndex", 0);
          if (this.layoutManager != null) {
@@ -1329,7 +1331,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
             topVisible = 0;
          }
 
-         SharedPreferences prefs = this.getPreferences(0);
+         SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
          if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1595,7 +1597,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
    }
 
    private SharedPreferences getPrefs() {
-      return this.getSharedPreferences("com.mivorio.dev546104.app989479.AudioActivity", 0);
+      return this.getSharedPreferences("com.mivorio.dev546104.app989479.AudioActivity", Context.MODE_PRIVATE);
    }
 
    /**
@@ -1799,7 +1801,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
     */
    private boolean isPhoneAvailable() {
       TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-      return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+      return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
    /**
@@ -2047,7 +2049,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else if (item.source.isLive()) {
                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
-            } else if (!this.isPhoneAvailable() && type == 1) {
+            } else if (!this.isPhoneAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             } else {
                Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2371,13 +2373,13 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
    private String getSoundTypeName(int soundType) {
       String result;
       switch (soundType) {
-         case 1:
+         case RingtoneManager.TYPE_RINGTONE:
             result = this.getString(R.string.ringtone);
             break;
-         case 2:
+         case RingtoneManager.TYPE_NOTIFICATION:
             result = this.getString(R.string.notification_sound);
             break;
-         case 4:
+         case RingtoneManager.TYPE_ALARM:
             result = this.getString(R.string.alarm_sound);
             break;
          default:
@@ -2440,7 +2442,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
          this.titleView = null;
          if (!this.serviceBound) {
             this.bindRequested = true;
-            this.bindService(serviceIntent, this.serviceConnection, 1);
+            this.bindService(serviceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
          } else {
             this.updateControls();
          }
