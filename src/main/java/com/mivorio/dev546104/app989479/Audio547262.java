@@ -11,11 +11,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -304,21 +306,19 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
         pendingRequestCode = code;
         pendingRequestArg = arg;
         int permission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        // 0 is PackageManager.PERMISSION_GRANTED. Any other value means the permission must be
-        // requested first.
-        if (permission != 0) {
+        if (permission != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Declining or cancelling
+                        // Declining or cancelling
                         // forgets the request. Accepting asks the system, using the pending code
                         // as the request code.
                         switch(which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingRequestArg = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio547262.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                                 return;
                             default:
@@ -340,13 +340,13 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
         } else {
             switch(code) {
                 case 1:
-                    applySoundChoice(arg, 1);
+                    applySoundChoice(arg, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    applySoundChoice(arg, 2);
+                    applySoundChoice(arg, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    applySoundChoice(arg, 4);
+                    applySoundChoice(arg, RingtoneManager.TYPE_ALARM);
             }
 
             pendingRequestCode = -1;
@@ -670,11 +670,11 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
         showPermissionDialog(message, new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingRequestArg = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev546104.app989479"));
                         startActivityForResult(intent, 50);
@@ -795,7 +795,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else if (item.source.isLive()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
-            } else if (!this.hasPhoneService() && type == 1) {
+            } else if (!this.hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             } else {
                 // The actual file copy and setting is left to SetRingtoneService. Its result comes
@@ -884,13 +884,13 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
     private String getSoundTypeName(int soundType) {
         int message;
         switch(soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 message = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 message = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 message = R.string.alarm_sound;
                 break;
             default:
@@ -1105,7 +1105,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
         if (manager == null) {
             hasPhoneService = true;
         } else {
-            hasPhoneService = manager.getPhoneType() != 0;
+            hasPhoneService = manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         }
 
         return hasPhoneService;
@@ -2338,18 +2338,18 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.applySoundChoice(this.pendingRequestArg, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.applySoundChoice(this.pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.applySoundChoice(this.pendingRequestArg, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.applySoundChoice(this.pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.applySoundChoice(this.pendingRequestArg, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.applySoundChoice(this.pendingRequestArg, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
