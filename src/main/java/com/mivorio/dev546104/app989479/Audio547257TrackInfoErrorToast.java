@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio547257TrackInfoErrorToast implements Runnable {
 	final Audio547257 outer;
 
-	Audio547257TrackInfoErrorToast(Audio547257 audio547257) {
-		this.outer = audio547257;
+	Audio547257TrackInfoErrorToast(Audio547257 activity) {
+		this.outer = activity;
 	}
 
 	@Override

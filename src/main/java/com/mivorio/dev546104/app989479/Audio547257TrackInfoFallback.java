@@ -4,9 +4,9 @@ final class Audio547257TrackInfoFallback implements Runnable {
 	final Audio547257 outer;
 	final AudioItem item;
 
-	Audio547257TrackInfoFallback(Audio547257 audio547257, AudioItem audioitem) {
-		this.outer = audio547257;
-		this.item = audioitem;
+	Audio547257TrackInfoFallback(Audio547257 activity, AudioItem audioItem) {
+		this.outer = activity;
+		this.item = audioItem;
 	}
 
 	@Override

@@ -1,15 +1,15 @@
 package com.mivorio.dev546104.app989479;
 
 /**
- * Download callback for one item, which passes the result to the activity together with that item.
+ * Stream-status callback for one item, which passes the result to the activity together with that item.
  */
 final class Audio547262StreamInfoListener implements StreamInfoListener
 {
     final Audio547262 outer;
     final AudioItem item;
 
-    Audio547262StreamInfoListener(final Audio547262 audio547262, final AudioItem audioItem) {
-        outer=audio547262;
+    Audio547262StreamInfoListener(final Audio547262 activity, final AudioItem audioItem) {
+        outer=activity;
         item=audioItem;
     }
     

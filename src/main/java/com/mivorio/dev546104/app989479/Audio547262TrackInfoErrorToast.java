@@ -9,8 +9,8 @@ final class Audio547262TrackInfoErrorToast implements Runnable
 {
     final Audio547262 outer;
 
-    Audio547262TrackInfoErrorToast(final Audio547262 audio547262) {
-        outer=audio547262;
+    Audio547262TrackInfoErrorToast(final Audio547262 activity) {
+        outer=activity;
     }
     
     @Override

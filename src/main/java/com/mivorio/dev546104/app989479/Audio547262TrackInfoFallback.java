@@ -9,8 +9,8 @@ final class Audio547262TrackInfoFallback implements Runnable
     final Audio547262 outer;
     final AudioItem item;
 
-    Audio547262TrackInfoFallback(final Audio547262 audio547262, final AudioItem audioItem) {
-        outer=audio547262;
+    Audio547262TrackInfoFallback(final Audio547262 activity, final AudioItem audioItem) {
+        outer=activity;
         item=audioItem;
     }
     

@@ -8,8 +8,8 @@ final class Audio547262TrackInfoListener implements TrackInfoCallback
     final Audio547262 outer;
     final AudioItem item;
 
-    Audio547262TrackInfoListener(final Audio547262 audio547262, final AudioItem audioItem) {
-        outer=audio547262;
+    Audio547262TrackInfoListener(final Audio547262 activity, final AudioItem audioItem) {
+        outer=activity;
         item=audioItem;
     }
     

@@ -16,9 +16,9 @@ final class Audio547263StreamInfoListener implements StreamInfoListener {
     }
 
     @Override
-    public final void onError(String message, int code) {
+    public final void onError(String url, int code) {
         // Only these error codes keep their message
         if (code == -3 || code == -1)
-            owner.lastBadHtml = message;
+            owner.lastBadHtml = url;
     }
 }
