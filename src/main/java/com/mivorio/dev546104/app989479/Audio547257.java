@@ -1810,8 +1810,8 @@ public class Audio547257 extends MivorioActivity
      */
     private static final int INTENT_REQUEST_SETTINGS = 50;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * seekBar is looked up on every call because onStop sets it to null.

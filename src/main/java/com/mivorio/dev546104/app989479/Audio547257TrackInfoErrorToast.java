@@ -12,7 +12,7 @@ final class Audio547257TrackInfoErrorToast implements Runnable {
 	@Override
 	public final void run() {
 		// Dialog 3 is closed before the long failure toast is shown.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio547257.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(this.outer,
 				R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();

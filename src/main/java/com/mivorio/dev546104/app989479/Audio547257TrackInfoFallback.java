@@ -11,7 +11,7 @@ final class Audio547257TrackInfoFallback implements Runnable {
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio547257.DIALOG_GETTING_TRACK_INFO);
 		// Views are updated right after the reset, before the item fields are filled and before
 		// the flag is set.
 		outer.metadataTask = null;
@@ -24,6 +24,6 @@ final class Audio547257TrackInfoFallback implements Runnable {
 		outer.trackInfoDescription = item.description;
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio547257.DIALOG_TRACK_INFO);
 	}
 }

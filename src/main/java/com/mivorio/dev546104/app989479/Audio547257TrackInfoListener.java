@@ -11,7 +11,7 @@ final class Audio547257TrackInfoListener implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio547257.DIALOG_GETTING_TRACK_INFO);
 		outer.metadataTask = null;
 		outer.trackInfoTitle = item.title;
 		// Without track info, artist, album and year are blanked; title and description always
@@ -31,6 +31,6 @@ final class Audio547257TrackInfoListener implements TrackInfoCallback {
 		// The flag is set before updateTrackInfoViews and before dialog 2 is shown.
 		outer.showingTrackInfo = true;
 		outer.pendingTrack = null;
-		outer.showDialog(2);
+		outer.showDialog(Audio547257.DIALOG_TRACK_INFO);
 	}
 }

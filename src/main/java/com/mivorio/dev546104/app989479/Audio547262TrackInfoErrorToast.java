@@ -3,7 +3,7 @@ package com.mivorio.dev546104.app989479;
 import android.widget.Toast;
 
 /**
- * Failure path that closes dialog 3 and shows a toast of duration 1, which is Toast.LENGTH_LONG.
+ * Failure path that closes dialog 3 and shows a long toast.
  */
 final class Audio547262TrackInfoErrorToast implements Runnable
 {
@@ -16,6 +16,6 @@ final class Audio547262TrackInfoErrorToast implements Runnable
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
