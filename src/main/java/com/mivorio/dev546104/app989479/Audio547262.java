@@ -1260,8 +1260,8 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
         // Negative positions are ignored.
         if (position >= 0) {
             this.playTrack(position);
-            String eventName = getEventName();
-            String activityName = this.getActivityTitleForAnalytics();
+            getEventName();
+            this.getActivityTitleForAnalytics();
         }
     }
 
@@ -1374,8 +1374,8 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                     playIntent.putExtra("com.mivorio.dev546104.app989479.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev546104.app989479.extra.PLAYER_TYPE", 0);
                     this.startService(playIntent);
-                    String eventName = getEventName();
-                    String activityName = getActivityTitleForAnalytics();
+                    getEventName();
+                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
@@ -1598,8 +1598,8 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                         case 14:
                         case 15:
                             this.playTrack(index);
-                            String eventName = getEventName();
-                            String activityName = this.getActivityTitleForAnalytics();
+                            getEventName();
+                            this.getActivityTitleForAnalytics();
                             break;
                         case 16:
                             // Pause and stop act only on a playable track of the playlist the
@@ -1770,7 +1770,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
         Intent startingIntent = this.getIntent();
         if (startingIntent != null) {
             this.autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
-            boolean fromNotification = startingIntent.getBooleanExtra("fromNotification", false);
+            startingIntent.getBooleanExtra("fromNotification", false);
         }
 
         this.pendingAutoStart = false;
@@ -1939,8 +1939,8 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
             case R.id.refresh:
                 this.saveScrollPosition();
                 this.startPlaylistExpand();
-                String eventName = getEventName();
-                String activityName = this.getActivityTitleForAnalytics();
+                getEventName();
+                this.getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
@@ -2693,17 +2693,14 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                     if (playingThis && isCurrentItem) {
                         if (this.activity.audioService.isPlaying()) {
                             if (this.activity.audioService.isStreaming()) {
-                                AudioCacheService cacheService = this.activity.cacheService;
-                                cacheService.setFileStatus(uri, CacheItem.CacheState.STREAMING);
+                                this.activity.cacheService.setFileStatus(uri, CacheItem.CacheState.STREAMING);
                             } else {
-                                AudioCacheService cacheService = this.activity.cacheService;
-                                cacheService.setFileStatus(uri, CacheItem.CacheState.PLAYING);
+                                this.activity.cacheService.setFileStatus(uri, CacheItem.CacheState.PLAYING);
                             }
 
                             changed = true;
                         } else if (this.activity.audioService.isPaused()) {
-                            AudioCacheService cacheService = this.activity.cacheService;
-                            cacheService.setFileStatus(uri, CacheItem.CacheState.PAUSED);
+                            this.activity.cacheService.setFileStatus(uri, CacheItem.CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -2744,7 +2741,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist()) {
                 if ("com.mivorio.dev546104.app989479.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.mivorio.dev546104.app989479.extra.STATE");
-                    int type = intent.getIntExtra("com.mivorio.dev546104.app989479.extra.PLAYER_TYPE", 0);
+                    intent.getIntExtra("com.mivorio.dev546104.app989479.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be a PlaybackState name. valueOf throws on null or an
                     // unknown value.
                     switch(AudioService.PlaybackState.valueOf(state)) {
