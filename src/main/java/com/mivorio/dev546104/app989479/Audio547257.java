@@ -611,7 +611,7 @@ public class Audio547257 extends MivorioActivity
     volatile String lastBadHtml;
 
     /**
-     * -1 means not yet resolved; onCreate fills it from AppInfo.
+     * -1 means not yet resolved; onCreate fills it from AppConfig.
      */
     int appNameResId = -1;
 
@@ -1165,7 +1165,7 @@ public class Audio547257 extends MivorioActivity
         } else {
             lightTint = color;
         }
-        // The accent starts as the light tint, so it must be computed after it. getAccentTint also
+        // The accent starts as the light tint, so it must be computed after it. getInactiveColor also
         // receives lightTint.
         accentTint = lightTint;
         int accentThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
@@ -1293,7 +1293,7 @@ public class Audio547257 extends MivorioActivity
             if (playerPlaylist != null) {
                 Playlist.beginMerge();
                 // This compares against the playlist field, not the argument; every caller in this
-                // class passes that field. When isEqual holds, the index search is skipped but the
+                // class passes that field. When matches holds, the index search is skipped but the
                 // play state is still copied.
                 if (!playerPlaylist.matches(playlist)) {
                     // Compare the new list to the existing one.

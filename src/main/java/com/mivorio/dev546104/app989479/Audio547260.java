@@ -1806,7 +1806,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
 
    /**
     * The group id encodes the action and the item id encodes the list row, matching
-    * onCreateRowMenu. Every handled group returns true even when its preconditions fail and
+    * onItemContextMenu. Every handled group returns true even when its preconditions fail and
     * nothing happens.
     */
    @Override

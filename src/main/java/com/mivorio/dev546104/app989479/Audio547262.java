@@ -442,7 +442,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The local list is reshuffled on SHUFFLE. The service's list is reshuffled only when
-     * sameTracksAs reports it differs from the local one, or when there is no local list. The mode
+     * isSameOrder reports it differs from the local one, or when there is no local list. The mode
      * is stored by enum name, so renaming a constant breaks values already saved.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String popupText) {
@@ -2885,7 +2885,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
             } else if (!"com.mivorio.dev546104.app989479.Audio547262.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.mivorio.dev546104.app989479.Audio547262.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.mivorio.dev546104.app989479.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    // The STATUS extra must be a PlaylistManagerStatus name. Only ERROR_EXPANDING
+                    // The STATUS extra must be a PlaylistStatus name. Only ERROR_EXPANDING
                     // has an effect: it stops the spinner.
                     PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
                     switch(playlistStatus) {

@@ -263,7 +263,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Builds the share text. Example: title "Song", artist "A", year "1999", no album gives "Song
-     * (A, 1999)", then a space and the uri when hasUri(). With no title, only the uri is used. The
+     * (A, 1999)", then a space and the uri when isRemote(). With no title, only the uri is used. The
      * result passes through the listening_to format, or is "" when there is nothing to name.
      */
     private String describeItem(AudioItem item) {
@@ -650,7 +650,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
      * Hands the loaded playlist to the audio service, keeping the service's current track selected.
      */
     private void syncServicePlaylist(Playlist loadedPlaylist) {
-        // Playlist.prepare() runs before the match check. When the service already holds a
+        // Playlist.beginMerge() runs before the match check. When the service already holds a
         // matching playlist, the current index is left as it is and only the playback state is
         // copied.
         if (audioService != null && loadedPlaylist != null) {
@@ -798,7 +798,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
             return;
         }
         // Without a phone radio only the ringtone type is refused. Notification and alarm sounds
-        // are still allowed, matching the menu built in onCreateTrackMenu.
+        // are still allowed, matching the menu built in onItemContextMenu.
         if (!hasPhoneRadio() && type == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this,
                     R.string.unable_to_set_ringtone_on_wifi,
@@ -1073,7 +1073,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The main gate for controls and broadcasts: the service must hold a playlist that
-     * isSamePlaylist accepts as this one.
+     * isSameAs accepts as this one.
      */
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
@@ -1424,7 +1424,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The item id holds the list position and the group id holds the action, as added in
-     * onCreateTrackMenu. An id of -1 means the item is not one of these entries.
+     * onItemContextMenu. An id of -1 means the item is not one of these entries.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
