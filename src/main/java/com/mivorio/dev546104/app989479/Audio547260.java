@@ -1,5 +1,6 @@
 package com.mivorio.dev546104.app989479;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -516,7 +517,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
 
       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       AdManager.loadBanner(this, this.findViewById(R.id.contentAdLayout));
-      WindowManager wm = (WindowManager) this.getSystemService("window");
+      WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
       Display display = wm.getDefaultDisplay();
       if (display != null) {
          this.rotation = display.getRotation();
@@ -657,7 +658,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
          public final void onClick(DialogInterface dialog, int which) {
             switch (which) {
                case DialogInterface.BUTTON_POSITIVE:
-                  Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                  Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                   // The package in this URI must match the application id, or the settings screen
                   // opens for another app.
                   intent.setData(Uri.parse("package:com.mivorio.dev546104.app989479"));
@@ -712,17 +713,17 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
    private void requestSaveTypePermission(int options, int itemIndex) {
       this.pendingOption = options;
       this.pendingItemIndex = itemIndex;
-      if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+      if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
          // The rationale dialog appears only when the platform says the user denied the request
          // before. The request code is read back from pendingOption when the dialog is
          // confirmed.
-         if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int which) {
                   switch (which) {
                      case DialogInterface.BUTTON_POSITIVE:
-                        ActivityCompat.requestPermissions(Audio547260.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio547260.this.pendingOption);
+                        ActivityCompat.requestPermissions(Audio547260.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio547260.this.pendingOption);
                         break;
                      default:
                         Audio547260.this.pendingOption = -1;
@@ -737,7 +738,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
                }
             });
          } else {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, options);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, options);
          }
       } else {
          switch (options) {
@@ -891,9 +892,9 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
                trackTitle = this.getString(R.string.listening_to, AppConfig.getAppName(this, this.appNameResId));
             }
 
-            intent = new Intent("android.intent.action.SEND");
+            intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", trackTitle);
+            intent.putExtra(Intent.EXTRA_TEXT, trackTitle);
             this.startActivity(intent);
             handled = true;
             break;
@@ -1271,7 +1272,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
          filter.addAction("com.mivorio.dev546104.app989479.broadcast.POSITION_CHANGED");
          filter.addAction("com.mivorio.dev546104.app989479.broadcast.TRACK_CHANGED");
          filter.addAction("com.mivorio.dev546104.app989479.broadcast.ERROR");
-         filter.addCategory("android.intent.category.DEFAULT");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.audioReceiver = new AudioServiceReceiver();
          if (this.audioReceiver != null) {
             this.broadcastManager.registerReceiver(this.audioReceiver, filter);
@@ -1281,7 +1282,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
       if (this.ringtoneReceiver == null) {
          IntentFilter filter = new IntentFilter("com.mivorio.dev546104.app989479.SetRingtoneService.RINGTONE_SET");
          filter.addAction("com.mivorio.dev546104.app989479.SetRingtoneService.ERROR");
-         filter.addCategory("android.intent.category.DEFAULT");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.ringtoneReceiver = new SetRingtoneReceiver();
          if (this.ringtoneReceiver != null) {
             this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -1294,7 +1295,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
          filter.addAction("com.mivorio.dev546104.app989479.Audio547260.PlaylistManager.broadcast.PLAYLIST_SAVED");
          filter.addAction("com.mivorio.dev546104.app989479.Audio547260.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
          filter.addAction("com.mivorio.dev546104.app989479.Audio547260.PlaylistManager.broadcast.ERROR");
-         filter.addCategory("android.intent.category.DEFAULT");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.playlistReceiver = new PlaylistManagerReceiver();
          if (this.playlistReceiver != null) {
             this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
@@ -1749,7 +1750,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
    }
 
    private static boolean isStorageMounted() {
-      return "mounted".equals(Environment.getExternalStorageState());
+      return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
    }
 
    /**
@@ -1800,7 +1801,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
     * no radio.
     */
    private boolean isPhoneAvailable() {
-      TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+      TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
       return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
@@ -1856,9 +1857,9 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
                            text = this.getString(R.string.listening_to, AppConfig.getAppName(this, this.appNameResId));
                         }
 
-                        intent = new Intent("android.intent.action.SEND");
+                        intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
-                        intent.putExtra("android.intent.extra.TEXT", text);
+                        intent.putExtra(Intent.EXTRA_TEXT, text);
                      } else {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                      }

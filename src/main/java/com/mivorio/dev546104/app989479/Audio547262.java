@@ -1,5 +1,6 @@
 package com.mivorio.dev546104.app989479;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -305,9 +306,9 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
     private void requestAndApplySound(int code, int arg) {
         pendingRequestCode = code;
         pendingRequestArg = arg;
-        int permission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         // Declining or cancelling
@@ -319,7 +320,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                                 pendingRequestArg = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
-                                ActivityCompat.requestPermissions(Audio547262.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+                                ActivityCompat.requestPermissions(Audio547262.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 return;
                             default:
                                 pendingRequestCode = -1;
@@ -335,7 +336,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
             } else {
                 // The request code is the same 1/2/3 code, and onRequestPermissionsResult maps it
                 // to a sound type the same way.
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, code);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, code);
             }
         } else {
             switch(code) {
@@ -675,7 +676,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                         pendingRequestArg = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev546104.app989479"));
                         startActivityForResult(intent, 50);
                         return;
@@ -1113,7 +1114,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
 
     private static boolean isStorageMounted() {
         boolean answer;
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             answer = true;
         } else {
             answer = false;
@@ -1506,9 +1507,9 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                                     nowPlaying = this.getString(R.string.listening_to, appName);
                                 }
 
-                                sendIntent = new Intent("android.intent.action.SEND");
+                                sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
-                                sendIntent.putExtra("android.intent.extra.TEXT", nowPlaying);
+                                sendIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -2005,9 +2006,9 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = this.getString(R.string.listening_to, appName);
                 }
 
-                Intent sendIntent = new Intent("android.intent.action.SEND");
+                Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra("android.intent.extra.TEXT", nowPlaying);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                 this.startActivity(sendIntent);
                 handled = true;
         }
@@ -2450,7 +2451,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev546104.app989479.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev546104.app989479.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev546104.app989479.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2460,7 +2461,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             filter = new IntentFilter("com.mivorio.dev546104.app989479.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev546104.app989479.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -2473,7 +2474,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev546104.app989479.Audio547262.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.mivorio.dev546104.app989479.Audio547262.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev546104.app989479.Audio547262.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(playlistReceiver, filter);
