@@ -869,32 +869,32 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
          case R.id.share:
             // The service's current track is preferred, with a remote track's URL appended after a
             // space. Otherwise the local current item is used, and as a last resort the app name.
-            String trackTitle = "";
+            String shareText = "";
             if (this.audioService != null && this.audioService.hasTrack()) {
-               String description = this.audioService.getTrackTitle();
-               if (description != null && description.length() > 0 && !description.equals(this.getString(R.string.no_track))) {
-                  trackTitle = this.getString(R.string.listening_to, description);
+               String trackTitle = this.audioService.getTrackTitle();
+               if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
+                  shareText = this.getString(R.string.listening_to, trackTitle);
                }
 
                AudioItem track = this.audioService.getCurrentItem();
                if (track != null && track.isRemote()) {
-                  if (trackTitle.length() > 0) {
-                     trackTitle = trackTitle + " ";
+                  if (shareText.length() > 0) {
+                     shareText = shareText + " ";
                   }
 
-                  trackTitle = trackTitle + track.uri;
+                  shareText = shareText + track.uri;
                }
             } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-               trackTitle = this.describeTrack(this.playlist.getCurrentItem());
+               shareText = this.describeTrack(this.playlist.getCurrentItem());
             }
 
-            if (trackTitle.length() == 0) {
-               trackTitle = this.getString(R.string.listening_to, AppConfig.getAppName(this, this.appNameResId));
+            if (shareText.length() == 0) {
+               shareText = this.getString(R.string.listening_to, AppConfig.getAppName(this, this.appNameResId));
             }
 
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra(Intent.EXTRA_TEXT, trackTitle);
+            intent.putExtra(Intent.EXTRA_TEXT, shareText);
             this.startActivity(intent);
             handled = true;
             break;
@@ -1895,7 +1895,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
                      // intent.
                      int uniqueId = IdGenerator.next();
                      Playlist thisPlaylist = this.playlist;
-                     String description = item.title;
+                     String title = item.title;
                      Intent playIntent = new Intent("com.mivorio.dev546104.app989479.audio.action.PLAY", null, this, AudioService.class);
                      playIntent.putExtra("com.mivorio.dev546104.app989479.extra.TRACK_INDEX", position);
                      playIntent.putExtra("com.mivorio.dev546104.app989479.extra.PLAYER_TYPE", 0);
@@ -1904,8 +1904,8 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
                      }
 
                      playIntent.putExtra("com.mivorio.dev546104.app989479.extra.PLAYLIST_MANAGER_PREFIX", Audio547260_PlaylistManager.getActionPrefix());
-                     if (description != null && !description.isEmpty()) {
-                        playIntent.putExtra("com.mivorio.dev546104.app989479.extra.TITLE", description);
+                     if (title != null && !title.isEmpty()) {
+                        playIntent.putExtra("com.mivorio.dev546104.app989479.extra.TITLE", title);
                      }
 
                      Intent loadIntent = Audio547260_PlaylistManager.createLoadIntent(this, "Audio547260_playlist.json");
