@@ -1655,9 +1655,9 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                                     if (this.cacheService != null) {
                                         this.cacheService.deleteCacheFile(track.uri);
                                     } else {
-                                        Intent downloadIntent = new Intent("com.mivorio.dev546104.app989479.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.mivorio.dev546104.app989479.extra.FROM_URI", track.uri);
-                                        this.startService(downloadIntent);
+                                        Intent deleteIntent = new Intent("com.mivorio.dev546104.app989479.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                        deleteIntent.putExtra("com.mivorio.dev546104.app989479.extra.FROM_URI", track.uri);
+                                        this.startService(deleteIntent);
                                     }
                                 }
                             }
