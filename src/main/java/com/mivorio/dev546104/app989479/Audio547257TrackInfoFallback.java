@@ -4,14 +4,14 @@ final class Audio547257TrackInfoFallback implements Runnable {
 	final Audio547257 outer;
 	final AudioItem item;
 
-	Audio547257TrackInfoFallback(Audio547257 audio547257, AudioItem audioitem) {
-		this.outer = audio547257;
-		this.item = audioitem;
+	Audio547257TrackInfoFallback(Audio547257 activity, AudioItem audioItem) {
+		this.outer = activity;
+		this.item = audioItem;
 	}
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio547257.DIALOG_GETTING_TRACK_INFO);
 		// Views are updated right after the reset, before the item fields are filled and before
 		// the flag is set.
 		outer.metadataTask = null;
@@ -24,6 +24,6 @@ final class Audio547257TrackInfoFallback implements Runnable {
 		outer.trackInfoDescription = item.description;
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio547257.DIALOG_TRACK_INFO);
 	}
 }

@@ -1,5 +1,6 @@
 package com.mivorio.dev546104.app989479;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -56,7 +60,7 @@ import java.io.IOException;
  */
 public class Audio547260 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
    private static boolean enabled = true;
-   private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
+   private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
    private int toolbarColor;
    private String statusText;
    private AudioService audioService;
@@ -88,7 +92,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
    private boolean needRefresh;
    boolean showingTrackInfo;
    private Playlist playlist;
-   private AudioCacheBinding cacheTask;
+   private AudioCacheBinding cacheBinding;
    private SeekBar seekBar;
    private TextView currentTimeView;
    private TextView totalTimeView;
@@ -96,15 +100,15 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
    private ImageButton playButton;
    private ImageButton pauseButton;
    /**
-    * -1 means the accent color has not been resolved yet; onCreate fills it in.
+    * -1 means the app name resource has not been resolved yet; onCreate fills it in.
     */
-   int accentColor = -1;
+   int appNameResId = -1;
    /**
-    * -1 in both fields means no pending sound request. A holds the option (1 ringtone, 2
-    * notification, 3 alarm) and B the playlist row.
+    * -1 in both fields means no pending sound request. pendingOption holds the option (1 ringtone, 2
+    * notification, 3 alarm) and pendingItemIndex the playlist row.
     */
-   private int pendingRequestA;
-   private int pendingRequestB;
+   private int pendingOption;
+   private int pendingItemIndex;
    private PlayerType streamMode;
    private Toast toast;
    private int normalColor;
@@ -133,8 +137,8 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
     * bindService received.
     */
    public Audio547260() {
-      this.pendingRequestA = -1;
-      this.pendingRequestB = -1;
+      this.pendingOption = -1;
+      this.pendingItemIndex = -1;
       this.streamMode = PlayerType.STREAM;
       this.toast = null;
       this.normalColor = -536870913;
@@ -228,7 +232,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
          @Override
          public final void onServiceDisconnected(ComponentName className) {
             Audio547260.this.cacheBound = false;
-            Audio547260.this.cacheTask = null;
+            Audio547260.this.cacheBinding = null;
          }
       };
       // Each tick flips the current-time label, so it blinks while paused. stopBlinking forces it
@@ -271,7 +275,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
    }
 
    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-      ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+      ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
       if (shuffleButton != null) {
          switch (shuffleMode) {
             case SEQUENTIAL:
@@ -332,7 +336,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
    }
 
    private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-      ImageView repeatButton = (ImageView) this.findViewById(R.id.indicator_repeat);
+      ImageView repeatButton = this.findViewById(R.id.indicator_repeat);
       if (repeatButton != null) {
          switch (repeatMode) {
             case OFF:
@@ -389,19 +393,19 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
       super.onCreate(savedInstanceState);
       this.broadcastManager = LocalBroadcastManager.getInstance(this);
       this.setToolbarTitle(R.string.Audio547260_activity_title);
-      ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
+      ViewStub stub = this.findViewById(R.id.music_controls);
       if (stub != null) {
          stub.setLayoutResource(R.layout.music_controls);
-         // -1 (View.NO_ID) keeps the id declared in the inflated layout instead of overriding it.
-         stub.setInflatedId(-1);
+         // View.NO_ID keeps the id declared in the inflated layout instead of overriding it.
+         stub.setInflatedId(View.NO_ID);
          View newView = stub.inflate();
          if (newView == null) {
-            stub.setVisibility(8);
+            stub.setVisibility(View.GONE);
          }
       }
 
       if (this.playButton == null) {
-         this.playButton = (ImageButton) this.findViewById(R.id.play);
+         this.playButton = this.findViewById(R.id.play);
       }
 
       if (this.playButton != null) {
@@ -409,41 +413,41 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
       }
 
       if (this.pauseButton == null) {
-         this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+         this.pauseButton = this.findViewById(R.id.pause);
       }
 
       if (this.pauseButton != null) {
          this.pauseButton.setOnClickListener(this);
       }
 
-      ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+      ImageButton prevButton = this.findViewById(R.id.prev);
       if (prevButton != null) {
          prevButton.setOnClickListener(this);
       }
 
-      ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+      ImageButton nextButton = this.findViewById(R.id.next);
       if (nextButton != null) {
          nextButton.setOnClickListener(this);
       }
 
-      ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+      ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
       if (shuffleButton != null) {
          shuffleButton.setOnClickListener(this);
       }
 
-      ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+      ImageButton repeatButton = this.findViewById(R.id.indicator_repeat);
       if (repeatButton != null) {
          repeatButton.setOnClickListener(this);
       }
 
       // The layout must contain R.id.recycler; this and later code dereference recyclerView
       // without a null check.
-      this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+      this.recyclerView = this.findViewById(R.id.recycler);
       this.recyclerView.setHasFixedSize(true);
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
-      if (this.accentColor == -1) {
-         this.accentColor = AppConfig.getAppNameResId(this);
+      if (this.appNameResId == -1) {
+         this.appNameResId = AppConfig.getAppNameResId(this);
       }
 
       boolean gettingInfo = false;
@@ -451,7 +455,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
          this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          // Keys read here must match those written in onSaveInstanceState.
          this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-         this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+         this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
          if (this.pendingItem != null) {
             gettingInfo = true;
          }
@@ -511,10 +515,9 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
          }
       }
 
-      // 3 is the music stream, so the volume keys change media volume on this screen.
-      this.setVolumeControlStream(3);
-      AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-      WindowManager wm = (WindowManager) this.getSystemService("window");
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
+      AdManager.loadBanner(this, this.findViewById(R.id.contentAdLayout));
+      WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
       Display display = wm.getDefaultDisplay();
       if (display != null) {
          this.rotation = display.getRotation();
@@ -559,7 +562,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
       // -1 means no swatch color; the control bar keeps its background.
       if (color != -1) {
          this.toolbarColor = color;
-         LinearLayout musicControls = (LinearLayout) this.findViewById(R.id.music_controls);
+         LinearLayout musicControls = this.findViewById(R.id.music_controls);
          if (musicControls != null) {
             musicControls.setBackgroundColor(this.toolbarColor);
          }
@@ -570,7 +573,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
 
    @Override
    protected boolean isParentReachable() {
-      return themeHelper.isReachable(this, "material");
+      return parentChecker.isReachable(this, "material");
    }
 
    @Override
@@ -648,29 +651,29 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
     * request.
     */
    private void requestWriteSettingsPermission(int options, int itemIndex) {
-      this.pendingRequestA = options;
-      this.pendingRequestB = itemIndex;
+      this.pendingOption = options;
+      this.pendingItemIndex = itemIndex;
       this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
          @Override
          public final void onClick(DialogInterface dialog, int which) {
             switch (which) {
-               case -1:
-                  Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+               case DialogInterface.BUTTON_POSITIVE:
+                  Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                   // The package in this URI must match the application id, or the settings screen
                   // opens for another app.
                   intent.setData(Uri.parse("package:com.mivorio.dev546104.app989479"));
                   Audio547260.this.startActivityForResult(intent, 50);
                   break;
                default:
-                  Audio547260.this.pendingRequestA = -1;
-                  Audio547260.this.pendingRequestB = -1;
+                  Audio547260.this.pendingOption = -1;
+                  Audio547260.this.pendingItemIndex = -1;
             }
          }
       }, new DialogInterface.OnCancelListener() {
          @Override
          public final void onCancel(DialogInterface dialog) {
-            Audio547260.this.pendingRequestA = -1;
-            Audio547260.this.pendingRequestB = -1;
+            Audio547260.this.pendingOption = -1;
+            Audio547260.this.pendingItemIndex = -1;
          }
       });
    }
@@ -683,12 +686,12 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
    public void onActivityResult(int requestCode, int resultCode, Intent data) {
       if (requestCode == 50) {
          if (this.canWriteSettings()) {
-            if (this.pendingRequestA != -1 && this.pendingRequestB != -1) {
-               this.requestSaveTypePermission(this.pendingRequestA, this.pendingRequestB);
+            if (this.pendingOption != -1 && this.pendingItemIndex != -1) {
+               this.requestSaveTypePermission(this.pendingOption, this.pendingItemIndex);
             }
          } else {
-            this.pendingRequestA = -1;
-            this.pendingRequestB = -1;
+            this.pendingOption = -1;
+            this.pendingItemIndex = -1;
          }
       }
 
@@ -708,49 +711,49 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
     * issued, onRequestPermissionsResult clears them.
     */
    private void requestSaveTypePermission(int options, int itemIndex) {
-      this.pendingRequestA = options;
-      this.pendingRequestB = itemIndex;
-      if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      this.pendingOption = options;
+      this.pendingItemIndex = itemIndex;
+      if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
          // The rationale dialog appears only when the platform says the user denied the request
-         // before. The request code is read back from pendingRequestA when the dialog is
+         // before. The request code is read back from pendingOption when the dialog is
          // confirmed.
-         if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int which) {
                   switch (which) {
-                     case -1:
-                        ActivityCompat.requestPermissions(Audio547260.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio547260.this.pendingRequestA);
+                     case DialogInterface.BUTTON_POSITIVE:
+                        ActivityCompat.requestPermissions(Audio547260.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio547260.this.pendingOption);
                         break;
                      default:
-                        Audio547260.this.pendingRequestA = -1;
-                        Audio547260.this.pendingRequestB = -1;
+                        Audio547260.this.pendingOption = -1;
+                        Audio547260.this.pendingItemIndex = -1;
                   }
                }
             }, new DialogInterface.OnCancelListener() {
                @Override
                public final void onCancel(DialogInterface dialog) {
-                  Audio547260.this.pendingRequestA = -1;
-                  Audio547260.this.pendingRequestB = -1;
+                  Audio547260.this.pendingOption = -1;
+                  Audio547260.this.pendingItemIndex = -1;
                }
             });
          } else {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, options);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, options);
          }
       } else {
          switch (options) {
             case 1:
-               this.setAsSound(itemIndex, 1);
+               this.setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                break;
             case 2:
-               this.setAsSound(itemIndex, 2);
+               this.setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                break;
             case 3:
-               this.setAsSound(itemIndex, 4);
+               this.setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
          }
 
-         this.pendingRequestA = -1;
-         this.pendingRequestB = -1;
+         this.pendingOption = -1;
+         this.pendingItemIndex = -1;
       }
    }
 
@@ -763,26 +766,26 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       switch (requestCode) {
          case 1:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-               this.setAsSound(this.pendingRequestB, 1);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+               this.setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
          case 2:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-               this.setAsSound(this.pendingRequestB, 2);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+               this.setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
          case 3:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-               this.setAsSound(this.pendingRequestB, 4);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+               this.setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
          default:
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       }
 
-      this.pendingRequestA = -1;
-      this.pendingRequestB = -1;
+      this.pendingOption = -1;
+      this.pendingItemIndex = -1;
    }
 
    /**
@@ -796,9 +799,9 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
       if (this.showShareAction) {
          MenuItem item = menu.findItem(R.id.share);
          if (item != null) {
-            item.setShowAsAction(2);
+            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if (item != null) {
-               item.setShowAsAction(2);
+               item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                item.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -866,32 +869,32 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
          case R.id.share:
             // The service's current track is preferred, with a remote track's URL appended after a
             // space. Otherwise the local current item is used, and as a last resort the app name.
-            String trackTitle = "";
+            String shareText = "";
             if (this.audioService != null && this.audioService.hasTrack()) {
-               String description = this.audioService.getTrackTitle();
-               if (description != null && description.length() > 0 && !description.equals(this.getString(R.string.no_track))) {
-                  trackTitle = this.getString(R.string.listening_to, description);
+               String trackTitle = this.audioService.getTrackTitle();
+               if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
+                  shareText = this.getString(R.string.listening_to, trackTitle);
                }
 
                AudioItem track = this.audioService.getCurrentItem();
                if (track != null && track.isRemote()) {
-                  if (trackTitle.length() > 0) {
-                     trackTitle = trackTitle + " ";
+                  if (shareText.length() > 0) {
+                     shareText = shareText + " ";
                   }
 
-                  trackTitle = trackTitle + track.uri;
+                  shareText = shareText + track.uri;
                }
             } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-               trackTitle = this.describeTrack(this.playlist.getCurrentItem());
+               shareText = this.describeTrack(this.playlist.getCurrentItem());
             }
 
-            if (trackTitle.length() == 0) {
-               trackTitle = this.getString(R.string.listening_to, AppConfig.getAppName(this, this.accentColor));
+            if (shareText.length() == 0) {
+               shareText = this.getString(R.string.listening_to, AppConfig.getAppName(this, this.appNameResId));
             }
 
-            intent = new Intent("android.intent.action.SEND");
+            intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", trackTitle);
+            intent.putExtra(Intent.EXTRA_TEXT, shareText);
             this.startActivity(intent);
             handled = true;
             break;
@@ -925,7 +928,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
             // Each optional field shows its heading, divider and text only when non-empty.
             // Otherwise all three are GONE, so no blank rows remain.
             if (this.showingTrackInfo && this.infoView != null) {
-               TextView titleText = (TextView) this.infoView.findViewById(R.id.title_text);
+               TextView titleText = this.infoView.findViewById(R.id.title_text);
                if (titleText != null) {
                   if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                      titleText.setText(this.trackInfoTitle);
@@ -936,7 +939,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
 
                View artistHeading = this.infoView.findViewById(R.id.artist_heading);
                View artistLine = this.infoView.findViewById(R.id.artist_line);
-               TextView artistText = (TextView) this.infoView.findViewById(R.id.artist_text);
+               TextView artistText = this.infoView.findViewById(R.id.artist_text);
                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                   if (artistHeading != null) {
                      artistHeading.setVisibility(View.VISIBLE);
@@ -966,7 +969,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
 
                View albumHeading = this.infoView.findViewById(R.id.album_heading);
                View albumLine = this.infoView.findViewById(R.id.album_line);
-               TextView albumText = (TextView) this.infoView.findViewById(R.id.album_text);
+               TextView albumText = this.infoView.findViewById(R.id.album_text);
                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                   if (albumHeading != null) {
                      albumHeading.setVisibility(View.VISIBLE);
@@ -996,7 +999,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
 
                View yearHeading = this.infoView.findViewById(R.id.year_heading);
                View yearLine = this.infoView.findViewById(R.id.year_line);
-               TextView yearText = (TextView) this.infoView.findViewById(R.id.year_text);
+               TextView yearText = this.infoView.findViewById(R.id.year_text);
                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                   if (yearHeading != null) {
                      yearHeading.setVisibility(View.VISIBLE);
@@ -1026,7 +1029,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
 
                View shoutcastHeading = this.infoView.findViewById(R.id.shoutcast_heading);
                View shoutcastLine = this.infoView.findViewById(R.id.shoutcast_line);
-               TextView shoutcastText = (TextView) this.infoView.findViewById(R.id.shoutcast_text);
+               TextView shoutcastText = this.infoView.findViewById(R.id.shoutcast_text);
                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                   if (shoutcastHeading != null) {
                      shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1056,7 +1059,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
 
                View descriptionHeading = this.infoView.findViewById(R.id.description_heading);
                View descriptionLine = this.infoView.findViewById(R.id.description_line);
-               TextView descriptionText = (TextView) this.infoView.findViewById(R.id.description_text);
+               TextView descriptionText = this.infoView.findViewById(R.id.description_text);
                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                   if (descriptionHeading != null) {
                      descriptionHeading.setVisibility(View.VISIBLE);
@@ -1069,7 +1072,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
                   if (descriptionText != null) {
                      descriptionText.setText(this.trackInfoDescription);
                      descriptionText.setVisibility(View.VISIBLE);
-                     final ScrollView scroll = (ScrollView) this.infoView.findViewById(R.id.scrollview);
+                     final ScrollView scroll = this.infoView.findViewById(R.id.scrollview);
                      if (scroll != null) {
                         // scrollTo is posted because the dialog's content has no height until
                         // layout runs; scrolling earlier would be clamped to 0.
@@ -1247,7 +1250,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
    }
 
    /**
-    * bindRequested prevents a second bind while the first is still connecting. Flag 1 creates the
+    * bindRequested prevents a second bind while the first is still connecting. BIND_AUTO_CREATE creates the
     * service if it is not running. The receivers are registered only when null; onStop nulls them,
     * so each start registers each receiver once.
     */
@@ -1259,8 +1262,8 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
          this.bindRequested = true;
          Intent intent = new Intent("com.mivorio.dev546104.app989479.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.mivorio.dev546104.app989479.extra.PLAYER_TYPE", 0);
-         this.bindService(intent, this.serviceConnection, 1);
-         this.bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheConnection, 1);
+         this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
+         this.bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       if (this.audioReceiver == null) {
@@ -1269,7 +1272,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
          filter.addAction("com.mivorio.dev546104.app989479.broadcast.POSITION_CHANGED");
          filter.addAction("com.mivorio.dev546104.app989479.broadcast.TRACK_CHANGED");
          filter.addAction("com.mivorio.dev546104.app989479.broadcast.ERROR");
-         filter.addCategory("android.intent.category.DEFAULT");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.audioReceiver = new AudioServiceReceiver();
          if (this.audioReceiver != null) {
             this.broadcastManager.registerReceiver(this.audioReceiver, filter);
@@ -1279,7 +1282,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
       if (this.ringtoneReceiver == null) {
          IntentFilter filter = new IntentFilter("com.mivorio.dev546104.app989479.SetRingtoneService.RINGTONE_SET");
          filter.addAction("com.mivorio.dev546104.app989479.SetRingtoneService.ERROR");
-         filter.addCategory("android.intent.category.DEFAULT");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.ringtoneReceiver = new SetRingtoneReceiver();
          if (this.ringtoneReceiver != null) {
             this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -1292,7 +1295,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
          filter.addAction("com.mivorio.dev546104.app989479.Audio547260.PlaylistManager.broadcast.PLAYLIST_SAVED");
          filter.addAction("com.mivorio.dev546104.app989479.Audio547260.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
          filter.addAction("com.mivorio.dev546104.app989479.Audio547260.PlaylistManager.broadcast.ERROR");
-         filter.addCategory("android.intent.category.DEFAULT");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.playlistReceiver = new PlaylistManagerReceiver();
          if (this.playlistReceiver != null) {
             this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
@@ -1312,7 +1315,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
     * Uses the activity's own preferences file, not the getPrefs file that holds the modes.
     */
    private void restoreListPosition() {
-      SharedPreferences prefs = this.getPreferences(0);
+      SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
       if (prefs != null) {
          int topVisible = prefs.getInt("listIndex", 0);
          if (this.layoutManager != null) {
@@ -1329,7 +1332,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
             topVisible = 0;
          }
 
-         SharedPreferences prefs = this.getPreferences(0);
+         SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
          if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1533,7 +1536,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, this.findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -1595,7 +1598,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
    }
 
    private SharedPreferences getPrefs() {
-      return this.getSharedPreferences("com.mivorio.dev546104.app989479.AudioActivity", 0);
+      return this.getSharedPreferences("com.mivorio.dev546104.app989479.AudioActivity", Context.MODE_PRIVATE);
    }
 
    /**
@@ -1747,7 +1750,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
    }
 
    private static boolean isStorageMounted() {
-      return "mounted".equals(Environment.getExternalStorageState());
+      return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
    }
 
    /**
@@ -1798,13 +1801,13 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
     * no radio.
     */
    private boolean isPhoneAvailable() {
-      TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-      return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+      TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+      return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
    /**
     * The group id encodes the action and the item id encodes the list row, matching
-    * onCreateRowMenu. Every handled group returns true even when its preconditions fail and
+    * onItemContextMenu. Every handled group returns true even when its preconditions fail and
     * nothing happens.
     */
    @Override
@@ -1851,12 +1854,12 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
                      if (item != null) {
                         String text = this.describeTrack(item);
                         if (text.length() == 0) {
-                           text = this.getString(R.string.listening_to, AppConfig.getAppName(this, this.accentColor));
+                           text = this.getString(R.string.listening_to, AppConfig.getAppName(this, this.appNameResId));
                         }
 
-                        intent = new Intent("android.intent.action.SEND");
+                        intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
-                        intent.putExtra("android.intent.extra.TEXT", text);
+                        intent.putExtra(Intent.EXTRA_TEXT, text);
                      } else {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                      }
@@ -1892,7 +1895,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
                      // intent.
                      int uniqueId = IdGenerator.next();
                      Playlist thisPlaylist = this.playlist;
-                     String description = item.title;
+                     String title = item.title;
                      Intent playIntent = new Intent("com.mivorio.dev546104.app989479.audio.action.PLAY", null, this, AudioService.class);
                      playIntent.putExtra("com.mivorio.dev546104.app989479.extra.TRACK_INDEX", position);
                      playIntent.putExtra("com.mivorio.dev546104.app989479.extra.PLAYER_TYPE", 0);
@@ -1901,8 +1904,8 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
                      }
 
                      playIntent.putExtra("com.mivorio.dev546104.app989479.extra.PLAYLIST_MANAGER_PREFIX", Audio547260_PlaylistManager.getActionPrefix());
-                     if (description != null && !description.isEmpty()) {
-                        playIntent.putExtra("com.mivorio.dev546104.app989479.extra.TITLE", description);
+                     if (title != null && !title.isEmpty()) {
+                        playIntent.putExtra("com.mivorio.dev546104.app989479.extra.TITLE", title);
                      }
 
                      Intent loadIntent = Audio547260_PlaylistManager.createLoadIntent(this, "Audio547260_playlist.json");
@@ -2047,7 +2050,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else if (item.source.isLive()) {
                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
-            } else if (!this.isPhoneAvailable() && type == 1) {
+            } else if (!this.isPhoneAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             } else {
                Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2067,7 +2070,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
     * bound and playing this playlist, the controls are reset to an empty "no track" state.
     */
    private void updateControls() {
-      this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+      this.seekBar = this.findViewById(R.id.seekbar);
       if (this.seekBar != null) {
          if (this.audioService == null || !this.isServicePlayingPlaylist()) {
             this.seekBar.setEnabled(false);
@@ -2150,7 +2153,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
    private void updatePlayPauseButtons(boolean active) {
       boolean playing = active && this.isServicePlayingPlaylist();
       if (this.playButton == null) {
-         this.playButton = (ImageButton) this.findViewById(R.id.play);
+         this.playButton = this.findViewById(R.id.play);
       }
 
       if (this.playButton != null) {
@@ -2162,7 +2165,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
       }
 
       if (this.pauseButton == null) {
-         this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+         this.pauseButton = this.findViewById(R.id.pause);
       }
 
       if (this.pauseButton != null) {
@@ -2253,7 +2256,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if (servicePlaylist != null) {
             Playlist.beginMerge();
-            if (!servicePlaylist.matches((Object) this.playlist)) {
+            if (!servicePlaylist.matches(this.playlist)) {
                if (!servicePlaylist.isSameAs(newPlaylist)) {
                   return;
                }
@@ -2298,12 +2301,12 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
          if (title != null && title.length() > 0) {
             String artist = item.artist;
             String album = item.album;
-            String properTitle = item.year;
+            String year = item.year;
             boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasAlbum = album != null && album.length() > 0;
-            boolean hasProperTitle = properTitle != null && properTitle.length() > 0;
+            boolean hasYear = year != null && year.length() > 0;
             desc = title;
-            if (hasArtist || hasAlbum || hasProperTitle) {
+            if (hasArtist || hasAlbum || hasYear) {
                desc = desc + " (";
                if (hasArtist) {
                   desc = desc + artist;
@@ -2311,16 +2314,16 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
                      desc = desc + ", " + album;
                   }
 
-                  if (hasProperTitle) {
-                     desc = desc + ", " + properTitle;
+                  if (hasYear) {
+                     desc = desc + ", " + year;
                   }
                } else if (hasAlbum) {
                   desc = desc + album;
-                  if (hasProperTitle) {
-                     desc = desc + ", " + properTitle;
+                  if (hasYear) {
+                     desc = desc + ", " + year;
                   }
-               } else if (hasProperTitle) {
-                  desc = desc + properTitle;
+               } else if (hasYear) {
+                  desc = desc + year;
                }
 
                desc = desc + ")";
@@ -2371,13 +2374,13 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
    private String getSoundTypeName(int soundType) {
       String result;
       switch (soundType) {
-         case 1:
+         case RingtoneManager.TYPE_RINGTONE:
             result = this.getString(R.string.ringtone);
             break;
-         case 2:
+         case RingtoneManager.TYPE_NOTIFICATION:
             result = this.getString(R.string.notification_sound);
             break;
-         case 4:
+         case RingtoneManager.TYPE_ALARM:
             result = this.getString(R.string.alarm_sound);
             break;
          default:
@@ -2390,7 +2393,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
    private void setTrackTitle(String text) {
       this.statusText = text;
       if (this.titleView == null) {
-         this.titleView = (TextView) this.findViewById(R.id.track_title);
+         this.titleView = this.findViewById(R.id.track_title);
       }
 
       if (this.titleView != null) {
@@ -2400,7 +2403,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
 
    private void setCurrentTime(String text) {
       if (this.currentTimeView == null) {
-         this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+         this.currentTimeView = this.findViewById(R.id.time_current);
       }
 
       if (this.currentTimeView != null) {
@@ -2410,7 +2413,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
 
    private void setTotalTime(String text) {
       if (this.totalTimeView == null) {
-         this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+         this.totalTimeView = this.findViewById(R.id.time_total);
       }
 
       if (this.totalTimeView != null) {
@@ -2429,7 +2432,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
       }
 
       PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-      AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+      AudioItem item = adapter != null ? adapter.getItem(index) : null;
       if (item != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
          this.audioService.startIndex = 0;
@@ -2440,7 +2443,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
          this.titleView = null;
          if (!this.serviceBound) {
             this.bindRequested = true;
-            this.bindService(serviceIntent, this.serviceConnection, 1);
+            this.bindService(serviceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
          } else {
             this.updateControls();
          }
@@ -2484,47 +2487,47 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
          this.activeColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, appTheme), this.normalColor);
       }
 
-      ImageView button = (ImageView) this.findViewById(R.id.play);
+      ImageView button = this.findViewById(R.id.play);
       if (button != null) {
          button.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
       }
 
-      button = (ImageView) this.findViewById(R.id.pause);
+      button = this.findViewById(R.id.pause);
       if (button != null) {
          button.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
       }
 
-      TextView text = (TextView) this.findViewById(R.id.track_title);
+      TextView text = this.findViewById(R.id.track_title);
       if (text != null) {
          text.setTextColor(this.normalColor);
       }
 
-      text = (TextView) this.findViewById(R.id.time_current);
+      text = this.findViewById(R.id.time_current);
       if (text != null) {
          text.setTextColor(this.normalColor);
       }
 
-      button = (ImageView) this.findViewById(R.id.prev);
+      button = this.findViewById(R.id.prev);
       if (button != null) {
          button.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
       }
 
-      button = (ImageView) this.findViewById(R.id.next);
+      button = this.findViewById(R.id.next);
       if (button != null) {
          button.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
       }
 
-      button = (ImageView) this.findViewById(R.id.indicator_shuffle);
+      button = this.findViewById(R.id.indicator_shuffle);
       if (button != null) {
          button.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
       }
 
-      button = (ImageView) this.findViewById(R.id.indicator_repeat);
+      button = this.findViewById(R.id.indicator_repeat);
       if (button != null) {
          button.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
       }
 
-      text = (TextView) this.findViewById(R.id.time_total);
+      text = this.findViewById(R.id.time_total);
       if (text != null) {
          text.setTextColor(this.normalColor);
       }
@@ -2704,7 +2707,7 @@ public class Audio547260 extends MivorioActivity implements View.OnClickListener
                      break;
                   case Stopped:
                      if (Audio547260.this.seekBar == null) {
-                        Audio547260.this.seekBar = (SeekBar) Audio547260.this.findViewById(R.id.seekbar);
+                        Audio547260.this.seekBar = Audio547260.this.findViewById(R.id.seekbar);
                      }
 
                      if (Audio547260.this.seekBar != null) {

@@ -1,5 +1,6 @@
 package com.mivorio.dev546104.app989479;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,11 +12,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -55,8 +58,8 @@ import java.io.IOException;
 
 public class Audio547262 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean initialized = true;
-    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
-    int appColor = -1;
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    int appNameResId = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private AudioCacheBinding cacheBinding;
@@ -303,23 +306,21 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
     private void requestAndApplySound(int code, int arg) {
         pendingRequestCode = code;
         pendingRequestArg = arg;
-        int permission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        // 0 is PackageManager.PERMISSION_GRANTED. Any other value means the permission must be
-        // requested first.
-        if (permission != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (permission != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Declining or cancelling
+                        // Declining or cancelling
                         // forgets the request. Accepting asks the system, using the pending code
                         // as the request code.
                         switch(which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingRequestArg = -1;
                                 return;
-                            case -1:
-                                ActivityCompat.requestPermissions(Audio547262.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Audio547262.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 return;
                             default:
                                 pendingRequestCode = -1;
@@ -335,18 +336,18 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
             } else {
                 // The request code is the same 1/2/3 code, and onRequestPermissionsResult maps it
                 // to a sound type the same way.
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, code);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, code);
             }
         } else {
             switch(code) {
                 case 1:
-                    applySoundChoice(arg, 1);
+                    applySoundChoice(arg, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    applySoundChoice(arg, 2);
+                    applySoundChoice(arg, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    applySoundChoice(arg, 4);
+                    applySoundChoice(arg, RingtoneManager.TYPE_ALARM);
             }
 
             pendingRequestCode = -1;
@@ -359,7 +360,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
      * PLAYLIST_LOADED, or as PLAYLIST_NOT_LOADED, which starts a fresh expand.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent loadIntent = new Intent("com.mivorio.dev546104.app989479.Audio547262.PlaylistManager.action.LOAD", (Uri) null, this, Audio547262_PlaylistManager.class);
+        Intent loadIntent = new Intent("com.mivorio.dev546104.app989479.Audio547262.PlaylistManager.action.LOAD", null, this, Audio547262_PlaylistManager.class);
         loadIntent.putExtra("com.mivorio.dev546104.app989479.PlaylistManager.extra.FILENAME", "Audio547262_playlist.json");
         loadIntent.putExtra("com.mivorio.dev546104.app989479.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(loadIntent);
@@ -368,15 +369,15 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
     private void showTrackInfoDialog(AudioItem item, StreamMetadata metadata) {
         String shoutcast = "";
         if (metadata != null && metadata != StreamMetadata.empty()) {
-            String title = System.getProperty("line.separator");
+            String lineBreak = System.getProperty("line.separator");
             if (metadata.getStreamName().length() > 0) {
-                trackInfoTitle = item.title + title + title + metadata.getStreamName();
+                trackInfoTitle = item.title + lineBreak + lineBreak + metadata.getStreamName();
             } else {
                 trackInfoTitle = item.title;
             }
 
             String onlineStatus = metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-            shoutcast = onlineStatus + title + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + title + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + title + getString(R.string.metadata_max_listeners, metadata.maxListeners) + title + getString(R.string.metadata_bitrate, metadata.bitrate);
+            shoutcast = onlineStatus + lineBreak + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineBreak + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineBreak + getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineBreak + getString(R.string.metadata_bitrate, metadata.bitrate);
         } else {
             trackInfoTitle = item.title;
         }
@@ -418,7 +419,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
      * recolours the current drawable to onColor.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             Resources res = this.getResources();
             Drawable icon;
@@ -442,7 +443,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The local list is reshuffled on SHUFFLE. The service's list is reshuffled only when
-     * sameTracksAs reports it differs from the local one, or when there is no local list. The mode
+     * isSameOrder reports it differs from the local one, or when there is no local list. The mode
      * is stored by enum name, so renaming a constant breaks values already saved.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String popupText) {
@@ -489,7 +490,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
      * accent colour.
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView button = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             Resources res = this.getResources();
             Drawable icon;
@@ -557,13 +558,13 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
      * is on this playlist, so another screen's playback shows play here.
      */
     private void updateControlButtons(boolean playing) {
-        boolean showPlay = playing && isPlayingCurrentPlaylist();
+        boolean showPause = playing && isPlayingCurrentPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
-            if (showPlay) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -571,11 +572,11 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null) {
-            if (showPlay) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -587,8 +588,8 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
     /**
      * True for any non-null URI that differs from lastBadHtml.
      */
-    private boolean isNewBadHtml(String rawHtml) {
-        return rawHtml != null && !rawHtml.equals(lastBadHtml);
+    private boolean isNewBadHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -670,12 +671,12 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
         showPermissionDialog(message, new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingRequestArg = -1;
                         return;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev546104.app989479"));
                         startActivityForResult(intent, 50);
                         return;
@@ -696,7 +697,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTimeText(String time) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) findViewById(R.id.time_total);
+            this.totalTimeView = findViewById(R.id.time_total);
         }
 
         if (this.totalTimeView != null) {
@@ -728,47 +729,47 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
             this.accentColor = ThemeUtils.getInactiveColor(style, this.onColor);
         }
 
-        ImageView image = (ImageView) findViewById(R.id.play);
+        ImageView image = findViewById(R.id.play);
         if (image != null) {
             image.setColorFilter(this.onColor, PorterDuff.Mode.SRC_IN);
         }
 
-        image = (ImageView) findViewById(R.id.pause);
+        image = findViewById(R.id.pause);
         if (image != null) {
             image.setColorFilter(this.onColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView text = (TextView) findViewById(R.id.track_title);
+        TextView text = findViewById(R.id.track_title);
         if (text != null) {
             text.setTextColor(this.onColor);
         }
 
-        text = (TextView) findViewById(R.id.time_current);
+        text = findViewById(R.id.time_current);
         if (text != null) {
             text.setTextColor(this.onColor);
         }
 
-        image = (ImageView) findViewById(R.id.prev);
+        image = findViewById(R.id.prev);
         if (image != null) {
             image.setColorFilter(this.onColor, PorterDuff.Mode.SRC_IN);
         }
 
-        image = (ImageView) findViewById(R.id.next);
+        image = findViewById(R.id.next);
         if (image != null) {
             image.setColorFilter(this.onColor, PorterDuff.Mode.SRC_IN);
         }
 
-        image = (ImageView) findViewById(R.id.indicator_shuffle);
+        image = findViewById(R.id.indicator_shuffle);
         if (image != null) {
             image.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        image = (ImageView) findViewById(R.id.indicator_repeat);
+        image = findViewById(R.id.indicator_repeat);
         if (image != null) {
             image.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        text = (TextView) findViewById(R.id.time_total);
+        text = findViewById(R.id.time_total);
         if (text != null) {
             text.setTextColor(this.onColor);
         }
@@ -795,7 +796,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else if (item.source.isLive()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
-            } else if (!this.hasPhoneService() && type == 1) {
+            } else if (!this.hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             } else {
                 // The actual file copy and setting is left to SetRingtoneService. Its result comes
@@ -811,7 +812,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String time) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+            this.currentTimeView = findViewById(R.id.time_current);
         }
 
         if (this.currentTimeView != null) {
@@ -833,7 +834,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item != null) {
@@ -841,7 +842,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
                 audioService.setAutoStart(false);
-                Intent playIntent = new Intent(audioService.getPlayAction(), (Uri) null, Audio547262.this, audioService.getClass());
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio547262.this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev546104.app989479.extra.TRACK_INDEX", position);
                 startService(playIntent);
                 // Clearing the cached title view makes the next setTrackTitleText look it up
@@ -863,7 +864,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitleText(String title) {
         this.statusText = title;
         if (this.titleView == null) {
-            this.titleView = (TextView) findViewById(R.id.track_title);
+            this.titleView = findViewById(R.id.track_title);
         }
 
         if (this.titleView != null) {
@@ -884,13 +885,13 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
     private String getSoundTypeName(int soundType) {
         int message;
         switch(soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 message = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 message = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 message = R.string.alarm_sound;
                 break;
             default:
@@ -907,7 +908,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
      * an ERROR_EXPANDING status arrives.
      */
     private void startPlaylistExpand() {
-        Intent expandIntent = new Intent("com.mivorio.dev546104.app989479.Audio547262.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio547262_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.mivorio.dev546104.app989479.Audio547262.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio547262_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Audio547262/playlist_6";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -1105,7 +1106,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
         if (manager == null) {
             hasPhoneService = true;
         } else {
-            hasPhoneService = manager.getPhoneType() != 0;
+            hasPhoneService = manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         }
 
         return hasPhoneService;
@@ -1113,7 +1114,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
 
     private static boolean isStorageMounted() {
         boolean answer;
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             answer = true;
         } else {
             answer = false;
@@ -1154,7 +1155,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
      * everything resets to the idle "no track" look.
      */
     private void refreshPlaybackUi() {
-        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        this.seekBar = this.findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
@@ -1238,10 +1239,10 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
      * service saves this instance.
      */
     private void savePlaylist() {
-        Intent expandIntent = new Intent("com.mivorio.dev546104.app989479.Audio547262.PlaylistManager.action.SAVE", (Uri) null, this, Audio547262_PlaylistManager.class);
-        expandIntent.putExtra("com.mivorio.dev546104.app989479.PlaylistManager.extra.FILENAME", "Audio547262_playlist.json");
+        Intent saveIntent = new Intent("com.mivorio.dev546104.app989479.Audio547262.PlaylistManager.action.SAVE", null, this, Audio547262_PlaylistManager.class);
+        saveIntent.putExtra("com.mivorio.dev546104.app989479.PlaylistManager.extra.FILENAME", "Audio547262_playlist.json");
         Audio547262_PlaylistManager.setCurrentPlaylist(this.playlist);
-        this.startService(expandIntent);
+        this.startService(saveIntent);
     }
 
     /**
@@ -1260,8 +1261,8 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
         // Negative positions are ignored.
         if (position >= 0) {
             this.playTrack(position);
-            String eventName = getEventName();
-            String activityName = this.getActivityTitleForAnalytics();
+            getEventName();
+            this.getActivityTitleForAnalytics();
         }
     }
 
@@ -1328,7 +1329,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
     }
 
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -1370,29 +1371,29 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
-                    Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     playIntent.putExtra("com.mivorio.dev546104.app989479.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev546104.app989479.extra.PLAYER_TYPE", 0);
                     this.startService(playIntent);
-                    String eventName = getEventName();
-                    String activityName = getActivityTitleForAnalytics();
+                    getEventName();
+                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(pauseIntent);
                 }
             } else {
                 Playlist.RepeatMode mode;
                 if (id == R.id.stop) {
                     if (this.audioService != null) {
-                        Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                        Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(stopIntent);
                     }
                 } else {
                     if (id == R.id.prev) {
                         if (this.isPlayingCurrentPlaylist()) {
-                            Intent prevIntent = new Intent(this.audioService.getPrevAction(), (Uri) null, this, this.audioService.getClass());
+                            Intent prevIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
                             this.startService(prevIntent);
                         } else if (this.playlist != null) {
                             this.playlist.previous();
@@ -1408,7 +1409,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
 
                     if (id == R.id.next) {
                         if (this.isPlayingCurrentPlaylist()) {
-                            Intent nextIntent = new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass());
+                            Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                             this.startService(nextIntent);
                         } else if (this.playlist != null) {
                             this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1502,13 +1503,13 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                             if (track != null) {
                                 String nowPlaying = this.buildNowPlayingText(track);
                                 if (nowPlaying.length() == 0) {
-                                    String appName = AppConfig.getAppName(this, this.appColor);
+                                    String appName = AppConfig.getAppName(this, this.appNameResId);
                                     nowPlaying = this.getString(R.string.listening_to, appName);
                                 }
 
-                                sendIntent = new Intent("android.intent.action.SEND");
+                                sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
-                                sendIntent.putExtra("android.intent.extra.TEXT", nowPlaying);
+                                sendIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1533,7 +1534,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                                     int requestCode = IdGenerator.next();
                                     Playlist currentPlaylist = this.playlist;
                                     String title = track.title;
-                                    Intent playIntent = new Intent("com.mivorio.dev546104.app989479.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                                    Intent playIntent = new Intent("com.mivorio.dev546104.app989479.audio.action.PLAY", null, this, AudioService.class);
                                     playIntent.putExtra("com.mivorio.dev546104.app989479.extra.TRACK_INDEX", index);
                                     playIntent.putExtra("com.mivorio.dev546104.app989479.extra.PLAYER_TYPE", 0);
                                     if (currentPlaylist != null) {
@@ -1556,7 +1557,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                                         if (this.cacheService != null) {
                                             this.cacheService.startDownload(track.uri, false, true, autoPlay);
                                         } else {
-                                            Intent downloadIntent = new Intent("com.mivorio.dev546104.app989479.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                            Intent downloadIntent = new Intent("com.mivorio.dev546104.app989479.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                             downloadIntent.putExtra("com.mivorio.dev546104.app989479.extra.FROM_URI", track.uri);
                                             downloadIntent.putExtra("com.mivorio.dev546104.app989479.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.mivorio.dev546104.app989479.extra.AUTOPLAY_INTENT", autoPlay);
@@ -1579,7 +1580,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                                     if (this.cacheService != null) {
                                         this.cacheService.download(track.uri);
                                     } else {
-                                        Intent downloadIntent = new Intent("com.mivorio.dev546104.app989479.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                        Intent downloadIntent = new Intent("com.mivorio.dev546104.app989479.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.mivorio.dev546104.app989479.extra.FROM_URI", track.uri);
                                         downloadIntent.putExtra("com.mivorio.dev546104.app989479.extra.AUTOPLAY", false);
                                         this.startService(downloadIntent);
@@ -1598,8 +1599,8 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                         case 14:
                         case 15:
                             this.playTrack(index);
-                            String eventName = getEventName();
-                            String activityName = this.getActivityTitleForAnalytics();
+                            getEventName();
+                            this.getActivityTitleForAnalytics();
                             break;
                         case 16:
                             // Pause and stop act only on a playable track of the playlist the
@@ -1607,7 +1608,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                             if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
                                 this.audioService.startIndex = 0;
                                 this.audioService.setAutoStart(false);
-                                Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+                                Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                 this.startService(pauseIntent);
                             }
                             break;
@@ -1615,7 +1616,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                             if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
                                 this.audioService.startIndex = 0;
                                 this.audioService.setAutoStart(false);
-                                Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                                Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                 this.startService(stopIntent);
                             }
                             break;
@@ -1654,9 +1655,9 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                                     if (this.cacheService != null) {
                                         this.cacheService.deleteCacheFile(track.uri);
                                     } else {
-                                        Intent downloadIntent = new Intent("com.mivorio.dev546104.app989479.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.mivorio.dev546104.app989479.extra.FROM_URI", track.uri);
-                                        this.startService(downloadIntent);
+                                        Intent deleteIntent = new Intent("com.mivorio.dev546104.app989479.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                        deleteIntent.putExtra("com.mivorio.dev546104.app989479.extra.FROM_URI", track.uri);
+                                        this.startService(deleteIntent);
                                     }
                                 }
                             }
@@ -1682,7 +1683,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
         this.setToolbarTitle(R.string.Audio547262_activity_title);
         // The control bar is inflated from a stub. If inflating yields nothing, the stub is
         // hidden.
-        ViewStub controlView = (ViewStub)this.findViewById(R.id.music_controls);
+        ViewStub controlView = this.findViewById(R.id.music_controls);
         if (controlView != null) {
             controlView.setLayoutResource(R.layout.music_controls);
             controlView.setInflatedId(View.NO_ID);
@@ -1693,7 +1694,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
         }
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
@@ -1701,40 +1702,40 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) this.findViewById(R.id.prev);
+        ImageButton button = this.findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) this.findViewById(R.id.next);
+        button = this.findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        button = this.findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        ImageButton repeat = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        ImageButton repeat = this.findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setOnClickListener(this);
         }
 
         boolean dialogIsShowing = false;
-        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.appColor == -1) {
-            this.appColor = AppConfig.getAppNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppConfig.getAppNameResId(this);
         }
 
         // Keys must match those written in onSaveInstanceState, including the spelling of
@@ -1743,7 +1744,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
             dialogIsShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = dialogIsShowing;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending track means the info spinner was showing, so that counts as a dialog
             // being restored.
             if (this.pendingTrackItem != null) {
@@ -1770,7 +1771,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
         Intent startingIntent = this.getIntent();
         if (startingIntent != null) {
             this.autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
-            boolean fromNotification = startingIntent.getBooleanExtra("fromNotification", false);
+            startingIntent.getBooleanExtra("fromNotification", false);
         }
 
         this.pendingAutoStart = false;
@@ -1810,7 +1811,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
         }
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = this.findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, adLayout);
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1900,7 +1901,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = this.findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, adLayout);
     }
 
@@ -1939,42 +1940,42 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
             case R.id.refresh:
                 this.saveScrollPosition();
                 this.startPlaylistExpand();
-                String eventName = getEventName();
-                String activityName = this.getActivityTitleForAnalytics();
+                getEventName();
+                this.getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
-                this.setShuffleMode(mode, (String)null);
+                this.setShuffleMode(mode, null);
                 break;
             case R.id.shuffle_mode_on:
                 mode = Playlist.ShuffleMode.SHUFFLE;
-                this.setShuffleMode(mode, (String)null);
+                this.setShuffleMode(mode, null);
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     repeatMode = Playlist.RepeatMode.OFF;
-                    this.setRepeatMode(repeatMode, (String)null);
+                    this.setRepeatMode(repeatMode, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    this.setRepeatMode(repeatMode, (String)null);
+                    this.setRepeatMode(repeatMode, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    this.setRepeatMode(repeatMode, (String)null);
+                    this.setRepeatMode(repeatMode, null);
                     handled = true;
                 }
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
 
@@ -1983,31 +1984,31 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String nowPlaying = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String appName = this.audioService.getTrackTitle();
-                    if (appName != null && appName.length() > 0 && !appName.equals(this.getString(R.string.no_track))) {
-                        nowPlaying = this.getString(R.string.listening_to, appName);
+                    String trackTitle = this.audioService.getTrackTitle();
+                    if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
+                        nowPlaying = this.getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
 
-                        nowPlaying = nowPlaying + item2.uri;
+                        nowPlaying = nowPlaying + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     nowPlaying = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
 
                 if (nowPlaying.length() == 0) {
-                    String appName = AppConfig.getAppName(this, this.appColor);
+                    String appName = AppConfig.getAppName(this, this.appNameResId);
                     nowPlaying = this.getString(R.string.listening_to, appName);
                 }
 
-                Intent sendIntent = new Intent("android.intent.action.SEND");
+                Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra("android.intent.extra.TEXT", nowPlaying);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                 this.startActivity(sendIntent);
                 handled = true;
         }
@@ -2113,7 +2114,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                 // Every section is hidden when its text is empty or null. Only the title falls
                 // back to the "no title" string.
                 if (this.showingTrackInfo && this.trackInfoView != null) {
-                    TextView text = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                    TextView text = this.trackInfoView.findViewById(R.id.title_text);
                     if (text != null) {
                         String trackTitle = this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title);
                         text.setText(trackTitle);
@@ -2121,7 +2122,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
 
                     View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -2151,7 +2152,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
 
                     View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -2181,7 +2182,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
 
                     View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -2211,7 +2212,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
 
                     View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2241,7 +2242,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
 
                     View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -2256,7 +2257,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                             descriptionText.setVisibility(View.VISIBLE);
                             // The scroll is restored in a post so it runs after the text has been
                             // laid out. An earlier scroll would be clamped to the old height.
-                            final ScrollView scrollview = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollview = this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollview != null) {
                                 scrollview.post(new Runnable() {
                                     public final void run() {
@@ -2338,18 +2339,18 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.applySoundChoice(this.pendingRequestArg, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.applySoundChoice(this.pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.applySoundChoice(this.pendingRequestArg, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.applySoundChoice(this.pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.applySoundChoice(this.pendingRequestArg, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.applySoundChoice(this.pendingRequestArg, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2437,10 +2438,10 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
         this.playbackType = PodcastPreferences.getPlayerType(this);
         if (!this.audioBound && !this.bindRequested) {
             this.bindRequested = true;
-            Intent startIntent = new Intent("com.mivorio.dev546104.app989479.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent startIntent = new Intent("com.mivorio.dev546104.app989479.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev546104.app989479.extra.PLAYER_TYPE", 0);
             bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent(AudioCacheService.ACTION_START, (Uri) null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -2450,7 +2451,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev546104.app989479.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev546104.app989479.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev546104.app989479.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2460,7 +2461,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             filter = new IntentFilter("com.mivorio.dev546104.app989479.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev546104.app989479.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -2473,7 +2474,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev546104.app989479.Audio547262.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.mivorio.dev546104.app989479.Audio547262.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev546104.app989479.Audio547262.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(playlistReceiver, filter);
@@ -2530,10 +2531,10 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
      * -1 means no toolbar colour. The accent is passed through, and applyColors treats -1 there as
      * "use the theme".
      */
-    protected void onToolbarSwatchReady(int theme, int accentColor) {
-        if (theme != -1) {
-            this.toolbarColor = theme;
-            LinearLayout controlLayout = (LinearLayout) this.findViewById(R.id.music_controls);
+    protected void onToolbarSwatchReady(int color, int accentColor) {
+        if (color != -1) {
+            this.toolbarColor = color;
+            LinearLayout controlLayout = this.findViewById(R.id.music_controls);
             if (controlLayout != null) {
                 controlLayout.setBackgroundColor(this.toolbarColor);
             }
@@ -2565,7 +2566,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
                 boolean cachingOk = CachePrefs.isKeepOffline();
-                boolean online = CachePrefs.isAutoDownloadEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 boolean playingThis;
                 AudioItem playingItem;
                 // With a bound service the active pass also updates playing, streaming and paused
@@ -2573,9 +2574,9 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                 if (this.activity.audioService != null) {
                     playingThis = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     playingItem = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    changed = this.doInBackgroundActive(cachingOk, online, playingThis, playingItem);
+                    changed = this.doInBackgroundActive(cachingOk, autoDownload, playingThis, playingItem);
                 } else {
-                    changed = this.doInBackgroundInactive(cachingOk, online, false, null);
+                    changed = this.doInBackgroundInactive(cachingOk, autoDownload, false, null);
                 }
             } else if (this.activity.playlist != null) {
                 AudioCacheService cacheService = this.activity.cacheService;
@@ -2584,7 +2585,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
             return changed;
         }
 
-        private boolean doInBackgroundInactive(boolean cachingOk, boolean online, boolean playingThis, AudioItem playingItem) {
+        private boolean doInBackgroundInactive(boolean cachingOk, boolean autoDownload, boolean playingThis, AudioItem playingItem) {
             int n = this.activity.playlist.size();
             boolean changed = false;
 
@@ -2632,7 +2633,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
             return changed;
         }
 
-        private boolean doInBackgroundActive(boolean cachingOk, boolean online, boolean playingThis, AudioItem playingItem) {
+        private boolean doInBackgroundActive(boolean cachingOk, boolean autoDownload, boolean playingThis, AudioItem playingItem) {
             int n = this.activity.playlist.size();
             boolean changed = false;
 
@@ -2640,7 +2641,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = this.activity.playlist.getItem(i);
                 if (item != null) {
                     String uri = item.uri;
-                    boolean isCurrentItem1 = item.matches(playingItem);
+                    boolean isCurrentItem = item.matches(playingItem);
                     if (this.activity.cacheService.isDownloaded(uri)) {
                         CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                         boolean cached;
@@ -2673,15 +2674,15 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                             }
                         }
 
-                        // Entries still QUEUED are restarted when the device is online, but only
+                        // Entries still QUEUED are restarted when auto-download is on, but only
                         // for remote, non-live items. PLAYING or STREAMING on anything but the
                         // current track of this playlist becomes STOPPED.
                         CacheItem.CacheState state = cacheItem.state;
-                        if (online && state == CacheItem.CacheState.QUEUED) {
+                        if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                             if (item.isRemote() && !item.source.isLive()) {
                                 this.activity.cacheService.download(item.uri);
                             }
-                        } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrentItem1)) {
+                        } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrentItem)) {
                             this.activity.cacheService.setFileStatus(uri, CacheItem.CacheState.STOPPED);
                             changed = true;
                         }
@@ -2690,20 +2691,17 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                     // The current track's record follows the service: STREAMING or PLAYING while
                     // playing, PAUSED while paused. Other service states leave the record
                     // unchanged.
-                    if (playingThis && isCurrentItem1) {
+                    if (playingThis && isCurrentItem) {
                         if (this.activity.audioService.isPlaying()) {
                             if (this.activity.audioService.isStreaming()) {
-                                AudioCacheService cacheService = this.activity.cacheService;
-                                cacheService.setFileStatus(uri, CacheItem.CacheState.STREAMING);
+                                this.activity.cacheService.setFileStatus(uri, CacheItem.CacheState.STREAMING);
                             } else {
-                                AudioCacheService cacheService = this.activity.cacheService;
-                                cacheService.setFileStatus(uri, CacheItem.CacheState.PLAYING);
+                                this.activity.cacheService.setFileStatus(uri, CacheItem.CacheState.PLAYING);
                             }
 
                             changed = true;
                         } else if (this.activity.audioService.isPaused()) {
-                            AudioCacheService cacheService = this.activity.cacheService;
-                            cacheService.setFileStatus(uri, CacheItem.CacheState.PAUSED);
+                            this.activity.cacheService.setFileStatus(uri, CacheItem.CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -2744,7 +2742,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist()) {
                 if ("com.mivorio.dev546104.app989479.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.mivorio.dev546104.app989479.extra.STATE");
-                    int type = intent.getIntExtra("com.mivorio.dev546104.app989479.extra.PLAYER_TYPE", 0);
+                    intent.getIntExtra("com.mivorio.dev546104.app989479.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be a PlaybackState name. valueOf throws on null or an
                     // unknown value.
                     switch(AudioService.PlaybackState.valueOf(state)) {
@@ -2774,7 +2772,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                             break;
                         case Stopped:
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
 
                             if (seekBar != null) {
@@ -2840,7 +2838,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced. It asks whether the service
                 // holds no playlist or still holds the old one. Moving it below the assignment
                 // would compare the service against the new list and give a different answer.
-                boolean ignoreStartIndex = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean handOverPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode oldRepeat = getRepeatMode();
                 Playlist.ShuffleMode oldShuffle = getShuffleMode();
                 Playlist newPlaylist = Audio547262_PlaylistManager.getCurrentPlaylist();
@@ -2853,7 +2851,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     savePlaylist();
-                    if (ignoreStartIndex) {
+                    if (handOverPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -2866,7 +2864,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev546104.app989479.Audio547262.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 startPlaylistExpand();
             } else if ("com.mivorio.dev546104.app989479.Audio547262.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean ignoreStartIndex = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean handOverPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode oldRepeat = getRepeatMode();
                 Playlist.ShuffleMode oldShuffle = getShuffleMode();
                 Playlist newPlaylist = Audio547262_PlaylistManager.getCurrentPlaylist();
@@ -2878,7 +2876,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
                     refreshPlaylistView();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
-                    if (ignoreStartIndex) {
+                    if (handOverPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -2888,7 +2886,7 @@ public class Audio547262 extends MivorioActivity implements View.OnClickListener
             } else if (!"com.mivorio.dev546104.app989479.Audio547262.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.mivorio.dev546104.app989479.Audio547262.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.mivorio.dev546104.app989479.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    // The STATUS extra must be a PlaylistManagerStatus name. Only ERROR_EXPANDING
+                    // The STATUS extra must be a PlaylistStatus name. Only ERROR_EXPANDING
                     // has an effect: it stops the spinner.
                     PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
                     switch(playlistStatus) {

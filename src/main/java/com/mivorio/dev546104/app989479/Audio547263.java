@@ -102,7 +102,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheBinding cacheState;
+    private AudioCacheBinding cacheBinding;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -116,7 +116,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
     /** Request code for permission checks. */
     private int pendingRequestCode = -1;
     /** List position of the item waiting for a permission result. */
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int normalColor = -536870913;
@@ -217,7 +217,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheState = null;
+            cacheBinding = null;
         }
     };
 
@@ -263,7 +263,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Builds the share text. Example: title "Song", artist "A", year "1999", no album gives "Song
-     * (A, 1999)", then a space and the uri when hasUri(). With no title, only the uri is used. The
+     * (A, 1999)", then a space and the uri when isRemote(). With no title, only the uri is used. The
      * result passes through the listening_to format, or is "" when there is nothing to name.
      */
     private String describeItem(AudioItem item) {
@@ -313,12 +313,12 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
 
     /**
      * requestCode 1, 2 and 3 mean ringtone, notification and alarm, the same numbers as the
-     * context-menu groups. The position is kept in pendingRingtoneType so
+     * context-menu groups. The position is kept in pendingPosition so
      * onRequestPermissionsResult can continue the request.
      */
     private void requestSoundPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingPosition = position;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
@@ -342,7 +342,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
                                         break;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingPosition = -1;
                                         break;
                                 }
                             }
@@ -351,7 +351,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                             }
                         });
                 return;
@@ -379,7 +379,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
         // Reached only when the permission is already granted. The ringtone was set synchronously,
         // so the pending request is complete.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -452,7 +452,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -513,7 +513,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             switch (mode) {
                 case OFF:
@@ -568,13 +568,13 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Exactly one of play and pause is visible. Pause shows only when the caller says the item is
-     * current and this playlist is the one playing.
+     * Exactly one of play and pause is visible. Pause shows only when the caller says it is
+     * playing and this playlist is the one playing.
      */
-    private void updatePlayPauseButtons(boolean isCurrentItem) {
-        boolean isPlaying = isCurrentItem && isPlayingPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean isPlaying = playing && isPlayingPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -584,7 +584,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -618,7 +618,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
      */
     private void requestSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingPosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
 
@@ -632,7 +632,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -641,7 +641,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                     }
                 });
     }
@@ -650,14 +650,14 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
      * Hands the loaded playlist to the audio service, keeping the service's current track selected.
      */
     private void syncServicePlaylist(Playlist loadedPlaylist) {
-        // Playlist.prepare() runs before the match check. When the service already holds a
+        // Playlist.beginMerge() runs before the match check. When the service already holds a
         // matching playlist, the current index is left as it is and only the playback state is
         // copied.
         if (audioService != null && loadedPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.beginMerge();
-                if (!currentPlaylist.matches((Object) playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     // The service is playing a different playlist. Return without handing anything
                     // over so that playback is not disturbed.
                     if (!currentPlaylist.isSameAs(loadedPlaylist)) {
@@ -731,39 +731,39 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
         if (attr != 0) {
             selectedColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, attr), normalColor);
         }
-        ImageView icon = (ImageView) findViewById(R.id.play);
+        ImageView icon = findViewById(R.id.play);
         if (icon != null) {
             icon.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        icon = (ImageView) findViewById(R.id.pause);
+        icon = findViewById(R.id.pause);
         if (icon != null) {
             icon.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView label = (TextView) findViewById(R.id.track_title);
+        TextView label = findViewById(R.id.track_title);
         if (label != null) {
             label.setTextColor(normalColor);
         }
-        label = (TextView) findViewById(R.id.time_current);
+        label = findViewById(R.id.time_current);
         if (label != null) {
             label.setTextColor(normalColor);
         }
-        icon = (ImageView) findViewById(R.id.prev);
+        icon = findViewById(R.id.prev);
         if (icon != null) {
             icon.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        icon = (ImageView) findViewById(R.id.next);
+        icon = findViewById(R.id.next);
         if (icon != null) {
             icon.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        icon = (ImageView) findViewById(R.id.indicator_shuffle);
+        icon = findViewById(R.id.indicator_shuffle);
         if (icon != null) {
             icon.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
         }
-        icon = (ImageView) findViewById(R.id.indicator_repeat);
+        icon = findViewById(R.id.indicator_repeat);
         if (icon != null) {
             icon.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
         }
-        label = (TextView) findViewById(R.id.time_total);
+        label = findViewById(R.id.time_total);
         if (label != null) {
             label.setTextColor(normalColor);
         }
@@ -798,7 +798,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
             return;
         }
         // Without a phone radio only the ringtone type is refused. Notification and alarm sounds
-        // are still allowed, matching the menu built in onCreateTrackMenu.
+        // are still allowed, matching the menu built in onItemContextMenu.
         if (!hasPhoneRadio() && type == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this,
                     R.string.unable_to_set_ringtone_on_wifi,
@@ -814,7 +814,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTime(String value) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(value);
@@ -831,7 +831,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -858,7 +858,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTime(String value) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(value);
@@ -891,7 +891,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -1073,7 +1073,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The main gate for controls and broadcasts: the service must hold a playlist that
-     * isSamePlaylist accepts as this one.
+     * isSameAs accepts as this one.
      */
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
@@ -1127,7 +1127,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
      * this playlist, every control is reset to the idle state.
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
         }
@@ -1320,12 +1320,12 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestSoundPermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingPosition != -1) {
+                    requestSoundPermission(pendingRequestCode, pendingPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1424,7 +1424,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The item id holds the list position and the group id holds the action, as added in
-     * onCreateTrackMenu. An id of -1 means the item is not one of these entries.
+     * onItemContextMenu. An id of -1 means the item is not one of these entries.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1683,7 +1683,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio547263_activity_title);
 
-        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             // With NO_ID, the inflated root keeps its own id. onToolbarSwatchReady later finds it
@@ -1694,34 +1694,34 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1805,7 +1805,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1900,7 +1900,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2038,7 +2038,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
             if (showingTrackInfo && trackInfoView != null) {
                 TextView text;
 
-                text = (TextView) trackInfoView.findViewById(R.id.title_text);
+                text = trackInfoView.findViewById(R.id.title_text);
                 if (text != null) {
                     text.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                             trackInfoTitle :
@@ -2050,7 +2050,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.artist_heading);
                 line = trackInfoView.findViewById(R.id.artist_line);
-                text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                text = trackInfoView.findViewById(R.id.artist_text);
                 boolean visible = trackInfoArtist != null && trackInfoArtist.length() > 0;
                 if (visible) {
                     if (heading != null) {
@@ -2077,7 +2077,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                text = (TextView) trackInfoView.findViewById(R.id.album_text);
+                text = trackInfoView.findViewById(R.id.album_text);
                 visible = trackInfoAlbum != null && trackInfoAlbum.length() > 0;
                 if (visible) {
                     if (heading != null) {
@@ -2104,7 +2104,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                text = (TextView) trackInfoView.findViewById(R.id.year_text);
+                text = trackInfoView.findViewById(R.id.year_text);
                 visible = trackInfoYear != null && trackInfoYear.length() > 0;
                 if (visible) {
                     if (heading != null) {
@@ -2131,7 +2131,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                text = trackInfoView.findViewById(R.id.shoutcast_text);
                 visible = trackInfoShoutcast != null && trackInfoShoutcast.length() > 0;
                 if (visible) {
                     if (heading != null) {
@@ -2158,7 +2158,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                text = (TextView) trackInfoView.findViewById(R.id.description_text);
+                text = trackInfoView.findViewById(R.id.description_text);
                 visible = trackInfoDescription != null && trackInfoDescription.length() > 0;
                 if (visible) {
                     if (heading != null) {
@@ -2170,7 +2170,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
                     if (text != null) {
                         text.setText(trackInfoDescription);
                         text.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
 
@@ -2358,19 +2358,19 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
             case 1:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2378,7 +2378,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -2559,7 +2559,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int backgroundColor, int titleColor) {
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -2598,7 +2598,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
                 // Computed before playlist is replaced, so it compares the service against the old
                 // local playlist. It is true when the service had no playlist or held this
                 // screen's previous one.
-                boolean playbackStopped = audioService != null && (audioService.getPlaylist() == null ||
+                boolean handOverPlaylist = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
                 // Shuffle and repeat come from preferences before the swap, and are reapplied
                 // because the loaded file may carry other modes.
@@ -2619,7 +2619,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     // Only when the service was idle or already on this playlist is it handed the
                     // new instance. A different playlist playing in the service is left alone.
-                    if (playbackStopped) {
+                    if (handOverPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -2638,7 +2638,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev546104.app989479.Audio547263.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same hand-over as PLAYLIST_LOADED, but with no save here, because expandPlaylist
                 // asks the manager to save after expanding.
-                boolean playbackStopped = audioService != null && (audioService.getPlaylist() == null ||
+                boolean handOverPlaylist = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2651,7 +2651,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (playbackStopped) {
+                    if (handOverPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -2716,7 +2716,7 @@ public class Audio547263 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
