@@ -161,7 +161,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist manager has expanded a playlist; callers pass the list from before expansion.
+     * A playlist manager has expanded a playlist and passes the expanded list.
      * Called on its worker thread; the work is done on the main thread.
      */
     public static void onPlaylistExpanded(final Playlist playlist) {
