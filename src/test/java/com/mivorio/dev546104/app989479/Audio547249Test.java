@@ -255,7 +255,7 @@ public class Audio547249Test {
         rowMenu(2, 18);
         assertEquals(0, cache().getCacheItem(REMOTE).size);
         rowMenu(2, 19);
-        device.runUntil(() -> !file.exists());
+        device.runUntil(() -> !file.exists() && !cache().isCached(REMOTE));
         assertFalse(cache().isCached(REMOTE));
 
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
@@ -267,7 +267,7 @@ public class Audio547249Test {
 
         // A cancel goes to the downloader (this small file would be done before it could stop it).
         rowMenu(2, 19);
-        device.runUntil(() -> !file.exists());
+        device.runUntil(() -> !file.exists() && !cache().isCached(REMOTE));
         rowMenu(2, 12);
         rowMenu(2, 13);
         List<Intent> started = shadowOf(device.app).getAllStartedServices();

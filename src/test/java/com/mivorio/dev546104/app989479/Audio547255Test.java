@@ -288,7 +288,7 @@ public class Audio547255Test {
         assertTrue(file.exists());
         assertEquals(AudioService.PlaybackState.Stopped, state());
         contextMenu(2, 19);
-        device.runUntil(() -> !file.exists());
+        device.runUntil(() -> !file.exists() && !cache.isCached(REMOTE));
         assertFalse(cache.isCached(REMOTE));
 
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()),
@@ -304,7 +304,7 @@ public class Audio547255Test {
         assertEquals(0, cache.getCacheItem(REMOTE).size);
 
         contextMenu(2, 19);
-        device.runUntil(() -> !file.exists());
+        device.runUntil(() -> !file.exists() && !cache.isCached(REMOTE));
         // A cancel goes to the downloader (this small file may be done before it could stop it).
         contextMenu(2, 12);
         contextMenu(2, 13);

@@ -227,7 +227,7 @@ public class Audio547262Test {
         assertFalse(h.audio.get().isStreaming());
         shadowOf(screen).clickMenuItem(R.id.stop);
         chooseFromRowMenu(REMOTE_ROW, 19);
-        h.runUntil(() -> !file.exists());
+        h.runUntil(() -> !file.exists() && !cache.isCached(REMOTE));
 
         // The cancel goes to the downloader right behind the download; whether it comes in time
         // for so short a file depends on the downloader's thread.

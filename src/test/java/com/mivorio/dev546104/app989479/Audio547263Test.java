@@ -247,7 +247,7 @@ public class Audio547263Test {
         File file = new File(cache.getCachePath(REMOTE));
         assertTrue(file.length() > 0);
         choose(2, R.string.audio_context_menu_delete);
-        device.runUntil(() -> !file.exists());
+        device.runUntil(() -> !file.exists() && !cache.isCached(REMOTE));
         assertFalse(cache.isCached(REMOTE));
 
         // Download and play: the service plays the cached file once it is there.
@@ -269,7 +269,7 @@ public class Audio547263Test {
 
         // A queued download is cancelled at the downloader.
         choose(2, R.string.audio_context_menu_delete);
-        device.runUntil(() -> !file.exists());
+        device.runUntil(() -> !file.exists() && !cache.isCached(REMOTE));
         choose(2, R.string.audio_context_menu_download);
         choose(2, R.string.audio_context_menu_cancel_download);
         List<Intent> started = shadowOf(device.app).getAllStartedServices();
